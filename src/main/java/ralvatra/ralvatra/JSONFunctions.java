@@ -94,8 +94,15 @@ public class JSONFunctions {
         final String tmDevice, tmSerial, androidId;
         // Prefixing with "" turns a null from the telephony manager into the string "null" rather
         // than failing on hashCode below.
-        tmDevice = "" + tm.getDeviceId();
-        tmSerial = "" + tm.getSimSerialNumber();
+        String device = null, serial = null;
+        // Current Android refuses both to ordinary apps; the id is then built from ANDROID_ID.
+        try {
+            device = tm.getDeviceId();
+            serial = tm.getSimSerialNumber();
+        } catch (SecurityException e) {
+        }
+        tmDevice = "" + device;
+        tmSerial = "" + serial;
         androidId = "" + android.provider.Settings.Secure.getString(ctx.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
 

@@ -4,8 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
-import com.felipecsl.asymmetricgridview.AsymmetricItem;
+import com.felipecsl.asymmetricgridview.library.model.AsymmetricItem;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -34,11 +35,15 @@ public class MainMenuItem extends JSONObject implements AsymmetricItem {
     }
 
     /**
-     * Nothing is read from the parcel, so a parceled item comes back with internal null and the
-     * span getters would throw.
+     * Reads back the JSON text that writeToParcel wrote.
      */
     public MainMenuItem(Parcel in) {
         super();
+        try {
+            internal = new JSONObject(in.readString());
+        } catch (JSONException e) {
+            internal = new JSONObject();
+        }
     }
 
     @Override
@@ -59,5 +64,6 @@ public class MainMenuItem extends JSONObject implements AsymmetricItem {
 
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
+        dest.writeString(internal.toString());
     }
 }

@@ -1,0 +1,20 @@
+#!/usr/bin/env bash
+# Unpacks the AAR libraries, puts their classes where javac sees them and makes R and the resource APK with aapt.
+set -e
+cd "$(dirname "$0")"
+T=target
+mkdir -p $T/classes $T/generated-sources/r
+res=(-S src/main/res); pkgs=()
+for aar in $T/aars/*.aar; do
+  d=${aar%.aar}
+  rm -rf "$d"; mkdir -p "$d"; (cd "$d" && unzip -qo "../$(basename "$aar")")
+  case "$d" in *monitor-*) continue;; esac
+  [ -f "$d/classes.jar" ] && (cd $T/classes && unzip -qo "../aars/$(basename "$d")/classes.jar")
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    res+=(-S "$d/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+extra=(); [ ${#pkgs[@]} -gt 0 ] && extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")")
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" "${extra[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
