@@ -17,6 +17,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the app's backend, which is not to be had: a small HTTP server on 127.0.0.1 that
@@ -29,10 +31,11 @@ public class Backend {
         Object handle(Request r) throws Exception;
     }
 
-    /** One request: the URL parameters and the form fields. */
+    /** One request: the URL parameters, the form fields and the files of a multipart upload. */
     public static class Request {
         public final Map<String, String> query = new HashMap<String, String>();
         public final Map<String, String> form = new HashMap<String, String>();
+        public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
         /** A form field, else the URL parameter of that name. */
         public String param(String name) {
@@ -48,6 +51,13 @@ public class Backend {
     public Backend(int port) throws Exception {
         store = new JSONObject(new String(Files.readAllBytes(DIR.resolve("data.json")), StandardCharsets.UTF_8));
         Menu.register(this);
+        Items.register(this);
+        Account.register(this);
+        Forum.register(this);
+        Shop.register(this);
+        Bulletins.register(this);
+        Albums.register(this);
+        Services.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -79,15 +89,21 @@ public class Backend {
             }
             Request r = new Request();
             parse(ex.getRequestURI().getRawQuery(), r.query);
-            parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), r.form);
+            byte[] body = readAll(ex.getRequestBody());
+            String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            if (contentType.startsWith("multipart/form-data")) {
+                multipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), r);
+            } else {
+                parse(new String(body, StandardCharsets.UTF_8), r.form);
+            }
             Handler h = handlers.get(r.query.get("type"));
             if (h == null) {
                 reply(ex, 404, new byte[0]);
                 return;
             }
-            String body = String.valueOf(h.handle(r)).replace("{host}", host());
+            String answer = String.valueOf(h.handle(r)).replace("{host}", host());
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            reply(ex, 200, body.getBytes(StandardCharsets.UTF_8));
+            reply(ex, 200, answer.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             reply(ex, 500, new byte[0]);
@@ -101,6 +117,24 @@ public class Backend {
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Splits a multipart body at its boundary: parts with a filename go to files, the rest to form. */
+    static void multipart(byte[] body, String boundary, Request r) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd < 0) continue;
+            String head = part.substring(0, headEnd);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) continue;
+            byte[] value = part.substring(headEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (head.contains("filename=")) {
+                r.files.put(name.group(1), value);
+            } else {
+                r.form.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package ralvatra.ralvatra;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -9,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -35,6 +37,24 @@ public class BaseActivity extends FragmentActivity {
      */
     static final HashMap<String, Class<?>> screens = new HashMap<String, Class<?>>();
     static {
+        screens.put("post", ItemActivity.class);
+        screens.put("extra", ItemActivity.class);
+        screens.put("web", WebpageActivity.class);
+        screens.put("itemlist", ItemListActivity.class);
+        screens.put("list", ItemListActivity.class);
+        screens.put("newslist", NewsListActivity.class);
+        screens.put("gallerylist", GalleryListActivity.class);
+        screens.put("gallery", GalleryMainActivity.class);
+        screens.put("comments", CommentsListActivity.class);
+        screens.put("category", CategoryListActivity.class);
+        screens.put("forumlist", ForumList.class);
+        screens.put("bulletins", BulletinListActivity.class);
+        screens.put("cinema", NowInCinemaActivity.class);
+        screens.put("tvchannel", TVChannelActivity.class);
+        screens.put("trains", TrainsMain.class);
+        screens.put("courses", CoursesActivity.class);
+        screens.put("fssp", FSSPSearch.class);
+        screens.put("orders", OrdersList.class);
         screens.put("about", AboutActivity.class);
     }
 
@@ -143,6 +163,25 @@ public class BaseActivity extends FragmentActivity {
     public void onActionSettings(View view) {
     }
 
+    /**
+     * The search of a shop screen: the query goes to the goods of this shop ("all": of every shop).
+     */
+    private void searchShop() {
+        final EditText query = new EditText(this);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.search)
+                .setView(query)
+                .setPositiveButton(R.string.find, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startActivity(new Intent(BaseActivity.this, ShopItemList.class)
+                                .putExtra("search", query.getText().toString()).putExtra("shopid", shopId));
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
     private boolean overrides(String name, Class<?>... params) {
         try {
             return getClass().getMethod(name, params).getDeclaringClass() != BaseActivity.class;
@@ -166,16 +205,23 @@ public class BaseActivity extends FragmentActivity {
         } catch (Exception e) {
         }
         menu.findItem(R.id.action_share).setVisible(shareString != null);
-        menu.findItem(R.id.action_reply).setVisible(overrides("onActionReply"));
-        menu.findItem(R.id.action_send).setVisible(overrides("onActionSend"));
-        menu.findItem(R.id.action_settings).setVisible(overrides("onActionSettings", View.class));
+        menu.findItem(R.id.action_reply).setVisible(overrides("onActionReply")
+                && (!(this instanceof BulletinListActivity) || ((BulletinListActivity) this).allowAdd));
+        menu.findItem(R.id.action_send).setVisible(overrides("onActionSend")
+                && (!(this instanceof ShopItemList) || ((ShopItemList) this).editable));
+        menu.findItem(R.id.action_settings).setVisible(overrides("onActionSettings", View.class)
+                && (!(this instanceof ForumThread) || !((ForumThread) this).noPreferences));
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_search) {
+        if (id == R.id.action_basket) {
+            startActivity(new Intent(this, ShopItemList.class).putExtra("id", "basket").putExtra("shopid", shopId));
+        } else if (id == R.id.action_search && shopId != null) {
+            searchShop();
+        } else if (id == R.id.action_search) {
             onSearchRequested();
         } else if (id == R.id.action_share) {
             Intent send = new Intent(Intent.ACTION_SEND);
@@ -188,6 +234,8 @@ public class BaseActivity extends FragmentActivity {
             onActionSend();
         } else if (id == R.id.action_settings) {
             onActionSettings(null);
+        } else if (id == R.id.action_appsettings) {
+            startActivity(new Intent(this, UserSettingActivity.class));
         } else if (id == R.id.action_about) {
             startActivity(new Intent(this, AboutActivity.class));
         } else {

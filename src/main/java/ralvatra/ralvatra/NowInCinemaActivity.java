@@ -1,5 +1,6 @@
 package ralvatra.ralvatra;
 
+import info.hoang8f.android.segmented.SegmentedGroup;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;

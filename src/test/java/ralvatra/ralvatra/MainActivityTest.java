@@ -15,11 +15,11 @@ public class MainActivityTest extends AppTestCase {
     public void showsTheMenuAndOpensAnEntry() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
-        waitFor(() -> findText(root, "О программе") != null);
-        View cell = (View) findText(root, "О программе").getParent();
+        waitFor(() -> findText(root, "Справочник") != null);
+        View cell = (View) findText(root, "Справочник").getParent();
         cell.performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(CategoryListActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -1,0 +1,9 @@
+package ralvatra.backend;
+
+/**
+ * The request types of the shop: goods, basket, delivery, orders.
+ */
+class Shop {
+    static void register(Backend b) {
+    }
+}
