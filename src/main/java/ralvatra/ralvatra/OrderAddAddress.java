@@ -41,8 +41,8 @@ public class OrderAddAddress extends BaseActivity {
 	private long total;
 	private int mode;
 	/**
-	 * Static, so a chosen delivery time and change amount stay set across new instances of this
-	 * screen for as long as the process lives.
+	 * Static, so the static TimePickerFragment sees them; onCreate resets them for each new
+	 * instance of this screen.
 	 */
 	static private String deliveryTime = "Как можно скорее";
 	static private String changeFrom = "Есть без сдачи";
@@ -54,6 +54,8 @@ public class OrderAddAddress extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.addressadd);
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
+		deliveryTime = "Как можно скорее";
+		changeFrom = "Есть без сдачи";
 		basket = new ShopBasket(this);
 		pm = new PhonesManager(this);
 		total = getIntent().getLongExtra("total",0);
@@ -172,14 +174,14 @@ public class OrderAddAddress extends BaseActivity {
 		
 		String phoneStr = phone.getText().toString();
 		
-		// The phone must be exactly 12 characters and contain "+7", for example "+79991234567".
+		// The phone must be exactly 12 characters and start with "+7", for example "+79991234567".
 		if(phoneStr.length()!=12){
 			AlertDialog.Builder msg = new AlertDialog.Builder(v.getContext());
 			msg.setMessage(getString(R.string.orderaddaddress_1));
 			msg.setPositiveButton(getString(R.string.ok), null);
 			msg.create().show();			
 		} else {
-			if(!phoneStr.contains("+7")){
+			if(!phoneStr.startsWith("+7")){
 				AlertDialog.Builder msg = new AlertDialog.Builder(v.getContext());
 				msg.setMessage(getString(R.string.orderaddaddress_2));
 				msg.setPositiveButton(getString(R.string.ok), null);
@@ -329,6 +331,10 @@ public class OrderAddAddress extends BaseActivity {
 		@Override
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
+			if (isError(jsonstring)) {
+				showErrorDialog(OrderAddAddress.this, jsonstring);
+				return;
+			}
 			try {
 				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 						OrderAddAddress.this);
@@ -363,7 +369,7 @@ public class OrderAddAddress extends BaseActivity {
 
         /**
          * Starts the picker 40 minutes from now, carrying into the hour. For example, 13:35
-         * becomes 14:15.
+         * becomes 14:15, and 23:35 becomes 0:15 with no minimum.
          */
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -372,7 +378,7 @@ public class OrderAddAddress extends BaseActivity {
             int hour = c.get(Calendar.HOUR_OF_DAY);
             int minute = c.get(Calendar.MINUTE);
             if(minute + 40 >= 60){
-            	hour++;
+            	hour = (hour + 1) % 24;
             	minute = minute + 40 - 60;
             } else {
             	minute = minute + 40;
@@ -380,7 +386,7 @@ public class OrderAddAddress extends BaseActivity {
             // Create a new instance of TimePickerDialog and return it
             RangeTimePickerDialog dialog = new RangeTimePickerDialog(getActivity(), this, hour, minute,true);
             // The earliest allowed time is set only when the chosen day is today.
-            if(deliveryTime.contains(getString(R.string.today))){
+            if(deliveryTime.contains(getString(R.string.today)) && hour >= c.get(Calendar.HOUR_OF_DAY)){
             	dialog.setMin(hour, minute);
             }
             return dialog;

@@ -45,8 +45,8 @@ public class OrderSelect extends BaseActivity {
 	 */
 	private int selectedAddress = -1;
 	/**
-	 * Static, so the chosen time and change survive recreation of the activity and are visible to
-	 * the static TimePickerFragment; they also carry over into the next checkout.
+	 * Static, so the chosen time and change are visible to the static TimePickerFragment; onCreate
+	 * resets them, so they do not carry over into the next checkout.
 	 */
 	private static String deliveryTime = "Как можно скорее";
 	private static String changeFrom = "Есть без сдачи";
@@ -66,6 +66,8 @@ public class OrderSelect extends BaseActivity {
 		setContentView(R.layout.addressselect);
 		
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
+		deliveryTime = "Как можно скорее";
+		changeFrom = "Есть без сдачи";
 		
 		basket = new ShopBasket(this);
 		pm = new PhonesManager(this);
@@ -117,10 +119,9 @@ public class OrderSelect extends BaseActivity {
 		
 		Log.v("data", "addressDB: "+addressDB.toString());
 		
-		// A single saved address is preselected as index 0. While presets are still empty this is
-		// that address; once presets load, index 0 points at the first preset instead.
+		// A single saved address is preselected; it sits after the presets in the combined index.
 		if(addressDB.length()==1){
-			selectedAddress=0;
+			selectedAddress=addressPresets.length();
 		}
 		
 		final LinearLayout ll = (LinearLayout)findViewById(R.id.addressList);
@@ -280,6 +281,8 @@ public class OrderSelect extends BaseActivity {
 	 */
 	public void change(View V) {
 		final List<String> items = new ArrayList<String>();
+		// The server's total with delivery, once it has answered, is what the customer pays.
+		long total = total2.length() > 0 ? Math.round(Double.parseDouble(total2)) : this.total;
 		
 		double avg = (double)total/5000;
             if (Math.ceil(avg) * 5000 != total) {
@@ -407,7 +410,7 @@ public class OrderSelect extends BaseActivity {
     
 	/**
 	 * Time picker defaulting to 40 minutes from now. For today the earliest allowed time is that
-	 * same moment; the hour can reach 24 just before midnight.
+	 * same moment, unless it falls after midnight.
 	 */
 	public static class TimePickerFragment extends DialogFragment
 	                            implements TimePickerDialog.OnTimeSetListener {
@@ -421,7 +424,7 @@ public class OrderSelect extends BaseActivity {
 	        
 	            // Default to 40 minutes from now
 	            if(minute+40>=60){
-	                hour++;
+	                hour = (hour + 1) % 24;
 	                minute = minute+40-60;
 	            } else{
 	                minute = minute + 40;
@@ -430,7 +433,7 @@ public class OrderSelect extends BaseActivity {
 	        // Create a new instance of TimePickerDialog and return it
 	    	RangeTimePickerDialog dialog = new RangeTimePickerDialog(getActivity(), this, hour, minute, true);
 
-	        if(deliveryTime.contains(getString(R.string.today)))
+	        if(deliveryTime.contains(getString(R.string.today)) && hour >= c.get(Calendar.HOUR_OF_DAY))
 	        {
 	        	dialog.setMin(hour, minute);
 	        }
@@ -491,6 +494,10 @@ public class OrderSelect extends BaseActivity {
 		
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
+			if (isError(jsonstring)) {
+				showErrorDialog(OrderSelect.this, jsonstring);
+				return;
+			}
 			
 			try {
 			        AlertDialog.Builder builder = new AlertDialog.Builder(OrderSelect.this);
@@ -571,6 +578,10 @@ public class OrderSelect extends BaseActivity {
 		
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
+			if (isError(jsonstring)) {
+				showErrorDialog(OrderSelect.this, jsonstring);
+				return;
+			}
 			
 			try {
 			        AlertDialog.Builder builder = new AlertDialog.Builder(OrderSelect.this);
@@ -661,7 +672,8 @@ public class OrderSelect extends BaseActivity {
 		}
 		
 		protected void onPostExecute(String jsonstring) {
-			
+			// A failed price request keeps the local total.
+			if (isError(jsonstring)) return;
 			
 			try {
 			        AlertDialog.Builder builder = new AlertDialog.Builder(OrderSelect.this);

@@ -65,6 +65,7 @@ public class OrdersList extends BaseActivity {
 	}
 
 	public void refresh() {
+		lastUpdate = System.currentTimeMillis();
 		loadTask = new LoadTask();
 		loadTask.execute();
 	}
@@ -82,9 +83,14 @@ public class OrdersList extends BaseActivity {
        public void run() {
            lastUpdate = System.currentTimeMillis();
            Log.v("timer", "fired");
-           loadTask = new LoadTask();
-           loadTask.hidden = true;
-           loadTask.execute();
+           runOnUiThread(new Runnable() {
+               @Override
+               public void run() {
+                   loadTask = new LoadTask();
+                   loadTask.hidden = true;
+                   loadTask.execute();
+               }
+           });
        }
        }, when, 20000);
 		super.onResume();

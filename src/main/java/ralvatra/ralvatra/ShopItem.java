@@ -151,7 +151,8 @@ public class ShopItem extends BaseActivity {
 			builder.setMessage(disabled);
 			builder.setNeutralButton("OK", null);
 			builder.create().show();
-		} else if (Build.VERSION.SDK_INT >= 11 && data.optJSONObject("extra") != null && data.optJSONObject("extra").optBoolean("selectQuantity", false)) {
+		} else if (Build.VERSION.SDK_INT >= 11 && data.optJSONObject("extra") != null && data.optJSONObject("extra").optBoolean("selectQuantity", false)
+				&& basket.checkId(data.optString("shop"))) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final NumberPicker np = new NumberPicker(this);
 			np.setFormatter(new NumberPicker.Formatter() {
@@ -188,6 +189,7 @@ public class ShopItem extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							try {
+								basket.setId(data.optString("shop"));
 								basket.addToBasket(id, np.getValue(), price);
 								addedNotification(np.getValue());
 							} catch (JSONException e) {
@@ -259,6 +261,7 @@ public class ShopItem extends BaseActivity {
 		Intent intent = new Intent();
 		intent.setClass(this, ShopItemEdit.class);
 		intent.putExtra("item", data.toString());
+		intent.putExtra("id", id);
 		// Request code 0 is the edit result; RESULT_OK reloads the item in onActivityResult.
 		startActivityForResult(intent, 0);
 	}
@@ -483,6 +486,7 @@ public class ShopItem extends BaseActivity {
 							data.getString("gallery").split("\\|")));
 					mDotsCount = gallView.getAdapter().getCount();
 					mDotsText = new TextView[mDotsCount];
+					mDotsLayout.removeAllViews();
 					for (int i = 0; i < mDotsCount; i++) {
 						mDotsText[i] = new TextView(ShopItem.this);
 						mDotsText[i].setText(".");
@@ -564,9 +568,12 @@ public class ShopItem extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Log.v throws on a null result before the dialog is dismissed.
-			Log.v("result", result);
 			dialog.dismiss();
+			if (isError(result)) {
+				showErrorDialog(ShopItem.this, result);
+				return;
+			}
+			Log.v("result", result);
 
 			JSONObject json;
 			try {
@@ -618,6 +625,10 @@ public class ShopItem extends BaseActivity {
 		@Override
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
+			if (isError(jsonstring)) {
+				showErrorDialog(ShopItem.this, jsonstring);
+				return;
+			}
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						ShopItem.this);

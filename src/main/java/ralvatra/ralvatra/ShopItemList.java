@@ -96,6 +96,11 @@ public class ShopItemList extends BaseActivity {
 		if (id == null) {
 			id = "";
 		}
+		// History is opened from place cards and lists without a phone check; it needs a phone.
+		if (id.equals("history") && !checkAuth()) {
+			finish();
+			return;
+		}
 
 		// The search title overrides the one set from the intent. The basket title below overrides
 		// both.
@@ -130,6 +135,23 @@ public class ShopItemList extends BaseActivity {
 	 * Cancelling here lets a finished load skip onPostExecute on a stopped activity. cancel(true)
 	 * also interrupts the network call.
 	 */
+	/**
+	 * An order or an add made on another screen changes the stored basket: the basket screen
+	 * re-reads it and reloads when it comes back.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		try {
+			basketItems = basket.getBasket();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (id.equals("basket")) {
+			refresh();
+		}
+	}
+
 	@Override
 	protected void onStop() {
 		if (lt != null) {
@@ -321,7 +343,7 @@ public class ShopItemList extends BaseActivity {
 			// The quantity picker needs NumberPicker, which exists from Honeycomb on. Older
 			// devices fall through to adding a single unit.
 			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (data.optJSONObject("extra") != null)
-					&& (data.optJSONObject("extra").optBoolean("selectQuantity", false) == true)) {
+					&& (data.optJSONObject("extra").optBoolean("selectQuantity", false) == true) && basket.checkId(data.optString("shop"))) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 				final NumberPicker np = new NumberPicker(this);
@@ -361,6 +383,7 @@ public class ShopItemList extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
+							basket.setId(data.optString("shop"));
 							// A discount price, if present, is what gets stored as the item price.
 							if (data.has("discount") == true)
 								basket.addToBasket(data.optString("id"), np.getValue(), data.optLong("discount", 0));
@@ -468,7 +491,7 @@ public class ShopItemList extends BaseActivity {
 				d = getIntent().getStringExtra("data");
 			} else if (id.equals("history")) {
 				// History needs at least one registered phone, because phones[0] is read
-				// unguarded. history() only opens this screen after checkAuth() finds one.
+				// unguarded. onCreate closes the screen when checkAuth() finds none.
 				String[] phones = pm.getPhones();
 
 				List<NameValuePair> data = new ArrayList<NameValuePair>();
@@ -804,9 +827,9 @@ public class ShopItemList extends BaseActivity {
 				// row.
 				convertView.setTag("basketV");
 			} else {
-				// Item rows are recycled unless the recycled view is the footer. Both branches set
-				// a tag, so getTag() is non-null on any reused view.
-				if (convertView == null || convertView.getTag().equals("basketV")) {
+				// Item rows are recycled unless the recycled view is the footer. A separator row
+				// has no tag.
+				if (convertView == null || "basketV".equals(convertView.getTag())) {
 					LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					if (id.equals("basket")) {
 						convertView = vi.inflate(R.layout.shopitemlistbasket, parent, false);
