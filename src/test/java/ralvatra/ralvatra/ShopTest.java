@@ -158,20 +158,19 @@ public class ShopTest extends AppTestCase {
     }
 
     private static View findEditText(View v) {
-        if (v instanceof EditText) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findEditText(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = findEditText(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
         }
-        return null;
+        return v instanceof EditText ? v : null;
     }
 
     @Test
     public void basketChangesQuantitiesAndChecksTheMinimumOrder() throws Exception {
         fillBasket("1", "101", 2, 150L, "102", 1, 60L);
-        ShopItemList a = start(ShopItemList.class, intent(ShopItemList.class, "id", "basket", "shopid", "1"));
+        ActivityController<ShopItemList> c = Robolectric.buildActivity(ShopItemList.class,
+                intent(ShopItemList.class, "id", "basket", "shopid", "1")).setup();
+        ShopItemList a = c.get();
         View footer = row(a, "Итого: 360 руб.");
         footer.findViewById(R.id.button1).performClick();
         assertEquals("Минимальная сумма заказа — 500 руб. Добавьте ещё товаров.", message());
@@ -190,6 +189,10 @@ public class ShopTest extends AppTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(basket().getBasket().has("102"));
         row(a, "Итого: 600 руб.");
+        c.pause().stop();
+        basket().init(); // the order was sent from the checkout screen
+        c.restart().resume();
+        row(a, "В корзине пока ничего нет");
     }
 
     @Test
