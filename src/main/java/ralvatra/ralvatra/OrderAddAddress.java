@@ -331,10 +331,6 @@ public class OrderAddAddress extends BaseActivity {
 		@Override
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
-			if (isError(jsonstring)) {
-				showErrorDialog(OrderAddAddress.this, jsonstring);
-				return;
-			}
 			try {
 				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 						OrderAddAddress.this);

@@ -494,10 +494,6 @@ public class OrderSelect extends BaseActivity {
 		
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
-			if (isError(jsonstring)) {
-				showErrorDialog(OrderSelect.this, jsonstring);
-				return;
-			}
 			
 			try {
 			        AlertDialog.Builder builder = new AlertDialog.Builder(OrderSelect.this);
@@ -578,10 +574,6 @@ public class OrderSelect extends BaseActivity {
 		
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
-			if (isError(jsonstring)) {
-				showErrorDialog(OrderSelect.this, jsonstring);
-				return;
-			}
 			
 			try {
 			        AlertDialog.Builder builder = new AlertDialog.Builder(OrderSelect.this);
@@ -672,8 +664,7 @@ public class OrderSelect extends BaseActivity {
 		}
 		
 		protected void onPostExecute(String jsonstring) {
-			// A failed price request keeps the local total.
-			if (isError(jsonstring)) return;
+			
 			
 			try {
 			        AlertDialog.Builder builder = new AlertDialog.Builder(OrderSelect.this);

@@ -568,12 +568,9 @@ public class ShopItem extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			dialog.dismiss();
-			if (isError(result)) {
-				showErrorDialog(ShopItem.this, result);
-				return;
-			}
+			// Log.v throws on a null result before the dialog is dismissed.
 			Log.v("result", result);
+			dialog.dismiss();
 
 			JSONObject json;
 			try {
@@ -625,10 +622,6 @@ public class ShopItem extends BaseActivity {
 		@Override
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
-			if (isError(jsonstring)) {
-				showErrorDialog(ShopItem.this, jsonstring);
-				return;
-			}
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						ShopItem.this);

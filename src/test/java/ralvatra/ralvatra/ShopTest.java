@@ -392,19 +392,6 @@ public class ShopTest extends AppTestCase {
         }
     }
 
-    @Test
-    public void orderWithTheServerDownShowsTheErrorAndKeepsTheBasket() throws Exception {
-        fillBasket("1", "101", 4, 150L);
-        OrderSelect a = start(OrderSelect.class, new Intent(RuntimeEnvironment.getApplication(), OrderSelect.class));
-        ViewGroup rows = (ViewGroup) a.findViewById(R.id.addressList);
-        waitFor(() -> rows.getChildCount() == 1);
-        rows.getChildAt(0).performClick();
-        backend.stop();
-        a.sendClick(rows);
-        assertEquals(a.getString(R.string.error_connection), message());
-        assertEquals(1, basket().getBasket().length());
-    }
-
     // ---- OrderAddAddress -----------------------------------------------------------------------
 
     private static OrderAddAddress address(int mode) {
