@@ -112,6 +112,13 @@ public class MapView extends View {
     }
 
     /**
+     * Where the shown balloon is on the view (empty while none is shown).
+     */
+    public RectF getBalloonBounds() {
+        return new RectF(balloonRect);
+    }
+
+    /**
      * Called by the controller when markers, layers or the position changed.
      */
     void onContentChanged() {
@@ -224,6 +231,7 @@ public class MapView extends View {
         if (balloonOwner == item) return;
         hideBalloon();
         balloonOwner = item;
+        placeBalloon(item);
         BalloonItem balloon = item.getBalloonItem();
         OnBalloonListener listener = balloon.getOnBalloonListener();
         if (listener != null) {
@@ -337,9 +345,10 @@ public class MapView extends View {
     }
 
     /**
-     * The balloon's text in a white box above the marker, kept inside the view.
+     * Places the balloon's box above the marker, kept inside the view (balloonRect), and lays out
+     * its text. Done when the balloon is shown, so a tap reaches it even before the next drawing.
      */
-    private void drawBalloon(Canvas canvas, OverlayItem item) {
+    private StaticLayout placeBalloon(OverlayItem item) {
         BalloonItem balloon = item.getBalloonItem();
         String text = balloon.getText();
         float pad = 8 * dp;
@@ -366,13 +375,21 @@ public class MapView extends View {
             bottom = top + boxH;
         }
         balloonRect.set(left, top, left + boxW, bottom);
+        return layout;
+    }
 
+    /**
+     * The balloon's text in a white box above the marker.
+     */
+    private void drawBalloon(Canvas canvas, OverlayItem item) {
+        StaticLayout layout = placeBalloon(item);
+        float pad = 8 * dp;
         fillPaint.setColor(Color.WHITE);
         canvas.drawRoundRect(balloonRect, 6 * dp, 6 * dp, fillPaint);
         strokePaint.setColor(0xFF999999);
         canvas.drawRoundRect(balloonRect, 6 * dp, 6 * dp, strokePaint);
         canvas.save();
-        canvas.translate(left + pad, top + pad);
+        canvas.translate(balloonRect.left + pad, balloonRect.top + pad);
         layout.draw(canvas);
         canvas.restore();
     }

@@ -1,0 +1,144 @@
+package ralvatra.ralvatra;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import ru.yandex.yandexmapkit.MapController;
+import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.overlay.Overlay;
+import ru.yandex.yandexmapkit.overlay.OverlayItem;
+import ru.yandex.yandexmapkit.utils.GeoPoint;
+import ru.yandex.yandexmapkit.utils.ScreenPoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MapsTest extends AppTestCase {
+
+    @Test
+    public void mapOfAPlaceHasItsMarkerAtThePoint() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class);
+        i.putExtra("latitude", "43.1155");
+        i.putExtra("longtitude", "131.8855");
+        i.putExtra("mapzoom", "15");
+        MapActivity a = Robolectric.buildActivity(MapActivity.class, i).setup().get();
+        MapView map = a.findViewById(R.id.map);
+        MapController mc = map.getMapController();
+        waitFor(() -> map.getWidth() > 0);
+        List<OverlayItem> items = markers(mc);
+        assertEquals(1, items.size());
+        GeoPoint p = items.get(0).getGeoPoint();
+        assertEquals(43.1155, p.getLat(), 1e-9);
+        assertEquals(131.8855, p.getLon(), 1e-9);
+        ScreenPoint s = mc.getScreenPoint(p);
+        assertEquals(map.getWidth() / 2f, s.getX(), 1);
+        assertEquals(map.getHeight() / 2f, s.getY(), 1);
+        assertEquals(15f, mc.getZoomCurrent(), 0);
+    }
+
+    @Test
+    public void placesNearMeFitTheMapAndABalloonOpensItsItem() {
+        ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
+        data.add(place("7", "Аптека", "Светланская, 1", "43.10", "131.87"));
+        data.add(place("9", "Кафе", "Алеутская, 5", "43.13", "131.91"));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ShowOnMapActivity.class);
+        i.putExtra("data", data);
+        ShowOnMapActivity a = Robolectric.buildActivity(ShowOnMapActivity.class, i).setup().get();
+        MapView map = a.findViewById(R.id.map);
+        MapController mc = map.getMapController();
+        waitFor(() -> map.getWidth() > 0);
+        List<OverlayItem> items = markers(mc);
+        assertEquals(2, items.size());
+        for (OverlayItem item : items) {
+            ScreenPoint s = mc.getScreenPoint(item.getGeoPoint());
+            assertTrue(s.getX() > 0 && s.getX() < map.getWidth() && s.getY() > 0 && s.getY() < map.getHeight());
+        }
+        assertEquals(43.115, mc.getMapCenter().getLat(), 1e-6);
+
+        ScreenPoint kafe = mc.getScreenPoint(items.get(1).getGeoPoint());
+        int h = a.getResources().getDrawable(R.drawable.a).getIntrinsicHeight();
+        tap(map, kafe.getX(), kafe.getY() - h / 2f);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        RectF balloon = map.getBalloonBounds();
+        assertTrue(!balloon.isEmpty());
+        tap(map, balloon.centerX(), balloon.centerY());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ItemActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("9", next.getStringExtra("id"));
+    }
+
+    @Test
+    public void aTapPicksThePlaceAndConfirmReturnsIt() {
+        SelectOnMapAcitivty a = Robolectric.buildActivity(SelectOnMapAcitivty.class).setup().get();
+        MapView map = a.findViewById(R.id.map);
+        MapController mc = map.getMapController();
+        waitFor(() -> map.getWidth() > 0);
+        tap(map, 40, 60);
+        tap(map, 50, 70);
+        List<OverlayItem> items = markers(mc);
+        assertEquals(1, items.size());
+        GeoPoint picked = mc.getGeoPoint(new ScreenPoint(50, 70));
+        assertEquals(picked.getLat(), items.get(0).getGeoPoint().getLat(), 1e-9);
+
+        a.findViewById(R.id.button8).performClick();
+        ShadowActivity sa = shadowOf(a);
+        assertEquals(Activity.RESULT_OK, sa.getResultCode());
+        assertEquals(picked.getLat(), Double.parseDouble(sa.getResultIntent().getStringExtra("lat")), 1e-9);
+        assertEquals(picked.getLon(), Double.parseDouble(sa.getResultIntent().getStringExtra("lon")), 1e-9);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void confirmWithNoPlaceAsksForOneAndCancelCloses() {
+        SelectOnMapAcitivty a = Robolectric.buildActivity(SelectOnMapAcitivty.class).setup().get();
+        a.findViewById(R.id.button8).performClick();
+        assertEquals("Вы не выбрали место", dialogMessage());
+        assertTrue(!a.isFinishing());
+        a.findViewById(R.id.button7).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+
+    static HashMap<String, String> place(String id, String name, String text, String lat, String lon) {
+        HashMap<String, String> m = new HashMap<String, String>();
+        m.put("id", id);
+        m.put("name", name);
+        m.put("text", text);
+        m.put("lat", lat);
+        m.put("long", lon);
+        return m;
+    }
+
+    static List<OverlayItem> markers(MapController mc) {
+        List<OverlayItem> all = new ArrayList<OverlayItem>();
+        for (Overlay o : mc.getOverlayManager().getOverlays()) {
+            all.addAll(o.getOverlayItems());
+        }
+        return all;
+    }
+
+    /** A finger's tap on the map view at (x, y). */
+    static void tap(MapView map, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        map.dispatchTouchEvent(down);
+        map.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+}
