@@ -58,6 +58,7 @@ public class Backend {
         Bulletins.register(this);
         Albums.register(this);
         Services.register(this);
+        Jams.register(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();

@@ -3,6 +3,7 @@ package ralvatra.ralvatra;
 import android.content.res.Resources;
 import android.os.Bundle;
 
+import ru.yandex.JamsOverlay;
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.OverlayManager;
@@ -55,6 +56,11 @@ public class MapActivity extends BaseActivity {
 
         // Добавляем слой на карту
         mOverlayManager.addOverlay(overlay);
+
+        // Слой пробок
+        JamsOverlay jams = new JamsOverlay(mapController);
+        mOverlayManager.addOverlay(jams);
+        jams.setVisible(true);
     }
 
     /**

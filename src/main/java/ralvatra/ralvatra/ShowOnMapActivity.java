@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import ru.yandex.JamsOverlay;
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.OverlayManager;
@@ -91,6 +92,9 @@ public class ShowOnMapActivity extends BaseActivity {
 			overlay.addOverlayItem(kremlin);
 		}
 		mOverlayManager.addOverlay(overlay);
+		JamsOverlay jams = new JamsOverlay(mapController);
+		mOverlayManager.addOverlay(jams);
+		jams.setVisible(true);
 
 		// The key is spelled "longtitude", and callers must use that spelling. When it is present
 		// the map centres on the given position at zoom 14 and does not fit to the points.

@@ -2,6 +2,8 @@ package ralvatra.ralvatra;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,12 +11,15 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import ru.yandex.JamInformer;
+import ru.yandex.JamsOverlay;
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.overlay.Overlay;
@@ -111,6 +116,36 @@ public class MapsTest extends AppTestCase {
         a.findViewById(R.id.button7).performClick();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mapOfAPlaceShowsTheTracksOfItsBox() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class);
+        i.putExtra("latitude", "43.1155");
+        i.putExtra("longtitude", "131.8855");
+        i.putExtra("mapzoom", "14");
+        MapActivity a = Robolectric.buildActivity(MapActivity.class, i).setup().get();
+        MapView map = a.findViewById(R.id.map);
+        MapController mc = map.getMapController();
+        JamsOverlay jams = null;
+        for (Overlay o : mc.getOverlayManager().getOverlays()) {
+            if (o instanceof JamsOverlay) jams = (JamsOverlay) o;
+        }
+        JamsOverlay j = jams;
+        int zoom = mc.getMapModel().getZoom();
+        waitFor(() -> j.tiles[zoom] != null);
+        // two of the stand-in's three tracks and one of its two informers lie in the box
+        assertEquals(2, j.tiles[zoom].trackCount);
+        assertEquals(1, j.tiles[zoom].informerCount);
+        assertEquals(6, ((JamInformer) mc.getJamsInformer()).value);
+
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        ScreenPoint red = mc.getScreenPoint(new GeoPoint(43.1155, 131.8760));
+        assertEquals(0xFFE53935, bitmap.getPixel((int) red.getX(), (int) red.getY()));
+        ScreenPoint green = mc.getScreenPoint(new GeoPoint(43.1050, 131.8850));
+        assertEquals(0xFF43A047, bitmap.getPixel((int) green.getX(), (int) green.getY()));
     }
 
     static HashMap<String, String> place(String id, String name, String text, String lat, String lon) {

@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.yandex.yandexmapkit.map.MapEvent;
 import ru.yandex.yandexmapkit.map.MapLayer;
 import ru.yandex.yandexmapkit.map.OnMapListener;
+import ru.yandex.yandexmapkit.net.Downloader;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
@@ -14,7 +16,9 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
  * looks (centre and zoom), the map layers and the listeners. Its projection is linear around the
  * centre: at zoom z one degree of longitude is 256 * density * 2^z / 360 pixels, and one degree of
  * latitude that much divided by cos(centre latitude), so shapes keep their proportions near the
- * centre. getScreenPoint and getGeoPoint are exact inverses.
+ * centre. getScreenPoint and getGeoPoint are exact inverses. A move, a zoom and a new position
+ * reach the OnMapListeners as MapEvents 3, 6 and 9. It also holds what the traffic layer uses:
+ * the MapModel, the TiledSurface, the StartupController, the Downloader and the last informer.
  */
 public class MapController {
     public static final float MIN_ZOOM = 1;
@@ -34,6 +38,11 @@ public class MapController {
     private float zoom = 12;
     private boolean zoomButtons;
     private double[] pendingSpan;
+    private final MapModel mapModel = new MapModel(this);
+    private final TiledSurface tiledSurface = new TiledSurface(this);
+    private final StartupController startupController = new StartupController();
+    private final Downloader downloader = new Downloader();
+    private Object jamsInformer;
 
     MapController(MapView mapView) {
         this.mapView = mapView;
@@ -68,6 +77,7 @@ public class MapController {
         centerLat = clampLat(point.getLat());
         centerLon = wrapLon(point.getLon());
         notifyRepaint();
+        sendEvent(MapEvent.MSG_POSITION);
     }
 
     public void setPositionAnimationTo(GeoPoint point, float zoom) {
@@ -98,6 +108,7 @@ public class MapController {
         if (Float.isNaN(zoom) || Float.isInfinite(zoom)) return;
         this.zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
         notifyRepaint();
+        sendEvent(MapEvent.MSG_ZOOM);
     }
 
     public float getZoomCurrent() {
@@ -137,7 +148,47 @@ public class MapController {
         setZoomCurrent(z);
     }
 
+    private void sendEvent(int msg) {
+        MapEvent event = new MapEvent(msg, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+        for (OnMapListener listener : getMapListeners()) {
+            listener.onMapActionEvent(event);
+        }
+    }
+
+    public MapModel getMapModel() {
+        return mapModel;
+    }
+
+    public TiledSurface getTiledSurface() {
+        return tiledSurface;
+    }
+
+    public StartupController getStartupController() {
+        return startupController;
+    }
+
+    public Downloader getDownloader() {
+        return downloader;
+    }
+
+    /** The stand-in does not rotate the map: there is no rotator. */
+    public Object getMapRotator() {
+        return null;
+    }
+
+    /** Keeps the traffic informer nearest the centre (a ru.yandex.JamInformer, or null). */
+    public void jamsInformerIsUpdated(Object informer) {
+        jamsInformer = informer;
+    }
+
+    public Object getJamsInformer() {
+        return jamsInformer;
+    }
+
     void onSizeChanged() {
+        if (mapView.getWidth() > 0 && mapView.getHeight() > 0) {
+            startupController.onMapReady();
+        }
         if (pendingSpan != null) {
             double[] span = pendingSpan;
             setZoomToSpan(span[0], span[1]);
@@ -189,6 +240,7 @@ public class MapController {
         centerLon = wrapLon(centerLon + dx / ppd);
         centerLat = clampLat(centerLat - dy / (ppd * latStretch()));
         notifyRepaint();
+        sendEvent(MapEvent.MSG_MOVE);
     }
 
     /**

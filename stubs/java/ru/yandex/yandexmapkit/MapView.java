@@ -32,7 +32,7 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
 /**
  * Stand-in for the map library (ru.yandex.yandexmapkit), which no registry serves. A plain map
  * view with no tiles and no network: it paints the ground in the colour of the current layer with
- * a grid of parallels and meridians, every marker of the OverlayManager's layers at its place
+ * a grid of parallels and meridians, what the tiled surface's listeners draw (traffic), every marker of the OverlayManager's layers at its place
  * (MapController's projection), the device's position as a blue dot, the balloon of the tapped
  * marker and, when asked for, zoom and find-me buttons.
  * Touch: a drag moves the map; a tap on a balloon calls its onBalloonViewClick; a tap on a marker
@@ -272,9 +272,11 @@ public class MapView extends View {
         super.onDraw(canvas);
         canvas.drawColor(mapController.getCurrentMapLayer().getBackgroundColor());
         drawGrid(canvas);
+        mapController.getTiledSurface().render(canvas);
 
         Rect bounds = new Rect();
         for (Overlay overlay : mapController.getOverlayManager().getOverlays()) {
+            if (!overlay.isVisible()) continue;
             for (OverlayItem item : overlay.getOverlayItems()) {
                 itemBounds(item, bounds);
                 if (!Rect.intersects(bounds, new Rect(0, 0, getWidth(), getHeight()))) continue;

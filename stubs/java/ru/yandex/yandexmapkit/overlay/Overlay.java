@@ -12,9 +12,24 @@ import ru.yandex.yandexmapkit.MapController;
 public class Overlay {
     private final MapController mapController;
     private final List<OverlayItem> items = new ArrayList<OverlayItem>();
+    private boolean visible = true;
 
     public Overlay(MapController mapController) {
         this.mapController = mapController;
+    }
+
+    public MapController getMapController() {
+        return mapController;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    /** Shows or hides the layer's markers. */
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+        mapController.notifyRepaint();
     }
 
     public void addOverlayItem(OverlayItem item) {

@@ -5,8 +5,11 @@ package ru.yandex.yandexmapkit.utils;
  * earth as latitude and longitude in degrees.
  */
 public class GeoPoint {
-    private final double lat;
-    private final double lon;
+    private double lat;
+    private double lon;
+
+    public GeoPoint() {
+    }
 
     public GeoPoint(double lat, double lon) {
         this.lat = lat;
@@ -19,6 +22,14 @@ public class GeoPoint {
 
     public double getLon() {
         return lon;
+    }
+
+    public void setLat(double lat) {
+        this.lat = lat;
+    }
+
+    public void setLon(double lon) {
+        this.lon = lon;
     }
 
     @Override
