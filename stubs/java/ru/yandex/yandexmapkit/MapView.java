@@ -32,7 +32,7 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
 /**
  * Stand-in for the map library (ru.yandex.yandexmapkit), which no registry serves. A plain map
  * view with no tiles and no network: it paints the ground in the colour of the current layer with
- * a grid of parallels and meridians, every marker of the OverlayManager's layers at its place
+ * a grid of parallels and meridians, what the tiled surface's listeners draw (traffic), every marker of the OverlayManager's layers at its place
  * (MapController's projection), the device's position as a blue dot, the balloon of the tapped
  * marker and, when asked for, zoom and find-me buttons.
  * Touch: a drag moves the map; a tap on a balloon calls its onBalloonViewClick; a tap on a marker
@@ -109,6 +109,13 @@ public class MapView extends View {
     public void showBuiltInScreenButtons(boolean show) {
         builtInButtons = show;
         invalidate();
+    }
+
+    /**
+     * Where the shown balloon is on the view (empty while none is shown).
+     */
+    public RectF getBalloonBounds() {
+        return new RectF(balloonRect);
     }
 
     /**
@@ -224,6 +231,7 @@ public class MapView extends View {
         if (balloonOwner == item) return;
         hideBalloon();
         balloonOwner = item;
+        placeBalloon(item);
         BalloonItem balloon = item.getBalloonItem();
         OnBalloonListener listener = balloon.getOnBalloonListener();
         if (listener != null) {
@@ -264,9 +272,11 @@ public class MapView extends View {
         super.onDraw(canvas);
         canvas.drawColor(mapController.getCurrentMapLayer().getBackgroundColor());
         drawGrid(canvas);
+        mapController.getTiledSurface().render(canvas);
 
         Rect bounds = new Rect();
         for (Overlay overlay : mapController.getOverlayManager().getOverlays()) {
+            if (!overlay.isVisible()) continue;
             for (OverlayItem item : overlay.getOverlayItems()) {
                 itemBounds(item, bounds);
                 if (!Rect.intersects(bounds, new Rect(0, 0, getWidth(), getHeight()))) continue;
@@ -337,9 +347,10 @@ public class MapView extends View {
     }
 
     /**
-     * The balloon's text in a white box above the marker, kept inside the view.
+     * Places the balloon's box above the marker, kept inside the view (balloonRect), and lays out
+     * its text. Done when the balloon is shown, so a tap reaches it even before the next drawing.
      */
-    private void drawBalloon(Canvas canvas, OverlayItem item) {
+    private StaticLayout placeBalloon(OverlayItem item) {
         BalloonItem balloon = item.getBalloonItem();
         String text = balloon.getText();
         float pad = 8 * dp;
@@ -366,13 +377,21 @@ public class MapView extends View {
             bottom = top + boxH;
         }
         balloonRect.set(left, top, left + boxW, bottom);
+        return layout;
+    }
 
+    /**
+     * The balloon's text in a white box above the marker.
+     */
+    private void drawBalloon(Canvas canvas, OverlayItem item) {
+        StaticLayout layout = placeBalloon(item);
+        float pad = 8 * dp;
         fillPaint.setColor(Color.WHITE);
         canvas.drawRoundRect(balloonRect, 6 * dp, 6 * dp, fillPaint);
         strokePaint.setColor(0xFF999999);
         canvas.drawRoundRect(balloonRect, 6 * dp, 6 * dp, strokePaint);
         canvas.save();
-        canvas.translate(left + pad, top + pad);
+        canvas.translate(balloonRect.left + pad, balloonRect.top + pad);
         layout.draw(canvas);
         canvas.restore();
     }
