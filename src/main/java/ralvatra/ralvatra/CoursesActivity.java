@@ -207,14 +207,14 @@ public class CoursesActivity extends BaseActivity {
 					valA = a.optDouble("buy");
 					valB = b.optDouble("buy");
 				}
-				// Equal values give -1 in mode 0; in mode 1 a larger buy rate gives -1, so higher
-				// rates come first.
+				// Equal values give 0; in mode 1 a larger buy rate gives -1, so higher rates come
+				// first.
 				boolean comp = valA > valB;
 		        if (sortMode == 1)
 		        {
 		        	comp = !comp;
 		        }
-		    	return (!comp ? -1 : 1);
+		    	return valA.equals(valB) ? 0 : (!comp ? -1 : 1);
 		    }
 		});
 		data = new JSONArray(jsons);

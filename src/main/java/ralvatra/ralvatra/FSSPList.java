@@ -171,6 +171,7 @@ public class FSSPList extends BaseActivity {
 					// subtracted before asking the adapter about ads or data.
 					int fpos = position - lv.getHeaderViewsCount();
 					Log.v("status", "pos: "+position+ " fpos: "+fpos);
+					if(fpos < 0) return;
 					// Ad rows open their own target. Only data rows go on to the item screen, with
 					// the row's JSON passed as the "json" extra.
 					if(!adapt.onAdClick(fpos)) {

@@ -315,11 +315,8 @@ public class FSSPSearch extends BaseActivity {
 				EditText lastname = (EditText) findViewById(R.id.editText2);
 				EditText patronymic = (EditText) findViewById(R.id.editText3);
 				EditText birthday = (EditText) findViewById(R.id.editText4);
-				// The field names are crossed on purpose or not, but as written the server's
-				// "firstname" receives the text of editText2 and "lastname" receives editText1;
-				// changing either side alters what the server gets.
-				data.add(new BasicNameValuePair("firstname", lastname.getText().toString()));
-				data.add(new BasicNameValuePair("lastname", firstname.getText().toString()));
+				data.add(new BasicNameValuePair("firstname", firstname.getText().toString()));
+				data.add(new BasicNameValuePair("lastname", lastname.getText().toString()));
 				data.add(new BasicNameValuePair("patronymic", patronymic.getText().toString()));
 				data.add(new BasicNameValuePair("birthday", birthday.getText().toString()));
 			}

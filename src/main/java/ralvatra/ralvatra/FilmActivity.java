@@ -282,15 +282,15 @@ public class FilmActivity extends BaseActivity {
 				
 				List<NameValuePair> data = new ArrayList<NameValuePair>(10);
 				data.add(new BasicNameValuePair("id", query));
-				// "0" is sent when no city was ever selected.
-				data.add(new BasicNameValuePair("city", preferences.getString("selectedCity", "0")));
+				// The cinema screen's mode ("0" films, "1" cinemas); "0" when it was never chosen.
+				data.add(new BasicNameValuePair("city", preferences.getString("selectedMode", "0")));
 				data.add(new BasicNameValuePair("globalcity", city));
 				jsondata = loader.sendData("filmById", data) ;
 				
 			}else{
 				List<NameValuePair> data = new ArrayList<NameValuePair>(10);
 				data.add(new BasicNameValuePair("query", query));
-				data.add(new BasicNameValuePair("city", preferences.getString("selectedCity", "0")));
+				data.add(new BasicNameValuePair("city", preferences.getString("selectedMode", "0")));
 				data.add(new BasicNameValuePair("globalcity", city));
 				jsondata = loader.sendData("film", data);
 			}
@@ -366,9 +366,8 @@ public class FilmActivity extends BaseActivity {
 
 
 					View videoButton = findViewById(R.id.actionVideo);
-					video = data.getString("video_id");
-					// getString throws if "video_id" is missing, which aborts the rest of the
-					// layout via the catch below.
+					// The button is shown by the same field that openVideo plays.
+					video = data.optString("lvideo");
 					if(video.length() == 0){
 						videoButton.setVisibility(View.GONE);
 					}

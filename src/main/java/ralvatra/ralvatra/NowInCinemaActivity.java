@@ -117,13 +117,14 @@ public class NowInCinemaActivity extends BaseActivity {
 					// List positions count the header rows, while the adapter's ad keys ("idx"+n)
 					// count from the first adapter row.
 					final int fpos = position - lv.getHeaderViewsCount();
+					if (fpos < 0) return;
 					if (!adapt.onAdClick(fpos)) {
 						// Maps a row index that counts ads to an index into data that skips them.
-						position = adapt.dataOffset(position);
+						position = adapt.dataOffset(fpos);
 						
 						Intent intent = new Intent();
 						intent.setClass(NowInCinemaActivity.this, FilmActivity.class);
-						intent.putExtra("id", data.optJSONObject(position - lv.getHeaderViewsCount()).optString("film_id"));		
+						intent.putExtra("id", data.optJSONObject(position).optString("film_id"));		
 						intent.putExtra("city", globalCity);
 						startActivity(intent);
 					}
@@ -174,10 +175,11 @@ public class NowInCinemaActivity extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 					final int fpos = position - lv.getHeaderViewsCount();
+					if (fpos < 0) return;
 					if (!adapt.onAdClick(fpos)) {
-						position = adapt.dataOffset(position);
+						position = adapt.dataOffset(fpos);
 						
-						JSONObject item = data.optJSONObject(position - lv.getHeaderViewsCount());
+						JSONObject item = data.optJSONObject(position);
 						
 						Intent intent = new Intent();
 						intent.setClass(NowInCinemaActivity.this, ItemActivity.class);

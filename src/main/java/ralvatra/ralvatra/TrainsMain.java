@@ -162,14 +162,10 @@ public class TrainsMain extends BaseActivity {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-			// Starts from now and overwrites day, then month, then year; setting the day first can
-			// roll over, e.g. day 31 on a 30-day month moves into the next month before setMonth
-			// runs.
-			Date sel = new Date();
-			sel.setDate(dayOfMonth);
-			sel.setMonth(monthOfYear);
-			// Date.setYear takes years since 1900, so 2024 becomes 124.
-			sel.setYear(year - 1900);
+			// Year, month and day are set together, so no field rolls into the next month.
+			Calendar cal = Calendar.getInstance();
+			cal.set(year, monthOfYear, dayOfMonth);
+			Date sel = cal.getTime();
 			whenStr = dateFormat.format(sel);
 			
 			Log.v("whenStr", whenStr);
