@@ -8,7 +8,9 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -28,14 +30,14 @@ class Services {
         b.on("nowincinema", r -> {
             JSONArray rows = new JSONArray();
             JSONObject map = new JSONObject();
-            for (Object o : s.getJSONArray("films")) {
+            for (Object o : each(s.getJSONArray("films"))) {
                 JSONObject f = (JSONObject) o;
                 JSONObject row = new JSONObject().put("film_id", f.getString("id")).put("name", f.getString("name"))
                         .put("genre", f.getString("genre")).put("duration", f.getString("duration"))
                         .put("img", f.getString("img")).put("rating", rating(f)).put("replys", f.getString("replys"));
                 if (f.has("announce")) row.put("announce", f.getString("announce"));
                 else row.put("showtimes", f.getJSONArray("showtimes"));
-                for (Object st : f.optJSONArray("showtimes") == null ? new JSONArray() : f.getJSONArray("showtimes")) {
+                for (Object st : each(f.optJSONArray("showtimes") == null ? new JSONArray() : f.getJSONArray("showtimes"))) {
                     String cid = ((JSONObject) st).getString("cinema_id");
                     map.put(cid, cinema(s, cid).getString("title"));
                 }
@@ -46,7 +48,7 @@ class Services {
 
         share(b, "list", r -> "cinema".equals(r.param("id")), r -> {
             JSONArray rows = new JSONArray();
-            for (Object o : s.getJSONArray("cinemas")) {
+            for (Object o : each(s.getJSONArray("cinemas"))) {
                 JSONObject c = (JSONObject) o;
                 rows.put(new JSONObject().put("id", c.getString("id")).put("title", c.getString("title"))
                         .put("address", c.getString("address")).put("rating", c.getDouble("rating"))
@@ -58,7 +60,7 @@ class Services {
         b.on("filmById", r -> film(s, film(s, r.param("id")), r.form.get("UUID")));
 
         b.on("film", r -> {
-            for (Object o : s.getJSONArray("films")) {
+            for (Object o : each(s.getJSONArray("films"))) {
                 if (((JSONObject) o).getString("name").equalsIgnoreCase(r.param("query").trim()))
                     return film(s, (JSONObject) o, r.form.get("UUID"));
             }
@@ -91,10 +93,10 @@ class Services {
         b.on("getRasp", r -> {
             String date = r.param("date");
             JSONArray rows = new JSONArray();
-            for (Object o : s.getJSONArray("segments")) {
+            for (Object o : each(s.getJSONArray("segments"))) {
                 JSONObject g = (JSONObject) o;
                 if (!g.getString("from").equals(r.param("from")) || !g.getString("to").equals(r.param("to"))) continue;
-                if (date != null && g.has("dates") && !g.getJSONArray("dates").toList().contains(date)) continue;
+                if (date != null && g.has("dates") && !each(g.getJSONArray("dates")).contains(date)) continue;
                 String prefix = date == null ? "" : date + " ";
                 rows.put(new JSONObject().put("uid", g.getString("uid")).put("title", g.getString("title"))
                         .put("days", g.getString("days")).put("departure", prefix + g.getString("departure"))
@@ -109,7 +111,7 @@ class Services {
             if (t == null) return new JSONObject().put("rtstation", new JSONArray());
             JSONArray stops = new JSONArray();
             int halts = 0;
-            for (Object o : t.getJSONArray("stops")) {
+            for (Object o : each(t.getJSONArray("stops"))) {
                 JSONObject st = (JSONObject) o;
                 stops.put(new JSONObject(st.toString()).put("arrival_local", st.getString("arrival")));
                 if (!st.getString("arrival").equals(st.getString("departure"))) halts++;
@@ -151,6 +153,13 @@ class Services {
         });
     }
 
+    /** The elements of a JSONArray (the platform's org.json is not Iterable). */
+    static List<Object> each(JSONArray a) {
+        List<Object> list = new ArrayList<Object>();
+        for (int i = 0; i < a.length(); i++) list.add(a.opt(i));
+        return list;
+    }
+
     /** Registers h for the requests of this type that are mine; the others go to the earlier handler. */
     @SuppressWarnings("unchecked")
     static void share(Backend b, String type, Predicate<Backend.Request> mine, Backend.Handler h) throws Exception {
@@ -164,31 +173,31 @@ class Services {
         });
     }
 
-    static JSONObject cinema(JSONObject s, String id) {
-        for (Object o : s.getJSONArray("cinemas")) {
+    static JSONObject cinema(JSONObject s, String id) throws Exception {
+        for (Object o : each(s.getJSONArray("cinemas"))) {
             if (((JSONObject) o).getString("id").equals(id)) return (JSONObject) o;
         }
         return null;
     }
 
-    static JSONObject film(JSONObject s, String id) {
-        for (Object o : s.getJSONArray("films")) {
+    static JSONObject film(JSONObject s, String id) throws Exception {
+        for (Object o : each(s.getJSONArray("films"))) {
             if (((JSONObject) o).getString("id").equals(id)) return (JSONObject) o;
         }
         return null;
     }
 
     /** The mean of the votes (0-10), or the seeded rating when none were sent. */
-    static double rating(JSONObject f) {
+    static double rating(JSONObject f) throws Exception {
         JSONObject votes = f.getJSONObject("votes");
         if (votes.length() == 0) return f.getDouble("rating");
         double sum = 0;
-        for (String phone : JSONObject.getNames(votes)) sum += votes.getDouble(phone);
+        for (java.util.Iterator<String> it = votes.keys(); it.hasNext(); ) sum += votes.getDouble(it.next());
         return sum / votes.length();
     }
 
     /** A film card: showtimes grouped under their day, the cinemas' names, invites and the subscription. */
-    static JSONObject film(JSONObject s, JSONObject f, String uuid) {
+    static JSONObject film(JSONObject s, JSONObject f, String uuid) throws Exception {
         if (f == null) return new JSONObject().put("data", new JSONObject());
         JSONObject data = new JSONObject().put("id", f.getString("id")).put("img", f.getString("img"))
                 .put("description", f.getString("description")).put("name", f.getString("name"))
@@ -200,7 +209,7 @@ class Services {
             JSONArray invite = new JSONArray();
             JSONObject map = new JSONObject();
             String day = null;
-            for (Object o : f.getJSONArray("showtimes")) {
+            for (Object o : each(f.getJSONArray("showtimes"))) {
                 JSONObject st = (JSONObject) o;
                 if (!st.getString("when").equals(day)) shows.put(new JSONObject().put("time", day = st.getString("when")));
                 shows.put(new JSONObject().put("cinema_id", st.getString("cinema_id")).put("time", st.getString("time"))
@@ -219,7 +228,7 @@ class Services {
      * A channel's shows from today on, at the channel's time shift (hours) from the "shift" map.
      * Shows that ended are left out unless showOld is sent; search keeps the titles that contain it.
      */
-    static JSONObject tv(JSONObject s, Backend.Request r) {
+    static JSONObject tv(JSONObject s, Backend.Request r) throws Exception {
         JSONObject channel = s.getJSONObject("tv").optJSONObject(r.param("id"));
         JSONArray sections = new JSONArray();
         if (channel == null) return new JSONObject().put("data", sections);
@@ -255,12 +264,12 @@ class Services {
         return new JSONObject().put("data", sections);
     }
 
-    static ZonedDateTime start(LocalDate today, JSONObject show, ZoneId zone) {
+    static ZonedDateTime start(LocalDate today, JSONObject show, ZoneId zone) throws Exception {
         String[] at = show.getString("at").split(":");
         return today.plusDays(show.getInt("day")).atTime(Integer.parseInt(at[0]), Integer.parseInt(at[1])).atZone(zone);
     }
 
-    static String person(String first, String last, String patronymic, String birthday) {
+    static String person(String first, String last, String patronymic, String birthday) throws Exception {
         return (last + " " + first + " " + patronymic + " " + birthday).trim().toLowerCase(Locale.ROOT);
     }
 
@@ -269,11 +278,11 @@ class Services {
      * when given), 1 a company (name contains, address contains), 2 a proceedings number, 4 the
      * person of a saved search by sid. A person search carries the subscription to it.
      */
-    static JSONObject rssp(JSONObject s, Backend.Request r) {
+    static JSONObject rssp(JSONObject s, Backend.Request r) throws Exception {
         String type = String.valueOf(r.param("type"));
         String first = r.param("firstname"), last = r.param("lastname"), patr = r.param("patronymic"), birth = r.param("birthday");
         if ("4".equals(type)) {
-            for (Object o : s.getJSONArray("rsspSubscriptions")) {
+            for (Object o : each(s.getJSONArray("rsspSubscriptions"))) {
                 JSONObject sub = (JSONObject) o;
                 if (sub.getString("sid").equals(r.param("sid"))) {
                     first = sub.getString("firstname");
@@ -285,7 +294,7 @@ class Services {
             }
         }
         JSONArray list = new JSONArray();
-        for (Object o : s.getJSONArray("rssp")) {
+        for (Object o : each(s.getJSONArray("rssp"))) {
             JSONObject rec = (JSONObject) o;
             boolean found;
             if ("0".equals(type)) {
@@ -311,7 +320,7 @@ class Services {
         if ("0".equals(type)) {
             String person = person(first, last, patr, birth);
             int state = 0;
-            for (Object o : s.getJSONArray("rsspSubscriptions")) {
+            for (Object o : each(s.getJSONArray("rsspSubscriptions"))) {
                 JSONObject sub = (JSONObject) o;
                 if (sub.getString("person").equals(person) && sub.getString("phone").equals(String.valueOf(r.param("phone")))) state = 1;
             }
