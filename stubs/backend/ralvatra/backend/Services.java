@@ -21,7 +21,8 @@ import java.util.function.Predicate;
  * channels (shows by day offset and time), stations, train segments and routes, bank rates and
  * debt records, and what the app sends: votes, subscriptions, calls and debt-search subscriptions.
  * "list", "rate", "subscribe" and "call" are shared with the places area: this class answers the
- * requests that are about its own things and passes the others to the handler registered before.
+ * cinema list (id "cinema"), a film's rating (body type "1"), a film subscription (otype "film") and
+ * a bank's call (no "post"), and passes the others to the handler that area registered before.
  */
 class Services {
     static void register(Backend b) throws Exception {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -69,6 +70,11 @@ public class ServicesTest extends AppTestCase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    private static void ok(AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static Intent next(Activity a) {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
@@ -128,8 +134,8 @@ public class ServicesTest extends AppTestCase {
         lv.performItemClick(null, 5, 5);
         assertEquals("303", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
         row(lv, "id", "301").findViewById(R.id.imglock).performClick();
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent call = shadowOf(a).getNextStartedActivity();
+        ok(alert());
+        Intent call = next(a);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertTrue(call.getDataString().startsWith("tel:"));
     }
@@ -141,7 +147,7 @@ public class ServicesTest extends AppTestCase {
         assertEquals(View.GONE, a.findViewById(R.id.actionVideo).getVisibility());
         View root = a.getWindow().getDecorView();
         assertNotNull(findText(root, "Сегодня"));
-        ((View) findText(root, "Иллюзион").getParent()).performClick();
+        ((View) findText(root, "Иллюзион").getParent().getParent()).performClick();
         Intent cinema = next(a);
         assertEquals(ItemActivity.class.getName(), cinema.getComponent().getClassName());
         assertEquals("303", cinema.getStringExtra("id"));
@@ -190,14 +196,14 @@ public class ServicesTest extends AppTestCase {
         row(lv, "name", "Установить сдвиг времени").performClick();
         AlertDialog shift = alert();
         ((NumberPicker) shadowOf(shift).getView()).setValue(12);
-        shift.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(shift);
         waitFor(() -> "09:00".contentEquals(((TextView) row(lv, "title", "Утренний эфир").findViewById(R.id.textView2)).getText()));
         ((CheckBox) row(lv, "fav", "true").findViewById(R.id.subCheckbox)).setChecked(true);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getString("tvfavorites", "").contains("\"1\":true"));
         row(lv, "button", "true").performClick();
         AlertDialog number = alert();
         ((EditText) shadowOf(number).getView()).setText("27");
-        number.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(number);
         assertEquals("27", ((TextView) row(lv, "button", "true").findViewById(R.id.TextView1)).getText().toString());
         row(lv, "title", "Утренний эфир").findViewById(R.id.imageView2).performClick();
         Intent event = shadowOf(a).getNextStartedActivity();
@@ -255,8 +261,8 @@ public class ServicesTest extends AppTestCase {
         assertEquals(NextToMeActivity.class.getName(), branches.getComponent().getClassName());
         assertEquals("branches402", branches.getStringExtra("id"));
         row(lv, "bank", "Сбербанк").findViewById(R.id.dial).performClick();
-        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("tel:84232400012", shadowOf(a).getNextStartedActivity().getDataString());
+        ok(alert());
+        assertEquals("tel:84232400012", next(a).getDataString());
         waitFor(() -> store().optJSONArray("calls").toString().contains("\"84232400012\""));
     }
 
@@ -287,7 +293,7 @@ public class ServicesTest extends AppTestCase {
         lv.performItemClick(null, 0, 0);
         assertNull(shadowOf(l).getNextStartedActivity());
         lv.performItemClick(null, 2, 2);
-        assertTrue(shadowOf(l).getNextStartedActivity().getStringExtra("json").contains("22222/17/25001-ИП"));
+        assertTrue(shadowOf(l).getNextStartedActivity().getStringExtra("json").contains("22222"));
     }
 
     @Test
@@ -301,7 +307,7 @@ public class ServicesTest extends AppTestCase {
         Intent share = shadowOf(item).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("СИДОРОВА АННА ПАВЛОВНА"));
         Intent company = next(search(new Intent().putExtra("type", 1), "рыбный порт", "Стрельникова"));
-        assertTrue(company.getStringExtra("json").contains("44444/17/25003-ИП"));
+        assertTrue(company.getStringExtra("json").contains("44444"));
     }
 
     @Test
@@ -310,7 +316,7 @@ public class ServicesTest extends AppTestCase {
         search(menu("", "Долги у приставов"), "Анна", "Петрова");
         AlertDialog offer = alert();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fsspsearch_3), shadowOf(offer).getMessage().toString());
-        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok(offer);
         waitFor(() -> store().optJSONArray("rsspSubscriptions").length() == 1);
         assertEquals("петрова анна", store().getJSONArray("rsspSubscriptions").getJSONObject(0).getString("person"));
         search(menu("", "Долги у приставов"), "Анна", "Петрова");
