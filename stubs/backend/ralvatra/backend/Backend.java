@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,6 +67,12 @@ public class Backend {
 
     public void on(String type, Handler handler) {
         handlers.put(type, handler);
+    }
+
+    /** Registers h for the requests of this type that are its own; the others go to the handler registered before. */
+    public void share(String type, Predicate<Request> own, Handler h) {
+        final Handler earlier = handlers.get(type);
+        handlers.put(type, r -> own.test(r) || earlier == null ? h.handle(r) : earlier.handle(r));
     }
 
     public String host() {
