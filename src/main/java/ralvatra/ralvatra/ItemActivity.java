@@ -369,24 +369,14 @@ public class ItemActivity extends BaseActivity {
 							@Override
 							public void onClick() {
 								Log.v("nav","clicked item: " + item);
-								// These shadow the activity's id and type. Only category and list
-								// types set a target class.
+								// These shadow the activity's id and type. Every type opens its
+								// screen through openActivity, with the link's title.
 								String id = item.optString("id");
 								String type = item.optString("type");
 								
 								if (type.length()>0) {
 									
-									Intent intent = new Intent();
-									if (type.equals("category")) {
-										intent.setClass(ItemActivity.this, CategoryListActivity.class);
-									} else if (type.equals("list")) {
-										intent.setClass(ItemActivity.this, ItemListActivity.class);
-									}
-									Bundle b = new Bundle();
-									b.putString("id", id);
-									b.putString("title", item.optString("title"));
-									intent.putExtras(b);
-									startActivity(intent);
+									openActivity(type, id, null, item.optString("title"));
 								}
 							}
 						});
@@ -1480,7 +1470,7 @@ public class ItemActivity extends BaseActivity {
 											Intent intent = new Intent();
 											intent.setClass(ItemActivity.this,RoomActivity.class);
 											intent.putExtra("showtimes", room.toString());
-											intent.putExtra("cinemaTitle",getTitle());
+											intent.putExtra("cinemaTitle",data.optString("short_title"));
 											intent.putExtra("title", title);
 											intent.putExtra("city", data.optString("city"));
 											startActivity(intent);

@@ -74,11 +74,6 @@ public class ItemListActivity extends BaseActivity {
 		Bundle b = intent.getExtras();		
 		id = b.getString("id");
 		
-		if (b.getString("title")==null&&search != null)
-			setTitle(getString(R.string.search));
-		else
-			setTitle(b.getString("title"));
-
 		city = b.getString("city");
 		Log.v("city", "city: "+city);
 		
@@ -101,6 +96,11 @@ public class ItemListActivity extends BaseActivity {
 		if (intent.hasExtra("search"))
 			search = intent.getStringExtra("search");
 		
+		if (b.getString("title")==null&&search != null)
+			setTitle(getString(R.string.search));
+		else
+			setTitle(b.getString("title"));
+
 		// the "!crash" query deliberately crashes the app
 		if(search != null && search.equals("!crash"))
 			throw new RuntimeException("This is a crash");
@@ -198,8 +198,10 @@ public class ItemListActivity extends BaseActivity {
 					initFooterBanner(json.optString("footerAd"));
 					
 					final ListView lv = (ListView) findViewById(R.id.emptylinear);
+					// A reload (after an item action) keeps the headers the first load added.
+					boolean first = lv.getHeaderViewsCount() == 0;
 					// list 7021 gets a search field header
-					if(id!=null && id.equals("7021")) {
+					if(first && id!=null && id.equals("7021")) {
 			             LayoutInflater vi = (LayoutInflater)
 			                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						View V = vi.inflate(R.layout.searchlayout, lv, false);
@@ -256,7 +258,7 @@ public class ItemListActivity extends BaseActivity {
 					
 					// The next-to-me header is shown unless the response contains "noNextToMe";
 					// only the key's presence matters, not its value.
-					if (!json.has("noNextToMe")) {
+					if (first && !json.has("noNextToMe")) {
 						LinearLayout ll = new LinearLayout(ItemListActivity.this);
 						ll.setBackgroundColor(Color.WHITE);
 						final float scale = getResources().getDisplayMetrics().density;
@@ -293,7 +295,7 @@ public class ItemListActivity extends BaseActivity {
 
 					}
 					// The history header appears only when the response has a "history" key.
-					if (json.has("history")) {
+					if (first && json.has("history")) {
 						LinearLayout ll = new LinearLayout(ItemListActivity.this);
 						ll.setBackgroundColor(Color.WHITE);
 						final float scale = getResources().getDisplayMetrics().density;
@@ -341,14 +343,12 @@ public class ItemListActivity extends BaseActivity {
 							if (adapt.onAdClick(fpos)) {
 								return;
 							}							
-							// dataOffset gets the raw position including headers, and the header
-							// count is subtracted afterwards. For example, with one header, an ad
-							// at idx0 and a click at position 2: fpos is 1 (not an ad),
-							// dataOffset(2) is 2-1 = 1, and the item index is 1-1 = 0.
-							int dataOffset = adapt.dataOffset(position);			
+							// dataOffset takes the adapter position without the headers. For
+							// example, with two headers, an ad at idx1 and a click at position 2:
+							// fpos is 0 (not an ad), and the item index is dataOffset(0) = 0.
+							int dataOffset = adapt.dataOffset(fpos);			
 
-							final JSONObject item = data.optJSONObject(dataOffset
-									-lv.getHeaderViewsCount());
+							final JSONObject item = data.optJSONObject(dataOffset);
 							// Items with an "action" key post to the server instead of opening
 							// details. An "ok" status then reloads the whole list.
 							if (item.has("action")) {

@@ -175,7 +175,7 @@ public class PanoramaActivity extends BaseActivity {
 				startActivity(intent);				
 			} else
 			if (type.equals("web")) {
-				intent.setClass(PanoramaActivity.this, PanoramaActivity.class);
+				intent.setClass(PanoramaActivity.this, WebpageActivity.class);
 				intent.putExtra("id", id);
 				startActivity(intent);				
 			} else

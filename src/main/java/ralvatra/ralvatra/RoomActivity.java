@@ -192,7 +192,7 @@ public class RoomActivity extends BaseActivity {
                         intent.putExtra("title", show.optString("title"));
                         intent.putExtra("time", show.optString("time"));
                         intent.putExtra("city", city);
-                        intent.putExtra("cinema", getIntent().getStringExtra("cinema"));
+                        intent.putExtra("cinema", getIntent().getStringExtra("cinemaTitle"));
                         startActivity(intent);
                     }
                 });

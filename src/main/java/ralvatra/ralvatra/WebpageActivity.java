@@ -452,7 +452,7 @@ public class WebpageActivity extends BaseActivity {
             	startActivity(intent);
             	return;
             }
-            else if(type.equals("web"))
+            else if(type.equals("panorama"))
             {
             	Intent video = new Intent();
 	            video.setClass(WebpageActivity.this, PanoramaActivity.class);

@@ -1,0 +1,388 @@
+package ralvatra.ralvatra;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.text.Spanned;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ItemsTest extends AppTestCase {
+
+    private JSONObject items() {
+        return backend.store.optJSONObject("items");
+    }
+
+
+    private static <T extends Activity> T start(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
+    }
+
+    private static Intent with(String... kv) {
+        Intent i = new Intent();
+        for (int k = 0; k < kv.length; k += 2) i.putExtra(kv[k], kv[k + 1]);
+        return i;
+    }
+
+    private static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** Waits for the text, then clicks the view that shows it (or its clickable parent). */
+    private static void click(Activity a, String text) {
+        waitFor(() -> findText(root(a), text) != null);
+        View v = findText(root(a), text);
+        while (!v.isClickable() && !(v.getParent() instanceof ListView)) v = (View) v.getParent();
+        if (v.isClickable()) {
+            v.performClick();
+        } else {
+            ListView lv = (ListView) v.getParent();
+            lv.performItemClick(v, lv.getPositionForView(v), 0);
+        }
+    }
+
+    private static ListView list(Activity a, int rows) {
+        ListView lv = (ListView) a.findViewById(R.id.emptylinear);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() >= rows && lv.getChildCount() > 0);
+        return lv;
+    }
+
+    private static Intent next(Activity a, Class<?> c) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertNotNull(i);
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** Waits for the dialog with this message over the loading one. */
+    private static void dialogSays(String message) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && message.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+    }
+
+    private static void clickDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private ItemActivity card(String id) {
+        ItemActivity a = start(ItemActivity.class, with("id", id, "title", "x"));
+        String title = items().optJSONObject("posts").optJSONObject(id).optString("title");
+        waitFor(() -> findText(root(a), title) != null);
+        return a;
+    }
+
+    // 7. categories
+
+    @Test
+    public void categoryRowsOpenTheirScreens() {
+        CategoryListActivity a = start(CategoryListActivity.class, with("id", "1", "title", "Справочник"));
+        click(a, "Еда");
+        Intent i = next(a, CategoryListActivity.class);
+        assertEquals("2", i.getStringExtra("id"));
+        assertEquals("Еда", i.getStringExtra("title"));
+    }
+
+    // 1. lists
+
+    @Test
+    public void listWithTwoHeadersAndAnAdOpensTheFirstPlace() {
+        ItemListActivity a = start(ItemListActivity.class, with("id", "10", "title", "Кафе", "city", "1"));
+        ListView lv = list(a, 4);
+        assertEquals(2, lv.getHeaderViewsCount());
+        // headers 0, 1; place 101 at 2; the ad (idx1) at 3
+        shadowOf(lv).performItemClick(2);
+        assertEquals("101", next(a, ItemActivity.class).getStringExtra("id"));
+        shadowOf(lv).performItemClick(3);
+        assertEquals("1", next(a, NewsListActivity.class).getStringExtra("id"));
+        shadowOf(lv).performItemClick(4);
+        assertEquals("102", next(a, ItemActivity.class).getStringExtra("id"));
+        click(a, a.getString(R.string.nexttome));
+        assertEquals("10", next(a, NextToMeActivity.class).getStringExtra("id"));
+        click(a, a.getString(R.string.shophistory));
+        assertEquals("history", next(a, ShopItemList.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void systemSearchFiltersThePlacesUnderTheSearchTitle() {
+        Intent i = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "маяк");
+        ItemListActivity a = start(ItemListActivity.class, i);
+        ListView lv = list(a, 2);
+        assertEquals(a.getString(R.string.search), a.getTitle().toString());
+        assertEquals(2, lv.getAdapter().getCount() - lv.getHeaderViewsCount());
+        assertNotNull(findText(root(a), "Маяк на Алеутской"));
+        assertNull(findText(root(a), "Пиццерия Порт"));
+    }
+
+    @Test
+    public void searchWithNoResultSaysSoAndCloses() {
+        ItemListActivity a = start(ItemListActivity.class, with("search", "нетТакого"));
+        dialogSays(a.getString(R.string.noresults));
+        clickDialog(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void callFromTheListDialsTheFirstNumber() {
+        ItemListActivity a = start(ItemListActivity.class, with("id", "10"));
+        ListView lv = list(a, 4);
+        lv.getChildAt(2).findViewById(R.id.imglock).performClick();
+        dialogSays(MyUtils.formatPhoneNumber("+74232000001"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent call = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertTrue(call.getData().toString().startsWith("tel:"));
+    }
+
+    @Test
+    public void itemActionTogglesInTheStoreAndShowsOnReload() {
+        ItemListActivity a = start(ItemListActivity.class, with("id", "12"));
+        ListView lv = list(a, 2);
+        CheckBox box = (CheckBox) lv.getChildAt(0).findViewById(R.id.action);
+        assertFalse(box.isChecked());
+        box.performClick();
+        waitFor(() -> items().optJSONObject("actions").has("12"));
+        assertTrue(items().optJSONObject("actions").optJSONObject("12").optBoolean("101"));
+        waitFor(() -> ((CheckBox) lv.getChildAt(0).findViewById(R.id.action)).isChecked());
+        assertEquals(0, lv.getHeaderViewsCount());
+    }
+
+    // 2. the place card
+
+    @Test
+    public void cardShowsItsSectionsAndLogsACallBeforeDialling() {
+        ItemActivity a = card("101");
+        assertNotNull(findText(root(a), "ул. Светланская, 1"));
+        assertNotNull(findText(root(a), "Кафе у моря."));
+        click(a, "Доставка");
+        dialogSays("+74232000002");
+        waitFor(() -> items().optJSONArray("calls").length() == 1);
+        assertEquals("+74232000002", items().optJSONArray("calls").optJSONObject(0).optString("phone"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("tel:+74232000002", shadowOf(a).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void rateIsStoredAndShowsOnTheNextLoad() {
+        new PhonesManager(RuntimeEnvironment.getApplication()).registerPhone("+79990000001", "k1");
+        ItemActivity a = card("101");
+        android.widget.RatingBar bar = (android.widget.RatingBar) a.findViewById(R.id.rating);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 2f, true);
+        dialogSays(a.getString(R.string.voteaccepted));
+        assertEquals(2.0, items().optJSONObject("votes").optJSONObject("101").optDouble("+79990000001"), 0);
+        ItemActivity again = card("101");
+        waitFor(() -> ((android.widget.RatingBar) again.findViewById(R.id.rating)).getRating() == 2f);
+    }
+
+    @Test
+    public void rateWithoutAPhoneAsksForVerification() {
+        ItemActivity a = card("101");
+        android.widget.RatingBar bar = (android.widget.RatingBar) a.findViewById(R.id.rating);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 5f, true);
+        next(a, VerificationActivity.class);
+        assertFalse(items().optJSONObject("votes").has("101"));
+    }
+
+    @Test
+    public void subscriptionIsStoredAndShowsOnTheNextLoad() {
+        ItemActivity a = card("101");
+        CheckBox box = (CheckBox) a.findViewById(R.id.subCheckbox);
+        assertFalse(box.isChecked());
+        box.performClick();
+        waitFor(() -> items().optJSONObject("subscriptions").optInt("post/101") == 1);
+        ItemActivity again = card("101");
+        assertTrue(((CheckBox) again.findViewById(R.id.subCheckbox)).isChecked());
+    }
+
+    @Test
+    public void navigationLinksOpenTheScreenOfEachType() {
+        ItemActivity a = card("101");
+        TextView nav = (TextView) a.findViewById(R.id.navHistory);
+        ClickSpan[] spans = ((Spanned) nav.getText()).getSpans(0, nav.getText().length(), ClickSpan.class);
+        assertEquals(3, spans.length);
+        Class<?>[] screens = {CategoryListActivity.class, ItemListActivity.class, NewsListActivity.class};
+        for (int k = 0; k < 3; k++) {
+            spans[k].onClick(nav);
+            assertNotNull(next(a, screens[k]).getStringExtra("title"));
+        }
+    }
+
+    @Test
+    public void cardJobsStartTheirScreens() {
+        ItemActivity a = card("101");
+        a.onMapClick(a.findViewById(R.id.imageView1));
+        Intent map = next(a, MapActivity.class);
+        assertEquals("131.8855", map.getStringExtra("longtitude"));
+        a.onBranchesClick(null);
+        assertEquals("b1", next(a, NextToMeActivity.class).getStringExtra("branch"));
+        a.onErrorClick(null);
+        assertEquals("101", next(a, WriteMention.class).getStringExtra("postid"));
+        click(a, a.getString(R.string.video));
+        assertTrue(next(a, VideoActivity.class).getStringExtra("url").endsWith("video.mp4"));
+        android.widget.Gallery g = (android.widget.Gallery) a.findViewById(R.id.gallery);
+        g.performItemClick(null, 1, 1);
+        Intent gallery = next(a, GalleryActivity.class);
+        assertEquals(1, gallery.getIntExtra("position", 0));
+        assertEquals(3, gallery.getStringExtra("images").split("\\|").length);
+    }
+
+    // 6. halls
+
+    @Test
+    public void hallOpensItsShowsAndAShowOpensTheFilmWithTheCinema() {
+        ItemActivity a = card("103");
+        click(a, "Зал 2");
+        Intent room = next(a, RoomActivity.class);
+        RoomActivity r = Robolectric.buildActivity(RoomActivity.class, room).setup().get();
+        click(r, "Горы");
+        Intent film = next(r, FilmActivity.class);
+        assertEquals("8", film.getStringExtra("id"));
+        assertEquals("Океан", film.getStringExtra("cinema"));
+    }
+
+    @Test
+    public void videoPlaysTheUrl() {
+        VideoActivity a = start(VideoActivity.class, with("url", backend.host() + "/images/video.mp4"));
+        android.widget.VideoView v = (android.widget.VideoView) a.findViewById(R.id.videoView1);
+        assertEquals(backend.host() + "/images/video.mp4", shadowOf(v).getVideoURIString());
+    }
+
+    // 3. news and pages
+
+    @Test
+    public void newsListOpensAnArticleAndItsSearchFilters() {
+        NewsListActivity a = start(NewsListActivity.class, with("id", "1", "title", ""));
+        ListView lv = list(a, 2);
+        assertEquals("Новости", a.getTitle().toString());
+        click(a, "Концерт в парке");
+        assertEquals("502", next(a, WebpageActivity.class).getStringExtra("id"));
+        NewsListActivity s = start(NewsListActivity.class, with("id", "1", "search", "набережн"));
+        waitFor(() -> findText(root(s), "Открылась набережная") != null);
+        assertNull(findText(root(s), "Концерт в парке"));
+    }
+
+    @Test
+    public void newsSubscriptionIsStored() {
+        NewsListActivity a = start(NewsListActivity.class, with("id", "1", "title", ""));
+        list(a, 2);
+        ((CheckBox) a.findViewById(R.id.subCheckbox)).performClick();
+        waitFor(() -> items().optJSONObject("subscriptions").optInt("newslist/1") == 1);
+    }
+
+    @Test
+    public void articleLinksRouteByType() throws Exception {
+        WebpageActivity a = start(WebpageActivity.class, with("id", "501"));
+        waitFor(() -> "Открылась набережная".equals(a.getTitle().toString()));
+        WebView web = (WebView) a.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL() != null || shadowOf(web).getLastLoadData() != null);
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "app://post/101");
+        assertEquals("101", next(a, ItemActivity.class).getStringExtra("id"));
+        client.shouldOverrideUrlLoading(web, "app://panorama/7");
+        assertTrue(next(a, PanoramaActivity.class).getStringExtra("panorama").contains("/7.html"));
+        client.shouldOverrideUrlLoading(web, "tel:+74232000001");
+        assertEquals(Intent.ACTION_CALL, shadowOf(a).getNextStartedActivity().getAction());
+        WebpageActivity.JavaScriptInterface js = a.new JavaScriptInterface();
+        js.galleryopen("b.png", "a.png|b.png");
+        Intent g = next(a, GalleryActivity.class);
+        assertEquals(1, g.getIntExtra("position", 0));
+        js.remind("Концерт", "1700000000", "1700003600");
+        Intent event = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, event.getAction());
+        assertEquals(1700000000000L, event.getLongExtra("beginTime", 0));
+    }
+
+    // 4. panorama
+
+    @Test
+    public void panoramaShowsItsPageAndAWebLinkOpensTheArticle() {
+        PanoramaActivity a = start(PanoramaActivity.class, with("panorama", backend.host() + "/images/p.html"));
+        WebView web = (WebView) a.findViewById(R.id.webView);
+        assertEquals(backend.host() + "/images/p.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://web/501");
+        assertEquals("501", next(a, WebpageActivity.class).getStringExtra("id"));
+    }
+
+    // 5. next to me
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void nextToMeSortsByDistanceAndShowsOnMap() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        NextToMeActivity a = start(NextToMeActivity.class, with("id", "10", "title", "Рядом", "city", "1"));
+        ListView lv = list(a, 3);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(43.1301);
+        here.setLongitude(131.9101);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        lm.simulateLocation(here);
+        waitFor(() -> "104".equals(((HashMap<String, String>) lv.getItemAtPosition(lv.getHeaderViewsCount())).get("id")));
+        click(a, a.getString(R.string.showonmap));
+        Intent map = next(a, ShowOnMapActivity.class);
+        assertEquals(131.9101, map.getDoubleExtra("longtitude", 0), 1e-6);
+        assertEquals(3, ((ArrayList<?>) map.getSerializableExtra("data")).size());
+    }
+
+    @Test
+    public void branchesListTheOtherPlacesOfTheBranch() {
+        NextToMeActivity a = start(NextToMeActivity.class, with("branch", "b1"));
+        ListView lv = list(a, 2);
+        assertNotNull(findText(root(a), "Маяк на Алеутской"));
+        assertNull(findText(root(a), "Пиццерия Порт"));
+    }
+
+    // 7. calls and images
+
+    @Test
+    public void callScreenDialsTheTappedNumber() {
+        CallActivity a = start(CallActivity.class, with("phones", "Касса@+74232000004|Бар@+74232000005"));
+        ListView lv = list(a, 2);
+        shadowOf(lv).performItemClick(1);
+        assertEquals("tel:+74232000005", shadowOf(a).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void galleryStartsAtThePosition() {
+        Intent i = new Intent().putExtra("images", "a.png|b.png|c.png").putExtra("position", 2);
+        GalleryActivity a = start(GalleryActivity.class, i);
+        assertEquals(2, ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("3/3", ((TextView) a.findViewById(R.id.counter)).getText().toString());
+    }
+
+    // rules
+
+    @Test
+    public void unknownPlaceShowsTheServerError() {
+        backend.stop();
+        ItemListActivity a = start(ItemListActivity.class, with("id", "10"));
+        dialogSays(a.getString(R.string.error_connection));
+    }
+}
