@@ -250,6 +250,23 @@ public class ItemsTest extends AppTestCase {
         assertEquals(3, gallery.getStringExtra("images").split("\\|").length);
     }
 
+    @Test
+    public void goodsGoToTheBasketAndTheCardIsShared() {
+        ItemActivity a = card("104");
+        waitFor(() -> findText(root(a), "Пицца Маргарита") != null);
+        View row = findText(root(a), "Пицца Маргарита");
+        while (row.findViewById(R.id.imageView1) == null) row = (View) row.getParent();
+        row.findViewById(R.id.imageView1).performClick();
+        dialogSays(a.getString(R.string.itemactivity_itemadded_msg, "Пицца Маргарита", 1));
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("basket", next(a, ShopItemList.class).getStringExtra("id"));
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent text = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).endsWith("/post/104"));
+    }
+
     // 6. halls
 
     @Test
