@@ -56,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists bulletins for one mode picked by the "id" extra ("my", "arch", "archive", "fav" or a
+ * Lists bulletins for one mode picked by the "id" extra ("my", "archive", "fav" or a
  * category id), or by a "user" or "search" extra. Rows come from one LoadTask; a category list
  * also loads filter fields through LoadFields.
  */
@@ -117,15 +117,16 @@ public class BulletinListActivity extends BaseActivity {
          phonesManager = new PhonesManager(this);
          
                  
-         // "my" and "arch" need a registered phone. If none is stored, verification starts, and
-         // its RESULT_OK reloads the list through onActivityResult.
-         if (id != null && (id.equals("my") ||  id.equals("arch"))) {
+         // "my" and "archive" need a registered phone. If none is stored, verification starts, and
+         // its RESULT_OK loads the list through onActivityResult.
+         if (id != null && (id.equals("my") ||  id.equals("archive"))) {
          	
          	if (phonesManager.getPhonesString().length() == 0) {
          		
          		Intent reg = new Intent();
          		reg.setClass(this, VerificationActivity.class);
          		startActivityForResult(reg, 0);
+         		return;
 
          	}
              
@@ -164,7 +165,7 @@ public class BulletinListActivity extends BaseActivity {
        	 //no filters for favourites, archive, own bulletins or a user's list
        	 
        	 
-       	 if (id != null && !id.equals("fav") && !id.equals("archive") && !id.equals("my") && loaduser == null) {
+       	 if (id != null && !id.equals("fav") && !id.equals("archive") && !id.equals("my") && loaduser == null && search == null) {
              allowAdd = true;
              
              supportInvalidateOptionsMenu();
@@ -204,6 +205,7 @@ public class BulletinListActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.setClass(BulletinListActivity.this, BulletinListActivity.class);
 				intent.putExtra("search", v.getText().toString());
+				intent.putExtra("city", city);
 				
 				Bundle b = new Bundle();
 	    		b.putString("id", id);
@@ -686,6 +688,8 @@ public class BulletinListActivity extends BaseActivity {
     			
     			
     			TextView actual = (TextView)V.findViewById(R.id.textView1);
+    			V.findViewById(R.id.editbulletin).setTag(dataOffset);
+    			V.findViewById(R.id.deletebulletin).setTag(dataOffset);
         		
         		// "actualto" is in epoch seconds, so it is multiplied by 1000 to give the
         		// milliseconds Date expects. It is only put into the map when the server sends a
