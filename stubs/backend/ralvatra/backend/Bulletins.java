@@ -160,7 +160,7 @@ class Bulletins {
             return error("Объявление не найдено");
         });
 
-        b.on("subscribe", r -> {
+        b.share("subscribe", r -> "bulletins".equals(r.param("otype")), r -> {
             s.getJSONObject("subscriptions").put(r.param("otype") + ":" + r.param("oid"), Integer.parseInt(r.param("state")));
             return new JSONObject().put("status", "ok");
         });
