@@ -522,7 +522,7 @@ public class GalleryListActivity extends BaseActivity {
 						isHeaderInstalled = true;
 						LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-						vi.inflate(R.layout.gallerybuttons, lv, false);
+						lv.addHeaderView(vi.inflate(R.layout.gallerybuttons, lv, false));
 					}
 
 					if (json.has("subscription")) {
