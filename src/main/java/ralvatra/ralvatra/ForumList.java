@@ -322,10 +322,9 @@ public class ForumList extends BaseActivity {
                                         e.putString("forumfavorites", favoriteIgnore.toString());
                                         e.commit();
                                         // The delete removes fpos, the index into data at the time
-                                        // the row was bound, and replaces the adapter's array. The
-                                        // activity's own data field keeps the old array, so click
-                                        // handling reads from that array until the next load.
-                                        data = RemoveJSONArray(data, fpos);
+                                        // the row was bound, from the adapter's array and the
+                                        // activity's, which click handling reads.
+                                        ForumList.this.data = data = RemoveJSONArray(data, fpos);
                                         notifyDataSetChanged();
                                     } catch (JSONException e) {
                                     }

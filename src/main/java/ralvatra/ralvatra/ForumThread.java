@@ -120,6 +120,7 @@ public class ForumThread extends BaseActivity {
                     JSONObject json = new JSONObject(result);
                     loadedData = json;
                     maxPage = loadedData.optInt("maxpage");
+                    curPage = 1;
                     data = json.getJSONArray("data");
                     currentSubscribe = json.optInt("subscribeType", 0);
                     // Tracks the highest post id received so that polling continues from it.
@@ -281,7 +282,7 @@ public class ForumThread extends BaseActivity {
                         // For a deleted post, an "ok" reply reloads the thread. For any other
                         // request, such as a complaint, it shows the confirmation that the
                         // complaint was sent.
-                        if (req.equals("deleteComment")) {
+                        if (req.equals("deleteForumPost")) {
                             refresh();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ForumThread.this);

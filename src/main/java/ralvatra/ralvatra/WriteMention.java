@@ -77,7 +77,7 @@ public class WriteMention extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		id	= getIntent().getStringExtra("id");
 		pm	= new PhonesManager(WriteMention.this);
-		setTitle(getIntent().getStringExtra("title"));
+		setTitle(getIntent().hasExtra("title") ? getIntent().getStringExtra("title") : getIntent().getStringExtra("posttitle"));
 		setContentView(R.layout.commentadd);
 		
 		images 		= new JSONArray();
