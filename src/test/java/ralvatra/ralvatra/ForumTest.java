@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,10 +93,19 @@ public class ForumTest extends AppTestCase {
         findText(content(a), a.getString(R.string.send)).performClick();
     }
 
-    /** Taps the list row showing this text. */
+    /** Taps the list row of the thread or post with this title or text, shown or not. */
     private static void tapRow(ListView lv, Activity a, String text) {
-        View row = shows(a, text);
-        shadowOf(lv).performItemClick(lv.getPositionForView(row));
+        waitFor(() -> position(lv, text) >= 0);
+        shadowOf(lv).performItemClick(position(lv, text));
+    }
+
+    private static int position(ListView lv, String text) {
+        for (int i = 0; i < lv.getCount(); i++) {
+            Object item = lv.getItemAtPosition(i);
+            if (item instanceof JSONObject && (text.equals(((JSONObject) item).optString("messager"))
+                    || text.equals(((JSONObject) item).optString("title")))) return i;
+        }
+        return -1;
     }
 
     private static ShadowAlertDialog menu() {
@@ -213,8 +224,11 @@ public class ForumTest extends AppTestCase {
     public void threadShowsItsPagesPollsAndLinks() throws Exception {
         ForumThread a = start(ForumThread.class, new Intent().putExtra("id", "10").putExtra("title", "Где купить ёлку?"));
         ListView lv = (ListView) a.findViewById(R.id.emptylinear);
-        shows(a, "Вот фото с рынка.");
-        waitFor(() -> lv.getAdapter().getCount() == 5 + lv.getHeaderViewsCount());
+        // Older pages load as the list lays out with its top rows in view.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return lv.getAdapter().getCount() == 5 + lv.getHeaderViewsCount();
+        });
         forum().getJSONArray("posts").put(new JSONObject().put("id", 106).put("thread", "10").put("user", "1").put("time", "сейчас").put("messager", "Спасибо!"));
         a.new ThreadUpdate().execute("");
         waitFor(() -> lv.getAdapter().getCount() == 6 + lv.getHeaderViewsCount());
@@ -222,7 +236,12 @@ public class ForumTest extends AppTestCase {
         assertEquals("Где купить ёлку?\nГородской форум", title.getText().toString());
         ((Spanned) title.getText()).getSpans(0, title.length(), ClickSpan.class)[0].onClick(title);
         assertEquals("1", next(a, ForumList.class).getStringExtra("id"));
-        View photoRow = (View) shows(a, "Вот фото с рынка.").getParent();
+        lv.setSelection(lv.getCount() - 1);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return findText(content(a), "Вот фото с рынка.") != null;
+        });
+        View photoRow = (View) findText(content(a), "Вот фото с рынка.").getParent();
         HorizontalListView strip = (HorizontalListView) photoRow.findViewById(R.id.images);
         strip.performItemClick(null, 1, 1);
         Intent gallery = next(a, GalleryActivity.class);
@@ -271,12 +290,15 @@ public class ForumTest extends AppTestCase {
     @Test
     public void moderatorDeletesAPostAndTheThreadReloads() throws Exception {
         verified("79990000002", "k2");
-        ForumThread a = start(ForumThread.class, new Intent().putExtra("id", "10"));
-        tapRow((ListView) a.findViewById(R.id.emptylinear), a, "Вот фото с рынка.");
+        forum().getJSONArray("posts").put(new JSONObject().put("id", 202).put("thread", "11").put("user", "1").put("time", "сейчас").put("messager", "Спам"));
+        ForumThread a = start(ForumThread.class, new Intent().putExtra("id", "11"));
+        ListView lv = (ListView) a.findViewById(R.id.emptylinear);
+        tapRow(lv, a, "Спам");
         menu().clickOnItem(Arrays.asList(menu().getItems()).indexOf(a.getString(R.string.delete)));
         confirm();
-        waitFor(() -> findText(content(a), "Вот фото с рынка.") == null);
-        assertNull(storedPost(105));
+        waitFor(() -> position(lv, "Спам") < 0);
+        assertNull(storedPost(202));
+        assertTrue(position(lv, "Утром мост стоит в обе стороны.") >= 0);
     }
 
     private Object storedPost(int id) throws Exception {
