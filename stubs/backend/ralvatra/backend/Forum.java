@@ -57,7 +57,7 @@ class Forum {
             return new JSONObject().put("data", rows);
         });
 
-        b.on("subscribe", r -> {
+        b.share("subscribe", r -> "forumlist".equals(r.param("otype")), r -> {
             f.getJSONObject("subscriptions").put(r.param("otype") + ":" + r.param("oid"), Integer.parseInt(r.param("state")));
             return ok();
         });
