@@ -92,7 +92,7 @@ public class Backend {
             byte[] body = readAll(ex.getRequestBody());
             String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if (contentType.startsWith("multipart/form-data")) {
-                multipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), r);
+                multipart(body, contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0], r);
             } else {
                 parse(new String(body, StandardCharsets.UTF_8), r.form);
             }

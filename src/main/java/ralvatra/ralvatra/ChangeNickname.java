@@ -122,11 +122,13 @@ public class ChangeNickname extends BaseActivity {
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Runs for any result code, so the nickname is fetched again whenever a phone now exists,
-		// even if verification was cancelled.
+		// After a verification that did not end in a phone the screen closes; otherwise the
+		// nickname is fetched.
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (checkAuth())
+		if (resultCode != RESULT_OK)
+			finish();
+		else if (checkAuth())
 		{
 			SendTask st = new SendTask();
 			String[] params = {pm.getPhones()[0],pm.getKeys()[0],"getUsername"};

@@ -39,9 +39,9 @@ public class PhonesManagerActivity extends BaseActivity{
 
         ListView lv = (ListView)findViewById(R.id.emptylinear);
         View header = ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.phonesmanagerbuttons, lv, false);
-        // The header occupies list position 0, so phone i appears at position i+1. All uses of
-        // position below subtract 1 for this.
-        lv.addHeaderView(header);
+        // The header occupies list position 0 and takes no clicks, so phone i appears at
+        // position i+1. All uses of position below subtract 1 for this.
+        lv.addHeaderView(header, null, false);
         // Create the adapter to convert the array to views
         final PhonesAdapter adapter = new PhonesAdapter(this);
         dadapter = adapter;

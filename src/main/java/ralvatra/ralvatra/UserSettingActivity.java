@@ -27,7 +27,6 @@ public class UserSettingActivity extends BaseActivity {
 	LoadTask lt;
 
 	SharedPreferences prefs;
-	protected JSONFunctions loader = JSONFunctions.getInstance();
 	PhonesManager pm;
 	public void refresh(){
 		pm = new PhonesManager(this);

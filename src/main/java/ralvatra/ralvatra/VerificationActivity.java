@@ -121,7 +121,7 @@ public class VerificationActivity extends BaseActivity {
 	
 	 public void checkPhone(View v){
         	EditText phoneV = (EditText)findViewById(R.id.phone);
-		        if(phone==null){
+		        if(step1.getVisibility() == View.VISIBLE){
 					if(phoneV.getText().length() < 12 || phoneV.getText().toString().startsWith("+8")|| phoneV.getText().toString().startsWith("8") ){
 						 
 						 AlertDialog.Builder builder = new AlertDialog.Builder(VerificationActivity.this);
@@ -384,7 +384,9 @@ public class VerificationActivity extends BaseActivity {
 				@Override
 				protected void onPostExecute (String result){
 					
-					if(result.equals("false")){
+					if(isError(result)){
+						showErrorDialog(VerificationActivity.this, result);
+					}else if(result.equals("false")){
 						 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 					        builder.setMessage(getString(R.string.verificationactivity_3));
 					        builder.setCancelable(true);
