@@ -173,6 +173,11 @@ public class AccountTest extends AppTestCase {
         assertFalse(a.isFinishing());
         assertEquals(0, new PhonesManager(a).getPhones().length);
         assertFalse(account().optJSONObject("users").has(NEW_PHONE));
+        ShadowDialog.getLatestDialog().dismiss();
+        backend.stop();
+        enterKey(a, sent(NEW_PHONE).optString("code"));
+        assertEquals(a.getString(R.string.error_connection), dialogMessage());
+        assertEquals(0, new PhonesManager(a).getPhones().length);
     }
 
     @Test
@@ -187,6 +192,8 @@ public class AccountTest extends AppTestCase {
         assertEquals(0, account().optJSONObject("sent").length());
         askCode(a, NEW_PHONE);
         waitFor(() -> sent(NEW_PHONE) != null);
+        askCode(a, "+79990003344");
+        waitFor(() -> sent("+79990003344") != null);
         enterKey(a, "12");
         assertEquals(a.getString(R.string.verificationactivity_5), dialogMessage());
     }
