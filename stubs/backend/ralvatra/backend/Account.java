@@ -115,7 +115,7 @@ class Account {
             return new JSONObject().put("status", "ok");
         });
 
-        b.on("subscribe", r -> {
+        b.share("subscribe", r -> "myhome".equals(r.param("otype")), r -> {
             if (r.param("oid") == null || r.param("oid").isEmpty()) return error("Нечего отслеживать");
             JSONObject subs = acc.getJSONObject("subscriptions");
             if (!subs.has(r.param("otype"))) subs.put(r.param("otype"), new JSONObject());
