@@ -135,23 +135,6 @@ public class ShopItemList extends BaseActivity {
 	 * Cancelling here lets a finished load skip onPostExecute on a stopped activity. cancel(true)
 	 * also interrupts the network call.
 	 */
-	/**
-	 * An order or an add made on another screen changes the stored basket: the basket screen
-	 * re-reads it and reloads when it comes back.
-	 */
-	@Override
-	protected void onRestart() {
-		super.onRestart();
-		try {
-			basketItems = basket.getBasket();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		if (id.equals("basket")) {
-			refresh();
-		}
-	}
-
 	@Override
 	protected void onStop() {
 		if (lt != null) {
