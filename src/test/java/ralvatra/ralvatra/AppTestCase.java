@@ -2,6 +2,7 @@ package ralvatra.ralvatra;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,9 +61,10 @@ public abstract class AppTestCase {
         }
     }
 
-    /** The message of the dialog that is showing once one shows. */
+    /** The message of the dialog that is showing once one shows, past any progress dialog. */
     protected static String dialogMessage() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog d = ShadowDialog.getLatestDialog();
         return String.valueOf(shadowOf((AlertDialog) d).getMessage());
     }

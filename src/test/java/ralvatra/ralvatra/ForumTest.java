@@ -312,7 +312,8 @@ public class ForumTest extends AppTestCase {
         verified("79990000001", "k1");
         forum().getJSONObject("subscriptions").put("thread:10:1", 1);
         ForumThread a = start(ForumThread.class, new Intent().putExtra("id", "10"));
-        shows(a, "Вот фото с рынка.");
+        ListView lv = (ListView) a.findViewById(R.id.emptylinear);
+        waitFor(() -> position(lv, "Вот фото с рынка.") >= 0);
         shadowOf(a).clickMenuItem(R.id.action_settings);
         Intent settings = next(a, ForumSettings.class);
         assertEquals("10", settings.getStringExtra("thread"));
