@@ -261,9 +261,10 @@ public class ShopItemList extends BaseActivity {
 				e.printStackTrace();
 			}
 			adapter.notifyDataSetChanged();
+			// Only this branch reloads in the background: a reload sent before "yes" would bring
+			// back the removed item's row.
+			refreshHiddden();
 		}
-		// This runs right away in both branches, including before the user answers the dialog.
-		refreshHiddden();
 	}
 
 	@Override

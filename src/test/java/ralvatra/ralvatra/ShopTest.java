@@ -184,9 +184,11 @@ public class ShopTest extends AppTestCase {
         row(a, "Итого: 660 руб.").findViewById(R.id.button1).performClick();
         assertEquals(660L, next(a, OrderSelect.class).getLongExtra("total", 0));
 
-        findText(row(a, "Яблоки Гала, 1 кг"), "−").performClick();
-        assertEquals(3, basket().getBasket().getJSONObject("101").getInt("quantity"));
-        row(a, "Итого: 510 руб.");
+        findText(row(a, "Картофель молодой, 1 кг"), "−").performClick();
+        assertEquals("Удалить товар из корзины?", message());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(basket().getBasket().has("102"));
+        row(a, "Итого: 600 руб.");
     }
 
     @Test
