@@ -9,34 +9,21 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
-import java.util.zip.GZIPInputStream;
 
 import nl.changer.polypicker.ImagePickerActivity;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -211,8 +198,8 @@ public class AddPhoto extends BaseActivity {
     }
 
     /**
-     * Posts the parts "id" (album), "phone", "key" and the file "photo". Returns the reply body,
-     * "" on a non-200 status and null on a network error.
+     * Posts the parts "id" (album), "phone", "key" and the file "photo". Returns the reply as
+     * JSONFunctions.sendMultipart does.
      */
     private class UploadTask extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog;
@@ -226,12 +213,6 @@ public class AddPhoto extends BaseActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String url = Config.apiURL + "?type=addPhoto";
-            StringBuilder builder = new StringBuilder();
-            HttpClient client = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost(url);
-            httpPost.addHeader("Accept-Encoding", "gzip");
-
             try {
                 MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 Charset utf = Charset.forName("UTF-8");
@@ -239,31 +220,10 @@ public class AddPhoto extends BaseActivity {
                 reqEntity.addPart("phone", new StringBody(params[0], utf));
                 reqEntity.addPart("key", new StringBody(params[1], utf));
                 reqEntity.addPart("photo", new FileBody(file, "image/jpeg"));
-                httpPost.setEntity(reqEntity);
-
-                HttpResponse response = client.execute(httpPost);
-                StatusLine statusLine = response.getStatusLine();
-                if (statusLine.getStatusCode() == 200) {
-                    HttpEntity entity = response.getEntity();
-                    InputStream content = entity.getContent();
-                    Header contentEncoding = response.getFirstHeader("Content-Encoding");
-                    if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-                        content = new GZIPInputStream(content);
-                    }
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        builder.append(line);
-                    }
-                } else {
-                    Log.e(JSONFunctions.class.toString(), "Failed to upload photo");
-                }
-            } catch (ClientProtocolException e) {
-                return null;
+                return loader.sendMultipart("addPhoto", reqEntity);
             } catch (IOException e) {
                 return null;
             }
-            return builder.toString();
         }
 
         @Override
@@ -271,9 +231,8 @@ public class AddPhoto extends BaseActivity {
             super.onPostExecute(result);
             dialog.dismiss();
 
-            // No connection gives null, a server failure an empty body.
-            if (result == null || result.length() == 0) {
-                showErrorDialog(AddPhoto.this, result == null ? null : "error0");
+            if (isError(result)) {
+                showErrorDialog(AddPhoto.this, result);
                 return;
             }
 

@@ -24,33 +24,21 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 import nl.changer.polypicker.ImagePickerActivity;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.StatusLine;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -541,7 +529,7 @@ public class BulletinAddActivity extends BaseActivity {
     /**
      * Sends the whole form as multipart to "addBulletin", or "editBulletin" with the id when
      * editing. Photos are the parts photo0, photo1...; the kept server photos go as the JSON array
-     * "images". Returns the reply body, "" on a non-200 status and null on a network error.
+     * "images". Returns the reply as JSONFunctions.sendMultipart does.
      */
     private class SendTask extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog;
@@ -555,12 +543,6 @@ public class BulletinAddActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String url = Config.apiURL + "?type=" + (editId == null ? "addBulletin" : "editBulletin");
-            StringBuilder builder = new StringBuilder();
-            HttpClient client = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost(url);
-            httpPost.addHeader("Accept-Encoding", "gzip");
-
             try {
                 MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 Charset utf = Charset.forName("UTF-8");
@@ -588,31 +570,10 @@ public class BulletinAddActivity extends BaseActivity {
                 for (int i = 0; i < newPhotos.size(); i++) {
                     reqEntity.addPart("photo" + i, new FileBody(newPhotos.get(i), "image/jpeg"));
                 }
-                httpPost.setEntity(reqEntity);
-
-                HttpResponse response = client.execute(httpPost);
-                StatusLine statusLine = response.getStatusLine();
-                if (statusLine.getStatusCode() == 200) {
-                    HttpEntity entity = response.getEntity();
-                    InputStream content = entity.getContent();
-                    Header contentEncoding = response.getFirstHeader("Content-Encoding");
-                    if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-                        content = new GZIPInputStream(content);
-                    }
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        builder.append(line);
-                    }
-                } else {
-                    Log.e(JSONFunctions.class.toString(), "Failed to send bulletin");
-                }
-            } catch (ClientProtocolException e) {
-                return null;
+                return loader.sendMultipart(editId == null ? "addBulletin" : "editBulletin", reqEntity);
             } catch (IOException e) {
                 return null;
             }
-            return builder.toString();
         }
 
         @Override
@@ -620,9 +581,8 @@ public class BulletinAddActivity extends BaseActivity {
             super.onPostExecute(result);
             dialog.dismiss();
 
-            // No connection gives null, a server failure an empty body.
-            if (result == null || result.length() == 0) {
-                showErrorDialog(BulletinAddActivity.this, result == null ? null : "error0");
+            if (isError(result)) {
+                showErrorDialog(BulletinAddActivity.this, result);
                 return;
             }
 

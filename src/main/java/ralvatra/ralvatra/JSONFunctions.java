@@ -280,6 +280,37 @@ public class JSONFunctions {
     }
 
     /**
+     * Posts a multipart upload (form parts and files) as the given type, with a client of its own
+     * and no timeouts. Returns the reply body, "error0" on a non-200 status and null on a network
+     * error, as sendData does.
+     */
+    public String sendMultipart(String type, HttpEntity entity) {
+        HttpPost httpPost = new HttpPost(Config.apiURL + "?type=" + type);
+        httpPost.addHeader("Accept-Encoding", "gzip");
+        httpPost.setEntity(entity);
+        StringBuilder builder = new StringBuilder();
+        try {
+            HttpResponse response = new DefaultHttpClient().execute(httpPost);
+            if (response.getStatusLine().getStatusCode() != 200) {
+                return "error0";
+            }
+            InputStream content = response.getEntity().getContent();
+            Header contentEncoding = response.getFirstHeader("Content-Encoding");
+            if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+                content = new GZIPInputStream(content);
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return builder.toString();
+    }
+
+    /**
      * Treats a successful DNS lookup as "online". This does a network lookup and must not run on
      * the main thread.
      */
