@@ -117,6 +117,8 @@ public class ShopItemList extends BaseActivity {
 	}
 
 	public void refresh() {
+		// A background reload still on its way would bring back rows of an older basket.
+		if (lt != null && lt.hidden) lt.cancel(true);
 		lt = new LoadTask();
 		lt.execute();
 	}
@@ -126,6 +128,7 @@ public class ShopItemList extends BaseActivity {
 	 * are dropped in onPostExecute.
 	 */
 	public void refreshHiddden() {
+		if (lt != null && lt.hidden) lt.cancel(true);
 		lt = new LoadTask();
 		lt.hidden = true;
 		lt.execute();
@@ -247,6 +250,15 @@ public class ShopItemList extends BaseActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					// The row goes at once: a redraw before the reload ends would find no basket
+					// entry for it.
+					for (int i = adapter.data.length() - 1; i >= 0; i--) {
+						JSONObject row = adapter.data.optJSONObject(i);
+						if (row != null && id.equals(row.optString("id"))) {
+							adapter.data.remove(i);
+						}
+					}
+					adapter.notifyDataSetChanged();
 					refresh();
 				}
 			});
