@@ -54,18 +54,18 @@ class Account {
         });
 
         b.on("getSettings", r -> {
-            JSONObject user = user(acc, r);
+            JSONObject user = b.account(r);
             if (user == null) return new JSONObject();
             return new JSONObject().put("username", user.getString("username")).put("avatar", user.getString("avatar"));
         });
 
         b.on("getUsername", r -> {
-            JSONObject user = user(acc, r);
+            JSONObject user = b.account(r);
             return user == null ? denied() : new JSONObject().put("username", user.getString("username"));
         });
 
         b.on("chooseUsername", r -> {
-            JSONObject user = user(acc, r);
+            JSONObject user = b.account(r);
             if (user == null) return denied();
             String name = String.valueOf(r.param("username")).trim();
             if (name.length() < 4) return error("Имя пользователя должно быть не короче 4 символов");
@@ -81,32 +81,29 @@ class Account {
         });
 
         b.on("getAvatar", r -> {
-            JSONObject user = user(acc, r);
+            JSONObject user = b.account(r);
             return user == null ? denied() : new JSONObject().put("avatar", user.getString("avatar"));
         });
 
         b.on("removeAvatar", r -> {
-            JSONObject user = user(acc, r);
+            JSONObject user = b.account(r);
             if (user == null) return denied();
-            user.put("avatar", acc.getString("defaultAvatar")).remove("photoBytes");
+            user.put("avatar", acc.getString("defaultAvatar"));
             return new JSONObject().put("avatar", user.getString("avatar"));
         });
 
-        // Multipart: key, phone and the file "photo". The stand-in keeps the photo's size and shows
-        // a placeholder, versioned so that image caches take it as new.
+        // Multipart: key, phone and the file "photo", kept and served as the new avatar.
         b.on("changeAvatar", r -> {
-            JSONObject user = user(acc, r);
+            JSONObject user = b.account(r);
             if (user == null) return denied();
             byte[] photo = r.files.get("photo");
             if (photo == null || photo.length == 0) return error("Фотография не получена");
-            int version = user.optInt("avatarVersion") + 1;
-            user.put("avatarVersion", version).put("photoBytes", photo.length)
-                    .put("avatar", "{host}/images/avatar.png?v=" + version);
+            user.put("avatar", b.upload(photo));
             return new JSONObject().put("status", "ok").put("url", user.getString("avatar"));
         });
 
         b.on("deauth", r -> {
-            JSONObject user = user(acc, r);
+            JSONObject user = b.account(r);
             if (user == null) return denied();
             JSONArray keys = user.getJSONArray("keys");
             for (int i = keys.length() - 1; i >= 0; i--) {
@@ -122,17 +119,6 @@ class Account {
             subs.getJSONObject(r.param("otype")).put(r.param("oid"), r.param("state"));
             return new JSONObject().put("status", "ok");
         });
-    }
-
-    /** The user whose phone was sent with one of its keys, or null. */
-    static JSONObject user(JSONObject acc, Backend.Request r) throws Exception {
-        JSONObject user = acc.getJSONObject("users").optJSONObject(String.valueOf(r.param("phone")));
-        if (user == null) return null;
-        JSONArray keys = user.getJSONArray("keys");
-        for (int i = 0; i < keys.length(); i++) {
-            if (keys.getString(i).equals(r.param("key"))) return user;
-        }
-        return null;
     }
 
     static JSONObject error(String message) throws Exception {

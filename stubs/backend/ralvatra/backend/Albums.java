@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * The request types of photo albums, answered from the "albums" section of the store: categories
  * (a "parent" makes a sub-category), albums in a category, photos in an album (each with the ids
- * of the users who liked it), users (phone, key, name) and subscription states. A category's and
+ * of the users who liked it), users (id, the phone of their account, name) and subscription states. A category's and
  * an album's count is its number of photos, the count the app stores as seen.
  */
 class Albums {
@@ -73,7 +73,7 @@ class Albums {
         });
 
         b.on("addGallery", r -> {
-            JSONObject user = author(s, r);
+            JSONObject user = author(b, s, r);
             if (!user.has("id")) {
                 return user;
             }
@@ -86,7 +86,7 @@ class Albums {
         });
 
         b.on("addPhoto", r -> {
-            JSONObject user = author(s, r);
+            JSONObject user = author(b, s, r);
             if (!user.has("id")) {
                 return user;
             }
@@ -94,11 +94,9 @@ class Albums {
                     || r.files.get("photo").length == 0) {
                 return new JSONObject().put("status", "error").put("message", "Фото не получено");
             }
-            // The server serves only the files beside it, so a new photo shows as the upload placeholder.
             JSONArray photos = s.getJSONArray("photos");
             photos.put(new JSONObject().put("id", String.valueOf(1001 + nextId(photos, 1001))).put("album", r.param("id"))
-                    .put("user", user.getString("id")).put("url", "{host}/images/album-upload.png")
-                    .put("size", r.files.get("photo").length).put("likes", new JSONArray()));
+                    .put("user", user.getString("id")).put("url", b.upload(r.files.get("photo"))).put("likes", new JSONArray()));
             return new JSONObject().put("status", "ok");
         });
 
@@ -108,16 +106,24 @@ class Albums {
         });
     }
 
-    /** The user of the phone with its key; otherwise the reply to send instead: an error or "chooseusername". */
-    private static JSONObject author(JSONObject s, Backend.Request r) throws Exception {
-        JSONObject user = find(s, "users", "phone", r.param("phone"));
-        if (user == null || !user.getString("key").equals(r.param("key"))) {
+    /**
+     * The albums' user of the account whose phone and key were sent, made from the account at first;
+     * otherwise the reply to send instead: an error or "chooseusername".
+     */
+    private static JSONObject author(Backend b, JSONObject s, Backend.Request r) throws Exception {
+        JSONObject account = b.account(r);
+        if (account == null) {
             return new JSONObject().put("status", "error").put("message", "Телефон не подтверждён");
         }
-        if (user.optString("username").isEmpty()) {
+        if (account.getString("username").isEmpty()) {
             return new JSONObject().put("status", "chooseusername");
         }
-        return user;
+        JSONObject user = find(s, "users", "phone", r.param("phone"));
+        if (user == null) {
+            user = new JSONObject().put("id", String.valueOf(s.getJSONArray("users").length() + 1)).put("phone", r.param("phone"));
+            s.getJSONArray("users").put(user);
+        }
+        return user.put("username", account.getString("username"));
     }
 
     private static JSONObject albumRow(JSONObject s, JSONObject album) throws Exception {

@@ -3,6 +3,7 @@ package ralvatra.backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -24,8 +25,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the app's backend, which is not to be had: a small HTTP server on 127.0.0.1 that
  * answers POST ?type=T[&id=..] from an in-memory store seeded from data.json beside it and changed
- * by what the app sends. It also serves the placeholder images under /images/. "{host}" in the data
- * stands for this server's own address.
+ * by what the app sends. It also serves the placeholder images and the uploaded files under /images/.
+ * "{host}" in the data stands for this server's own address.
  */
 public class Backend {
     public interface Handler {
@@ -47,6 +48,7 @@ public class Backend {
     static final Path DIR = Paths.get("stubs/backend");
     public final JSONObject store;
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+    private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private final HttpServer server;
 
     public Backend(int port) throws Exception {
@@ -75,6 +77,27 @@ public class Backend {
         handlers.put(type, r -> own.test(r) || earlier == null ? h.handle(r) : earlier.handle(r));
     }
 
+    /** The account of the phone sent, when the key sent is one of its keys; else null. Every request with a phone and a key is checked here. */
+    public JSONObject account(Request r) throws Exception {
+        return account(r.param("phone"), r.param("key"));
+    }
+
+    public JSONObject account(String phone, String key) throws Exception {
+        JSONObject user = store.getJSONObject("account").getJSONObject("users").optJSONObject(String.valueOf(phone));
+        JSONArray keys = user == null ? new JSONArray() : user.getJSONArray("keys");
+        for (int i = 0; i < keys.length(); i++) {
+            if (keys.getString(i).equals(key)) return user;
+        }
+        return null;
+    }
+
+    /** Keeps an uploaded file; the answer is its address under /images/. */
+    public synchronized String upload(byte[] file) {
+        String name = "upload" + uploads.size() + ".jpg";
+        uploads.put(name, file);
+        return "{host}/images/" + name;
+    }
+
     public String host() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -92,7 +115,11 @@ public class Backend {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/images/")) {
-                reply(ex, 200, Files.readAllBytes(DIR.resolve(path.substring(1))));
+                byte[] uploaded;
+                synchronized (this) {
+                    uploaded = uploads.get(path.substring(8));
+                }
+                reply(ex, 200, uploaded != null ? uploaded : Files.readAllBytes(DIR.resolve(path.substring(1))));
                 return;
             }
             Request r = new Request();

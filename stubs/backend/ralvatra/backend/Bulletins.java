@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * The request types of bulletins (classified ads), answered from store "bulletins": the category
  * tree (the root id is the city id), each category's fields, the bulletins themselves and the
- * subscriptions. A bulletin keeps the key it was sent with; editing or deleting it needs that key.
+ * subscriptions. A bulletin keeps the phone of the account it was sent from; only that account may
+ * edit or delete it.
  */
 class Bulletins {
     static void register(Backend b) throws JSONException {
@@ -73,9 +74,7 @@ class Bulletins {
 
         b.on("bulletinsUser", r -> {
             JSONArray data = new JSONArray();
-            for (JSONObject bl : list(s, "bulletins")) {
-                if (!bl.optBoolean("archived") && bl.optString("user").equals(r.param("id"))) data.put(row(bl));
-            }
+            for (JSONObject bl : of(s, Forum.phone(b.store.getJSONObject("forum"), r.param("id")))) data.put(row(bl));
             return new JSONObject().put("data", data);
         });
 
@@ -109,35 +108,30 @@ class Bulletins {
             JSONObject bl = find(s.getJSONArray("bulletins"), r.query.get("id"));
             if (bl == null) return new JSONObject();
             JSONObject c = find(s.getJSONArray("categories"), bl.getString("category"));
-            JSONObject out = new JSONObject(bl.toString()).put("categorytitle", c == null ? "" : c.getString("title"));
-            out.remove("key");
-            return out;
+            return new JSONObject(bl.toString()).put("categorytitle", c == null ? "" : c.getString("title"));
         });
 
         Backend.Handler save = r -> {
-            String phone = String.valueOf(r.param("phone")).replace("+", "");
-            String key = r.param("key");
-            if (phone.length() == 0 || key == null || key.length() == 0) {
-                return error("Подтвердите номер телефона");
-            }
+            if (b.account(r) == null) return error("Подтвердите номер телефона");
+            String phone = r.param("phone").replace("+", "");
             JSONObject c = find(s.getJSONArray("categories"), r.param("category"));
             if (c == null || c.getString("type").equals("subcat")) return error("Выберите рубрику");
             JSONObject bl;
             if (r.param("id") != null) {
                 bl = find(s.getJSONArray("bulletins"), r.param("id"));
-                if (bl == null || !bl.getString("key").equals(key)) return error("Это объявление нельзя изменить");
+                if (bl == null || !bl.getString("phone").equals(phone)) return error("Это объявление нельзя изменить");
             } else {
-                bl = new JSONObject().put("id", String.valueOf(s.getInt("nextId"))).put("views", 0).put("user", "")
+                bl = new JSONObject().put("id", String.valueOf(s.getInt("nextId"))).put("views", 0)
                         .put("actualto", System.currentTimeMillis() / 1000 + 30 * 86400);
                 s.put("nextId", s.getInt("nextId") + 1);
                 s.getJSONArray("bulletins").put(bl);
             }
             JSONArray photos = new JSONArray(r.param("images") == null ? "[]" : r.param("images"));
             for (int i = 0; r.files.containsKey("photo" + i); i++) {
-                photos.put("{host}/images/bulletins.png?upload=" + bl.getString("id") + "-" + photos.length());
+                photos.put(b.upload(r.files.get("photo" + i)));
             }
             String price = String.valueOf(r.param("price")).replaceAll("[^0-9]", "");
-            bl.put("phone", phone).put("key", key).put("city", r.param("city")).put("category", c.getString("id"))
+            bl.put("phone", phone).put("city", r.param("city")).put("category", c.getString("id"))
                     .put("title", r.param("title")).put("text", r.param("text"))
                     .put("price", price.length() == 0 ? 0 : Integer.parseInt(price))
                     .put("fields", new JSONObject(r.param("fields") == null ? "{}" : r.param("fields")))
@@ -152,7 +146,7 @@ class Bulletins {
             JSONArray all = s.getJSONArray("bulletins");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject bl = all.getJSONObject(i);
-                if (bl.getString("id").equals(r.param("id")) && bl.getString("key").equals(r.param("key"))) {
+                if (bl.getString("id").equals(r.param("id")) && b.account("+" + bl.getString("phone"), r.param("key")) != null) {
                     all.remove(i);
                     return new JSONObject().put("status", "ok");
                 }
@@ -188,7 +182,16 @@ class Bulletins {
                 .put("image", c.getString("image")).put("type", c.getString("type")).put("extra", c.optString("extra"));
     }
 
-    /** A list row: what the list reads, without the key. */
+    /** The bulletins on show that were sent from this account's phone. */
+    static List<JSONObject> of(JSONObject s, String phone) throws JSONException {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        for (JSONObject bl : list(s, "bulletins")) {
+            if (!bl.optBoolean("archived") && ("+" + bl.getString("phone")).equals(phone)) out.add(bl);
+        }
+        return out;
+    }
+
+    /** A list row: what the list reads. */
     static JSONObject row(JSONObject bl) throws JSONException {
         JSONObject row = new JSONObject();
         for (String k : new String[] {"id", "title", "smallphoto", "price", "actualto", "phone", "views", "warning", "notice"}) {

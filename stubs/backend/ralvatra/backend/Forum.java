@@ -11,9 +11,9 @@ import java.util.regex.Pattern;
 
 /**
  * The request types of comments, the forum and messages to the editors, answered from the "forum"
- * section of the store: its users (by phone, with their key), sections, threads, posts and
- * comments, and what the app sends (complaints, mentions, consumer complaints, subscriptions,
- * uploaded photos).
+ * section of the store: its users (by the phone of their account: id, name, moderator flag),
+ * sections, threads, posts and comments, and what the app sends (complaints, mentions, consumer
+ * complaints, subscriptions).
  */
 class Forum {
     /** Posts on one page of a thread; page 1 holds the newest. */
@@ -25,7 +25,7 @@ class Forum {
 
         b.on("getThreads", r -> {
             String id = r.param("id");
-            JSONObject user = user(f, r.param("phone"));
+            JSONObject user = auth(b, f, r);
             JSONArray rows = new JSONArray();
             JSONArray threads = f.getJSONArray("threads");
             for (int i = threads.length() - 1; i >= 0; i--) {
@@ -72,7 +72,7 @@ class Forum {
             int end = Math.max(0, all.size() - PAGE * (page - 1));
             JSONArray data = new JSONArray();
             for (int i = Math.max(0, end - PAGE); i < end; i++)
-                data.put(post(f, all.get(i), user));
+                data.put(post(b, f, all.get(i), user));
             JSONObject answer = new JSONObject().put("title", t.getString("title")).put("data", data)
                     .put("maxpage", (all.size() + PAGE - 1) / PAGE)
                     .put("subscribeType", user == null ? 0 : f.getJSONObject("subscriptions").optInt("thread:" + t.getString("id") + ":" + user.getString("id")));
@@ -93,12 +93,12 @@ class Forum {
             int from = Integer.parseInt(r.param("from"));
             for (JSONObject p : posts(f, r.param("id")))
                 if (p.getInt("id") > from)
-                    data.put(post(f, p, null));
+                    data.put(post(b, f, p, null));
             return new JSONObject().put("data", data);
         });
 
         b.on("addForumPost", r -> {
-            JSONObject user = auth(f, r);
+            JSONObject user = auth(b, f, r);
             JSONObject t = thread(f, r.param("thread"));
             if (user == null || t == null || r.param("message").trim().isEmpty())
                 return error(user == null ? "Подтвердите номер телефона" : "Пустое сообщение");
@@ -109,7 +109,7 @@ class Forum {
         });
 
         b.on("addForumThread", r -> {
-            JSONObject user = auth(f, r);
+            JSONObject user = auth(b, f, r);
             if (user == null || r.param("message").trim().isEmpty())
                 return error(user == null ? "Подтвердите номер телефона" : "Пустое сообщение");
             JSONObject t = new JSONObject().put("id", "" + next(f, "nextThread")).put("section", r.param("thread"))
@@ -122,7 +122,7 @@ class Forum {
         });
 
         b.on("addForumReply", r -> {
-            JSONObject user = auth(f, r);
+            JSONObject user = auth(b, f, r);
             if (user == null || r.param("message").trim().isEmpty())
                 return error(user == null ? "Подтвердите номер телефона" : "Пустое сообщение");
             JSONObject t = new JSONObject().put("id", "" + next(f, "nextThread")).put("section", "0")
@@ -137,7 +137,7 @@ class Forum {
 
         b.on("deleteForumPost", r -> {
             JSONObject p = postById(f, r.param("id"));
-            if (!moderator(f, r) || p == null)
+            if (!moderator(b, f, r) || p == null)
                 return error("Нет прав на удаление");
             remove(f.getJSONArray("posts"), p);
             if (posts(f, p.getString("thread")).isEmpty()) {
@@ -150,14 +150,14 @@ class Forum {
         // The app sends the id of the post it was opened from; the post's thread is deleted.
         b.on("deleteForumThread", r -> {
             JSONObject p = postById(f, r.param("id"));
-            if (!moderator(f, r) || p == null)
+            if (!moderator(b, f, r) || p == null)
                 return error("Нет прав на удаление");
             remove(f.getJSONArray("threads"), thread(f, p.getString("thread")));
             return new JSONObject().put("status", "deleted");
         });
 
         b.on("claimForum", r -> {
-            JSONObject user = auth(f, r);
+            JSONObject user = auth(b, f, r);
             if (user == null)
                 return error("Подтвердите номер телефона");
             f.getJSONArray("complaints").put(new JSONObject().put("post", r.param("id")).put("user", user.getString("id")));
@@ -165,7 +165,7 @@ class Forum {
         });
 
         b.on("warnUser", r -> {
-            if (!moderator(f, r))
+            if (!moderator(b, f, r))
                 return error("Нет прав");
             JSONObject warnings = f.getJSONObject("warnings");
             warnings.put(r.param("user"), warnings.optInt(r.param("user")) + 1);
@@ -173,7 +173,7 @@ class Forum {
         });
 
         b.on("banUser", r -> {
-            if (!moderator(f, r))
+            if (!moderator(b, f, r))
                 return error("Нет прав");
             long days = Long.parseLong(r.param("duration")) / 86400;
             if (days == 0)
@@ -185,7 +185,7 @@ class Forum {
         });
 
         b.on("forumsubscribe", r -> {
-            JSONObject user = auth(f, r);
+            JSONObject user = auth(b, f, r);
             JSONObject t = thread(f, r.param("id"));
             if (user == null || t == null)
                 return error("Подтвердите номер телефона");
@@ -201,9 +201,7 @@ class Forum {
             byte[] photo = r.files.get("photo");
             if (photo == null || photo.length == 0)
                 return error("Нет фотографии");
-            int n = next(f, "nextPhoto");
-            f.getJSONObject("photos").put("" + n, photo.length);
-            return ok().put("url", "{host}/images/forum.png?photo=" + n);
+            return ok().put("url", b.upload(photo));
         });
 
         b.on("comments", r -> {
@@ -216,7 +214,7 @@ class Forum {
         });
 
         b.on("sendComment", r -> {
-            JSONObject user = auth(f, r);
+            JSONObject user = auth(b, f, r);
             if (user == null || r.param("message").trim().isEmpty())
                 return error(user == null ? "Подтвердите номер телефона" : "Пустое сообщение");
             if (user.optString("username").isEmpty())
@@ -278,14 +276,21 @@ class Forum {
         return phone == null ? null : f.getJSONObject("users").optJSONObject(phone);
     }
 
-    /** The user whose phone and key match, else null. */
-    static JSONObject auth(JSONObject f, Backend.Request r) throws Exception {
+    /** The forum user of the account whose phone and key were sent, made from the account at first; else null. */
+    static JSONObject auth(Backend b, JSONObject f, Backend.Request r) throws Exception {
+        JSONObject account = b.account(r);
+        if (account == null)
+            return null;
         JSONObject u = user(f, r.param("phone"));
-        return u != null && u.getString("key").equals(r.param("key")) ? u : null;
+        if (u == null) {
+            u = new JSONObject().put("id", "" + (f.getJSONObject("users").length() + 1));
+            f.getJSONObject("users").put(r.param("phone"), u);
+        }
+        return u.put("username", account.getString("username")).put("avatar", account.getString("avatar"));
     }
 
-    static boolean moderator(JSONObject f, Backend.Request r) throws Exception {
-        JSONObject u = auth(f, r);
+    static boolean moderator(Backend b, JSONObject f, Backend.Request r) throws Exception {
+        JSONObject u = auth(b, f, r);
         return u != null && u.optBoolean("moderator");
     }
 
@@ -295,10 +300,16 @@ class Forum {
     }
 
     static JSONObject byId(JSONObject f, String userId) throws Exception {
+        String phone = phone(f, userId);
+        return phone == null ? null : f.getJSONObject("users").getJSONObject(phone);
+    }
+
+    /** The phone of the forum user with this id, else null. */
+    static String phone(JSONObject f, String userId) throws Exception {
         for (Iterator<String> it = f.getJSONObject("users").keys(); it.hasNext(); ) {
-            JSONObject u = f.getJSONObject("users").getJSONObject(it.next());
-            if (u.getString("id").equals(userId))
-                return u;
+            String phone = it.next();
+            if (f.getJSONObject("users").getJSONObject(phone).getString("id").equals(userId))
+                return phone;
         }
         return null;
     }
@@ -355,12 +366,12 @@ class Forum {
     }
 
     /** A post as the thread screen reads it, with the author's counts and the moderator flag. */
-    static JSONObject post(JSONObject f, JSONObject p, JSONObject viewer) throws Exception {
+    static JSONObject post(Backend b, JSONObject f, JSONObject p, JSONObject viewer) throws Exception {
         JSONObject out = new JSONObject(p.toString());
         out.remove("thread");
         out.put("username", name(f, p.getString("user")));
         out.put("warning", f.getJSONObject("warnings").optInt(p.getString("user")));
-        out.put("bulletins", byId(f, p.getString("user")) == null ? 0 : byId(f, p.getString("user")).optInt("bulletins"));
+        out.put("bulletins", Bulletins.of(b.store.getJSONObject("bulletins"), phone(f, p.getString("user"))).size());
         out.put("canWarnBan", viewer != null && viewer.optBoolean("moderator"));
         return out;
     }

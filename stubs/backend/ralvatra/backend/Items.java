@@ -92,7 +92,7 @@ class Items {
         });
 
         b.on("rate", r -> {
-            if (r.param("phone") == null || r.param("phone").isEmpty() || r.param("key") == null || r.param("key").isEmpty())
+            if (b.account(r) == null)
                 return new JSONObject().put("status", "error").put("message", "Телефон не подтверждён");
             if (!s.getJSONObject("posts").has(r.param("postid")))
                 return new JSONObject().put("status", "error").put("message", "Нет такого места");

@@ -67,7 +67,7 @@ class Services {
         });
 
         b.share("rate", r -> "1".equals(r.form.get("type")), r -> {
-            if (r.param("phone") == null || r.param("phone").isEmpty())
+            if (b.account(r) == null)
                 return new JSONObject().put("status", "error").put("message", "Телефон не подтверждён");
             if (film(s, r.param("postid")) == null)
                 return new JSONObject().put("status", "error").put("message", "Нет такого фильма");
@@ -134,7 +134,7 @@ class Services {
         b.on("getrssp", r -> rssp(s, r));
 
         b.on("subscribeRssp", r -> {
-            if (r.param("phone") == null || r.param("phone").isEmpty() || r.param("key") == null || r.param("key").isEmpty())
+            if (b.account(r) == null)
                 return new JSONObject().put("status", "error").put("message", "Телефон не подтверждён");
             JSONArray subs = s.getJSONArray("rsspSubscriptions");
             String person = person(r.param("firstname"), r.param("lastname"), r.param("patronymic"), r.param("birthday"));

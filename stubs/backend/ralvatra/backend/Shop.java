@@ -51,7 +51,7 @@ class Shop {
             java.util.Set<String> seen = new java.util.HashSet<String>();
             for (int i = orders.length() - 1; i >= 0; i--) {
                 JSONObject order = orders.getJSONObject(i);
-                if (!order.getString("buyer").equals(r.param("phone"))) continue;
+                if (b.account(r) == null || !order.getString("buyer").equals(r.param("phone"))) continue;
                 if (r.param("shop") != null && !r.param("shop").equals(order.getString("shop"))) continue;
                 for (Iterator<String> ids = order.getJSONObject("items").keys(); ids.hasNext(); ) {
                     JSONObject item = item(shop, ids.next());
@@ -104,7 +104,7 @@ class Shop {
         // One vote a phone; the item's rating is the mean of its votes.
         b.on("shoprate", r -> {
             JSONObject item = item(shop, r.param("postid"));
-            if (item == null || r.param("phone") == null) return status("error", "Голос не принят");
+            if (item == null || b.account(r) == null) return status("error", "Голос не принят");
             item.getJSONObject("votes").put(r.param("phone"), Double.parseDouble(r.param("rate")));
             return status("ok", "");
         });
@@ -115,7 +115,7 @@ class Shop {
             JSONObject category = shop.getJSONObject("categories").optJSONObject(String.valueOf(r.param("category")));
             if (item == null && category == null) return status("error", "Товар не найден");
             String shopId = item != null ? shopOf(shop, item) : category.getString("shop");
-            if (!isOwner(shop, shopId, r.param("phone"))) return status("error", "Нет прав на изменение товаров");
+            if (b.account(r) == null || !isOwner(shop, shopId, r.param("phone"))) return status("error", "Нет прав на изменение товаров");
             if (item == null) {
                 item = new JSONObject().put("id", String.valueOf(maxId(shop) + 1))
                         .put("category", r.param("category")).put("gallery", "{host}/images/shop_book.png")

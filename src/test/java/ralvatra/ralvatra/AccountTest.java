@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTestCase {
     /** The verified user of the stand-in's data. */
     static final String PHONE = "+79141234567", KEY = "7f3a9c1e5b2d4086";
-    static final String NEW_PHONE = "+79990001122";
+    static final String NEW_PHONE = "+79990003344";
 
     private Context app;
 
@@ -192,8 +192,8 @@ public class AccountTest extends AppTestCase {
         assertEquals(0, account().optJSONObject("sent").length());
         askCode(a, NEW_PHONE);
         waitFor(() -> sent(NEW_PHONE) != null);
-        askCode(a, "+79990003344");
-        waitFor(() -> sent("+79990003344") != null);
+        askCode(a, "+79990005566");
+        waitFor(() -> sent("+79990005566") != null);
         enterKey(a, "12");
         assertEquals(a.getString(R.string.verificationactivity_5), dialogMessage());
     }
@@ -299,8 +299,7 @@ public class AccountTest extends AppTestCase {
         shadowOf(a).receiveResult(crop, 1, cropped);
         waitFor(() -> a.findViewById(R.id.button5).getVisibility() == View.VISIBLE);
         JSONObject user = account().optJSONObject("users").optJSONObject(PHONE);
-        assertEquals(avatar.length(), user.optLong("photoBytes"));
-        assertTrue(user.optString("avatar").contains("/images/avatar.png"));
+        assertArrayEquals(java.nio.file.Files.readAllBytes(avatar.toPath()), served(user.optString("avatar")));
 
         a.findViewById(R.id.button5).performClick();
         waitFor(() -> a.findViewById(R.id.button5).getVisibility() == View.GONE);

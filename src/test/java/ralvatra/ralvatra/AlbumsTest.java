@@ -26,6 +26,7 @@ import java.nio.file.StandardCopyOption;
 
 import nl.changer.polypicker.ImagePickerActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,10 +63,6 @@ public class AlbumsTest extends AppTestCase {
 
     private JSONArray stored(String list) throws Exception {
         return backend.store.getJSONObject("albums").getJSONArray(list);
-    }
-
-    private static void verified(String phone, String key) {
-        new PhonesManager(RuntimeEnvironment.getApplication()).registerPhone(phone, key);
     }
 
     @Test
@@ -168,7 +165,7 @@ public class AlbumsTest extends AppTestCase {
 
     @Test
     public void addAlbumStoresTheAlbumThatShowsOnReload() throws Exception {
-        verified("+79991112233", "123");
+        verified("+79991112233");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddAlbum.class)
                 .putExtra("id", "1").putExtra("city", Config.appCity);
         AddAlbum a = Robolectric.buildActivity(AddAlbum.class, intent).setup().get();
@@ -194,7 +191,7 @@ public class AlbumsTest extends AppTestCase {
         submit.performClick();
         next(a, VerificationActivity.class);
 
-        verified("+79990001122", "321");
+        verified("+79990001122");
         submit.performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertTrue(next(a, ChangeNickname.class).getBooleanExtra("mustReturn", false));
@@ -203,7 +200,7 @@ public class AlbumsTest extends AppTestCase {
 
     @Test
     public void addPhotoUploadsThePickedPhotoToTheAlbum() throws Exception {
-        verified("+79994445566", "456");
+        verified("+79994445566");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddPhoto.class).putExtra("id", "101");
         AddPhoto a = Robolectric.buildActivity(AddPhoto.class, intent).setup().get();
         Intent picker = next(a, ImagePickerActivity.class);
@@ -219,7 +216,7 @@ public class AlbumsTest extends AppTestCase {
         JSONObject photo = stored("photos").getJSONObject(stored("photos").length() - 1);
         assertEquals("101", photo.getString("album"));
         assertEquals("2", photo.getString("user"));
-        assertEquals(file.length(), photo.getLong("size"));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), served(photo.getString("url")));
         file.delete();
     }
 

@@ -15,7 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.apache.http.message.BasicNameValuePair;
+
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import ralvatra.backend.Backend;
@@ -44,6 +49,22 @@ public abstract class AppTestCase {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /** Verifies the phone as VerificationActivity does, with the code the backend sent, and keeps it with its key in the app. */
+    protected void verified(String phone) {
+        JSONFunctions loader = JSONFunctions.getInstance();
+        loader.sendData("checkPhone", Arrays.asList(new BasicNameValuePair("phone", phone), new BasicNameValuePair("authType", "sms")));
+        String code = backend.store.optJSONObject("account").optJSONObject("sent").optJSONObject(phone).optString("code");
+        String key = loader.sendData("checkKey", Arrays.asList(new BasicNameValuePair("phone", phone), new BasicNameValuePair("key", code)));
+        new PhonesManager(RuntimeEnvironment.getApplication()).registerPhone(phone, key);
+    }
+
+    /** What the backend serves at this address from its store. */
+    protected byte[] served(String address) throws Exception {
+        try (InputStream in = new URL(address.replace("{host}", backend.host())).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -59,8 +60,8 @@ public class BulletinsTest extends AppTestCase {
     }
 
     /** The seller of bulletins 101, 104 and 105, verified. */
-    private static void verified() {
-        new PhonesManager(RuntimeEnvironment.getApplication()).registerPhone("+79990001122", "k1122");
+    private void verified() {
+        verified("+79990001122");
     }
 
     /** The extras openActivity gives a main-menu or server entry of type "bulletins". */
@@ -157,7 +158,7 @@ public class BulletinsTest extends AppTestCase {
 
     @Test
     public void usersBulletinsFromTheForum() {
-        Intent i = listIntent("8", "Объявления пользователя").putExtra("user", "8");
+        Intent i = listIntent("1", "Объявления пользователя").putExtra("user", "1");
         BulletinListActivity a = start(BulletinListActivity.class, i);
         row(a, "Honda CB400");
         assertTrue(shows(a, "Nissan Note 2010"));
@@ -297,7 +298,7 @@ public class BulletinsTest extends AppTestCase {
         assertEquals("43.1", b.getString("lat"));
         assertEquals("131.9", b.getString("lon"));
         assertEquals("Toyota", b.getJSONObject("fields").getString("make"));
-        assertEquals(1, b.getJSONArray("photos").length());
+        assertArrayEquals(new byte[] {1, 2, 3}, served(b.getJSONArray("photos").getString(0)));
         assertEquals(300000, b.getInt("price"));
 
         BulletinListActivity my = start(BulletinListActivity.class, next(a, BulletinListActivity.class));

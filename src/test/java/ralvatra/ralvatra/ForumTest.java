@@ -38,6 +38,7 @@ import java.util.List;
 
 import nl.changer.polypicker.ImagePickerActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,8 +61,9 @@ public class ForumTest extends AppTestCase {
     }
 
     /** A user who passed phone verification and has seen the forum rules. */
-    private static void verified(String phone, String key) {
-        new PhonesManager(RuntimeEnvironment.getApplication()).registerPhone(phone, key);
+    @Override
+    protected void verified(String phone) {
+        super.verified(phone);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("isForumRulesShowed", true).commit();
     }
 
@@ -152,7 +154,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void addCommentSendsTheTextWithAnUploadedPhoto() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         AddComment a = start(AddComment.class, new Intent().putExtra("id", "post1"));
         attachPhoto(a);
         send(a, "Отличное место", R.id.editText1);
@@ -161,7 +163,7 @@ public class ForumTest extends AppTestCase {
         JSONObject c = last(forum().getJSONArray("comments"));
         assertEquals("post1", c.getString("discussion"));
         assertEquals("Отличное место", c.getString("messager"));
-        assertTrue(c.getJSONArray("images").getString(0).endsWith("/images/forum.png?photo=1"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/images/forum.png")), served(c.getJSONArray("images").getString(0)));
     }
 
     @Test
@@ -200,7 +202,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void favouritesHideARemovedThreadAndOpenTheRightOne() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         ForumList a = start(ForumList.class, new Intent().putExtra("id", "fav"));
         ListView lv = ((PullToRefreshListView) a.findViewById(R.id.emptylinear)).getRefreshableView();
         View row = (View) shows(a, "Зимняя резина").getParent().getParent();
@@ -214,7 +216,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void ownListShowsPrivateThreads() {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         ForumList a = start(ForumList.class, new Intent().putExtra("id", "0"));
         shows(a, "Личное сообщение");
         assertNull(findText(content(a), "Где купить ёлку?"));
@@ -251,7 +253,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void quickSendPostsAndAnEmptyMessageIsRefused() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         ForumThread a = start(ForumThread.class, new Intent().putExtra("id", "11").putExtra("title", "Пробки"));
         shows(a, "Утром мост стоит в обе стороны.");
         send(a, "", R.id.editText1);
@@ -265,7 +267,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void postMenuQuotesWritesPrivatelyAndComplains() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         ForumThread a = start(ForumThread.class, new Intent().putExtra("id", "11"));
         ListView lv = (ListView) a.findViewById(R.id.emptylinear);
         String post = "Утром мост стоит в обе стороны.";
@@ -289,7 +291,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void moderatorDeletesAPostAndTheThreadReloads() throws Exception {
-        verified("79990000002", "k2");
+        verified("+79990000002");
         forum().getJSONArray("posts").put(new JSONObject().put("id", 202).put("thread", "11").put("user", "1").put("time", "сейчас").put("messager", "Спам"));
         ForumThread a = start(ForumThread.class, new Intent().putExtra("id", "11"));
         ListView lv = (ListView) a.findViewById(R.id.emptylinear);
@@ -309,7 +311,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void threadSettingsOpenWithTheStoredSubscription() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         forum().getJSONObject("subscriptions").put("thread:10:1", 1);
         ForumThread a = start(ForumThread.class, new Intent().putExtra("id", "10"));
         ListView lv = (ListView) a.findViewById(R.id.emptylinear);
@@ -322,7 +324,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void forumSettingsStoresTheChosenLevel() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         ForumSettings a = start(ForumSettings.class, new Intent().putExtra("thread", "10").putExtra("current", 0));
         ((CheckBox) a.findViewById(R.id.CheckBox01)).performClick();
         assertTrue(((CheckBox) a.findViewById(R.id.checkBox1)).isChecked());
@@ -332,7 +334,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void forumReplyOpensANewThreadWithAPhoto() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         ForumReply a = start(ForumReply.class, new Intent().putExtra("id", "2"));
         ((EditText) a.findViewById(R.id.editText1)).setText("Шипы или липучка");
         attachPhoto(a);
@@ -349,7 +351,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void forumReplyQuotesThePostItAnswers() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         JSONObject quoted = new JSONObject().put("id", "102").put("user", "2").put("username", "Модератор").put("messager", "На рынке у вокзала.");
         ForumReply a = start(ForumReply.class, new Intent().putExtra("thread", "10").putExtra("quote", quoted.toString()));
         assertEquals(View.GONE, a.findViewById(R.id.editText1).getVisibility());
@@ -364,7 +366,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void forumReplySendsAPrivateMessage() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         JSONObject quoted = new JSONObject().put("id", "201").put("user", "2").put("username", "Модератор").put("messager", "Утром мост стоит.");
         ForumReply a = start(ForumReply.class, new Intent().putExtra("thread", "0").putExtra("quote", quoted.toString()).putExtra("context", "forum201"));
         assertEquals(View.GONE, a.findViewById(R.id.quoteView).getVisibility());
@@ -381,7 +383,7 @@ public class ForumTest extends AppTestCase {
         ForumReply a = start(ForumReply.class, new Intent().putExtra("id", "1"));
         send(a, "Текст", R.id.editText2);
         next(a, VerificationActivity.class);
-        verified("79990000001", "k1");
+        verified("+79990000001");
         ((EditText) a.findViewById(R.id.editText1)).setText("Я");
         send(a, "Текст", R.id.editText2);
         expectDialog(a.getString(R.string.forumreply_1));
@@ -390,7 +392,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void writeMentionReportsAnErrorInAPlace() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         WriteMention a = start(WriteMention.class, new Intent().putExtra("postid", "5").putExtra("posttitle", "Кафе Уют"));
         assertEquals("Кафе Уют", a.getTitle().toString());
         send(a, "Кафе закрылось", R.id.editText1);
@@ -404,7 +406,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void writeMentionContactsTheOwnerAndReportsPhotos() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         WriteMention contact = start(WriteMention.class, new Intent().putExtra("postid", "5").putExtra("posttitle", "Кафе Уют").putExtra("contact", true));
         expectDialog(String.format(contact.getString(R.string.writemention_msg), "Кафе Уют"));
         send(contact, "Есть ли доставка?", R.id.editText1);
@@ -424,7 +426,7 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void rospotrebnadzorComplaintIsCheckedAndSent() throws Exception {
-        verified("79990000001", "k1");
+        verified("+79990000001");
         WriteRosPotrebNadzor a = start(WriteRosPotrebNadzor.class, new Intent().putExtra("post", "5"));
         send(a, "Плохо", R.id.complaint);
         expectDialog(a.getString(R.string.writerospotrebnadzor_2));
@@ -435,7 +437,7 @@ public class ForumTest extends AppTestCase {
         expectDialog(a.getString(R.string.writerospotrebnadzor_7));
         JSONObject c = forum().getJSONArray("rpn").getJSONObject(0);
         assertEquals("5", c.getString("id"));
-        assertEquals("79990000001", c.getString("phone"));
+        assertEquals("+79990000001", c.getString("phone"));
         assertEquals("Продали просроченный товар", c.getString("complaint"));
     }
 }

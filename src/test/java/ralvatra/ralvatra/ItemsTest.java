@@ -188,7 +188,7 @@ public class ItemsTest extends AppTestCase {
 
     @Test
     public void rateIsStoredAndShowsOnTheNextLoad() {
-        new PhonesManager(RuntimeEnvironment.getApplication()).registerPhone("+79990000001", "k1");
+        verified("+79990000001");
         ItemActivity a = card("101");
         android.widget.RatingBar bar = (android.widget.RatingBar) a.findViewById(R.id.rating);
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, 2f, true);

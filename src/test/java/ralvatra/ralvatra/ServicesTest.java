@@ -80,8 +80,8 @@ public class ServicesTest extends AppTestCase {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static void verifiedPhone() {
-        new PhonesManager(RuntimeEnvironment.getApplication()).registerPhone("79140000001", "key1");
+    private void verifiedPhone() {
+        verified("+79140000001");
     }
 
     @Test
@@ -179,7 +179,7 @@ public class ServicesTest extends AppTestCase {
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(a.getString(R.string.voteaccepted), shadowOf(alert()).getMessage().toString());
         JSONObject film = store().getJSONArray("films").getJSONObject(0);
-        assertEquals(2 * bar.getRating(), film.getJSONObject("votes").getDouble("79140000001"), 0.01);
+        assertEquals(2 * bar.getRating(), film.getJSONObject("votes").getDouble("+79140000001"), 0.01);
         ((CheckBox) a.findViewById(R.id.subCheckbox)).performClick();
         waitFor(() -> film.optJSONObject("subscribers").length() == 1);
         FilmActivity again = start(FilmActivity.class, new Intent().putExtra("id", "1001").putExtra("city", "1"));

@@ -37,8 +37,8 @@ public class ShopTest extends AppTestCase {
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    private static void phone(String phone) {
-        new PhonesManager(RuntimeEnvironment.getApplication()).registerPhone(phone, "key");
+    private void phone(String phone) {
+        verified(phone);
     }
 
     private static ShopBasket basket() {
