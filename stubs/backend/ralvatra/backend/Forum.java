@@ -381,7 +381,8 @@ class Forum {
                 .put("user", user.getString("id")).put("time", now()).put("avatar", user.optString("avatar"));
         Matcher m = QUOTE.matcher(message);
         if (m.find()) {
-            p.put("quoteauthor", m.group(1)).put("quote", m.group(3));
+            // The quote is kept as the reply screen shows it, the author's name first.
+            p.put("quoteauthor", m.group(1)).put("quote", m.group(1) + " пишет:\n" + m.group(3));
             message = message.substring(m.end());
         }
         p.put("messager", message);

@@ -15,9 +15,9 @@ import java.util.Locale;
 
 /**
  * The request types of cinema, TV, trains, exchange rates and the debt search. The store's
- * "services" section holds cinemas, films (with their showtimes, votes and subscribers), TV
- * channels (shows by day offset and time), stations, train segments and routes, bank rates and
- * debt records, and what the app sends: votes, subscriptions, calls and debt-search subscriptions.
+ * "services" section holds the cinemas (the ids of their place cards), films (with their showtimes,
+ * votes and subscribers), TV channels (shows by day offset and time), stations, train segments and
+ * routes, bank rates and debt records, and what the app sends: votes, subscriptions, calls and debt-search subscriptions.
  * "list", "rate", "subscribe" and "call" are shared with the places area: this class answers the
  * cinema list (id "cinema"), a film's rating (body type "1"), a film subscription (otype "film") and
  * a bank's call (no "post"), and passes the others to the handler that area registered before.
@@ -25,6 +25,7 @@ import java.util.Locale;
 class Services {
     static void register(Backend b) throws Exception {
         final JSONObject s = b.store.getJSONObject("services");
+        final JSONObject items = b.store.getJSONObject("items");
 
         b.on("nowincinema", r -> {
             JSONArray rows = new JSONArray();
@@ -38,7 +39,7 @@ class Services {
                 else row.put("showtimes", f.getJSONArray("showtimes"));
                 for (Object st : each(f.optJSONArray("showtimes") == null ? new JSONArray() : f.getJSONArray("showtimes"))) {
                     String cid = ((JSONObject) st).getString("cinema_id");
-                    map.put(cid, cinema(s, cid).getString("title"));
+                    map.put(cid, cinema(items, cid));
                 }
                 rows.put(row);
             }
@@ -47,23 +48,20 @@ class Services {
 
         b.share("list", r -> "cinema".equals(r.param("id")), r -> {
             JSONArray rows = new JSONArray();
-            for (Object o : each(s.getJSONArray("cinemas"))) {
-                JSONObject c = (JSONObject) o;
-                rows.put(new JSONObject().put("id", c.getString("id")).put("title", c.getString("title"))
-                        .put("address", c.getString("address")).put("rating", c.getDouble("rating"))
-                        .put("phones", c.getString("phones")).put("img", ""));
+            for (Object id : each(s.getJSONArray("cinemas"))) {
+                rows.put(Items.row(items, (String) id, true));
             }
             return new JSONObject().put("data", rows).put("inlineAds", s.getJSONObject("cinemaAds"));
         });
 
-        b.on("filmById", r -> film(s, film(s, r.param("id")), r.form.get("UUID")));
+        b.on("filmById", r -> film(items, film(s, r.param("id")), r.form.get("UUID")));
 
         b.on("film", r -> {
             for (Object o : each(s.getJSONArray("films"))) {
                 if (((JSONObject) o).getString("name").equalsIgnoreCase(r.param("query").trim()))
-                    return film(s, (JSONObject) o, r.form.get("UUID"));
+                    return film(items, (JSONObject) o, r.form.get("UUID"));
             }
-            return film(s, null, null);
+            return film(items, null, null);
         });
 
         b.share("rate", r -> "1".equals(r.form.get("type")), r -> {
@@ -159,11 +157,10 @@ class Services {
         return list;
     }
 
-    static JSONObject cinema(JSONObject s, String id) throws Exception {
-        for (Object o : each(s.getJSONArray("cinemas"))) {
-            if (((JSONObject) o).getString("id").equals(id)) return (JSONObject) o;
-        }
-        return null;
+    /** A cinema's name: the short title of its place card. */
+    static String cinema(JSONObject items, String id) throws Exception {
+        JSONObject post = items.getJSONObject("posts").getJSONObject(id);
+        return post.optString("short_title", post.getString("title"));
     }
 
     static JSONObject film(JSONObject s, String id) throws Exception {
@@ -183,7 +180,7 @@ class Services {
     }
 
     /** A film card: showtimes grouped under their day, the cinemas' names, invites and the subscription. */
-    static JSONObject film(JSONObject s, JSONObject f, String uuid) throws Exception {
+    static JSONObject film(JSONObject items, JSONObject f, String uuid) throws Exception {
         if (f == null) return new JSONObject().put("data", new JSONObject());
         JSONObject data = new JSONObject().put("id", f.getString("id")).put("img", f.getString("img"))
                 .put("description", f.getString("description")).put("name", f.getString("name"))
@@ -200,9 +197,9 @@ class Services {
                 if (!st.getString("when").equals(day)) shows.put(new JSONObject().put("time", day = st.getString("when")));
                 shows.put(new JSONObject().put("cinema_id", st.getString("cinema_id")).put("time", st.getString("time"))
                         .put("description", st.getString("price")));
-                map.put(st.getString("cinema_id"), cinema(s, st.getString("cinema_id")).getString("title"));
+                map.put(st.getString("cinema_id"), cinema(items, st.getString("cinema_id")));
                 invite.put(new JSONObject().put("when", st.getString("when") + " " + st.getString("time") + ", "
-                        + cinema(s, st.getString("cinema_id")).getString("title")));
+                        + cinema(items, st.getString("cinema_id"))));
             }
             data.put("showtimes", shows).put("map", map).put("invite", invite);
         }

@@ -13,6 +13,7 @@ import java.util.Iterator;
 class Shop {
     static void register(Backend b) {
         final JSONObject shop = b.store.optJSONObject("shop");
+        final JSONObject forum = b.store.optJSONObject("forum");
 
         // A category's goods; the shop's owner (the phone sent) also sees the hidden ones and may add.
         b.on("shopitemlist", r -> {
@@ -74,6 +75,8 @@ class Shop {
                 data.put(row);
                 reply.put("minorder", shop.getJSONObject("shops").getJSONObject(shopOf(shop, item)).getLong("minorder"));
             }
+            String shopId = basketShop(shop, basket);
+            if (shopId != null) reply.put("delivery", String.valueOf(delivery(shop, shopId, itemsTotal(shop, basket))));
             return reply.put("data", data);
         });
 
@@ -88,7 +91,8 @@ class Shop {
             data.remove("votes");
             data.remove("category");
             data.put("shop", shopId).put("shop_title", s.getString("title")).put("shop_phone", s.getString("phone"))
-                    .put("rating", rating(item)).put("hidden", item.optInt("hidden") == 1 ? "YES" : "NO");
+                    .put("rating", rating(item)).put("hidden", item.optInt("hidden") == 1 ? "YES" : "NO")
+                    .put("replys", reviews(forum, r.query.get("id")));
             JSONObject reply = new JSONObject().put("data", data);
             if (isOwner(shop, shopId, r.param("phone"))) reply.put("editable", true).put("canHide", true);
             return reply;
@@ -119,7 +123,7 @@ class Shop {
             if (item == null) {
                 item = new JSONObject().put("id", String.valueOf(maxId(shop) + 1))
                         .put("category", r.param("category")).put("gallery", "{host}/images/shop_book.png")
-                        .put("fastBuy", true).put("hidden", 0).put("replys", 0).put("votes", new JSONObject());
+                        .put("fastBuy", true).put("hidden", 0).put("votes", new JSONObject());
                 shop.getJSONArray("items").put(item);
             }
             item.put("title", r.param("title")).put("description", r.param("description")).put("price", number(r.param("price")));
@@ -282,8 +286,23 @@ class Shop {
     static long delivery(JSONObject shop, Backend.Request r) throws Exception {
         String shopId = basketShop(shop, new JSONObject(r.param("items")));
         if (shopId == null || r.param("building") == null) return 0;
+        return delivery(shop, shopId, itemsTotal(shop, new JSONObject(r.param("items"))));
+    }
+
+    /** The shop's delivery price for goods of this total: nothing from its free-delivery sum on. */
+    static long delivery(JSONObject shop, String shopId, long total) throws Exception {
         JSONObject s = shop.getJSONObject("shops").getJSONObject(shopId);
-        return itemsTotal(shop, new JSONObject(r.param("items"))) >= s.getLong("freeDelivery") ? 0 : s.getLong("delivery");
+        return total >= s.getLong("freeDelivery") ? 0 : s.getLong("delivery");
+    }
+
+    /** The number of reviews of a good: the comments of its discussion "shopitem<id>". */
+    static int reviews(JSONObject forum, String id) throws Exception {
+        int n = 0;
+        JSONArray comments = forum.getJSONArray("comments");
+        for (int i = 0; i < comments.length(); i++) {
+            if (comments.getJSONObject(i).getString("discussion").equals("shopitem" + id)) n++;
+        }
+        return n;
     }
 
     static Object number(String s) {

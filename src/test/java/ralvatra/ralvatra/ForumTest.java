@@ -171,7 +171,7 @@ public class ForumTest extends AppTestCase {
         AddComment a = start(AddComment.class, new Intent().putExtra("id", "film7"));
         send(a, "Хорошо", R.id.editText1);
         next(a, VerificationActivity.class);
-        assertEquals(3, forum().getJSONArray("comments").length());
+        assertEquals(4, forum().getJSONArray("comments").length());
     }
 
     @Test
@@ -360,7 +360,7 @@ public class ForumTest extends AppTestCase {
         waitFor(a::isFinishing);
         JSONObject post = last(forum().getJSONArray("posts"));
         assertEquals("Спасибо", post.getString("messager"));
-        assertEquals("На рынке у вокзала.", post.getString("quote"));
+        assertEquals("Модератор пишет:\nНа рынке у вокзала.", post.getString("quote"));
         assertEquals("Модератор", post.getString("quoteauthor"));
     }
 

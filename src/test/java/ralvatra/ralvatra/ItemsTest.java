@@ -259,7 +259,10 @@ public class ItemsTest extends AppTestCase {
         row.findViewById(R.id.imageView1).performClick();
         dialogSays(a.getString(R.string.itemactivity_itemadded_msg, "Пицца Маргарита", 1));
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("basket", next(a, ShopItemList.class).getStringExtra("id"));
+        Intent basket = next(a, ShopItemList.class);
+        assertEquals("basket", basket.getStringExtra("id"));
+        ShopItemList b = start(ShopItemList.class, basket);
+        waitFor(() -> findText(root(b), "Пицца Маргарита") != null);
         shadowOf(a).clickMenuItem(R.id.action_share);
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
@@ -275,10 +278,12 @@ public class ItemsTest extends AppTestCase {
         click(a, "Зал 2");
         Intent room = next(a, RoomActivity.class);
         RoomActivity r = Robolectric.buildActivity(RoomActivity.class, room).setup().get();
-        click(r, "Горы");
+        click(r, "Ледокол");
         Intent film = next(r, FilmActivity.class);
-        assertEquals("8", film.getStringExtra("id"));
+        assertEquals("1001", film.getStringExtra("id"));
         assertEquals("Океан", film.getStringExtra("cinema"));
+        FilmActivity f = Robolectric.buildActivity(FilmActivity.class, film).setup().get();
+        waitFor(() -> "Ледокол".contentEquals(f.getTitle()));
     }
 
     @Test

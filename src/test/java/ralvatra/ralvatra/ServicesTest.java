@@ -130,10 +130,12 @@ public class ServicesTest extends AppTestCase {
         lv.performItemClick(null, 3, 3);
         Intent cinema = shadowOf(a).getNextStartedActivity();
         assertEquals(ItemActivity.class.getName(), cinema.getComponent().getClassName());
-        assertEquals("302", cinema.getStringExtra("id"));
+        assertEquals("105", cinema.getStringExtra("id"));
+        ItemActivity card = start(ItemActivity.class, cinema);
+        waitFor(() -> findText(card.getWindow().getDecorView(), "Кинотеатр Уссури") != null);
         lv.performItemClick(null, 5, 5);
-        assertEquals("303", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
-        row(lv, "id", "301").findViewById(R.id.imglock).performClick();
+        assertEquals("106", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
+        row(lv, "id", "103").findViewById(R.id.imglock).performClick();
         ok(alert());
         Intent call = next(a);
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -150,7 +152,7 @@ public class ServicesTest extends AppTestCase {
         ((View) findText(root, "Иллюзион").getParent().getParent()).performClick();
         Intent cinema = next(a);
         assertEquals(ItemActivity.class.getName(), cinema.getComponent().getClassName());
-        assertEquals("303", cinema.getStringExtra("id"));
+        assertEquals("106", cinema.getStringExtra("id"));
     }
 
     @Test

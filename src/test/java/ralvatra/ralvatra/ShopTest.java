@@ -139,7 +139,12 @@ public class ShopTest extends AppTestCase {
 
         TextView nav = (TextView) apples.findViewById(R.id.TextView01);
         ((Spanned) nav.getText()).getSpans(0, nav.length(), ClickSpan.class)[0].onClick(nav);
-        assertEquals("1", next(a, ItemActivity.class).getStringExtra("id"));
+        Intent shop = next(a, ItemActivity.class);
+        assertEquals("1", shop.getStringExtra("id"));
+        ItemActivity card = start(ItemActivity.class, shop);
+        waitFor(() -> findText(card.getWindow().getDecorView(), "Молочные продукты") != null);
+        ((View) findText(card.getWindow().getDecorView(), "Молочные продукты").getParent()).performClick();
+        row(start(ShopItemList.class, next(card, ShopItemList.class)), "Молоко 3,2%, 1 л");
     }
 
     @Test
@@ -167,11 +172,11 @@ public class ShopTest extends AppTestCase {
 
     @Test
     public void basketChangesQuantitiesAndChecksTheMinimumOrder() throws Exception {
-        fillBasket("1", "101", 2, 150L, "102", 1, 60L);
+        fillBasket("1", "101", 1, 150L, "102", 1, 60L);
         ActivityController<ShopItemList> c = Robolectric.buildActivity(ShopItemList.class,
                 intent(ShopItemList.class, "id", "basket", "shopid", "1")).setup();
         ShopItemList a = c.get();
-        View footer = row(a, "Итого: 360 руб.");
+        View footer = row(a, "Товары: 210 руб.\nДоставка: 150 руб.\nИтого: 360 руб.");
         footer.findViewById(R.id.button1).performClick();
         assertEquals("Минимальная сумма заказа — 500 руб. Добавьте ещё товаров.", message());
         press(AlertDialog.BUTTON_POSITIVE);
@@ -180,15 +185,15 @@ public class ShopTest extends AppTestCase {
         View plus = findText(apples, "+");
         plus.performClick();
         plus.performClick();
-        assertEquals(4, basket().getBasket().getJSONObject("101").getInt("quantity"));
-        row(a, "Итого: 660 руб.").findViewById(R.id.button1).performClick();
+        assertEquals(3, basket().getBasket().getJSONObject("101").getInt("quantity"));
+        row(a, "Товары: 510 руб.\nДоставка: 150 руб.\nИтого: 660 руб.").findViewById(R.id.button1).performClick();
         assertEquals(660L, next(a, OrderSelect.class).getLongExtra("total", 0));
 
         findText(row(a, "Картофель молодой, 1 кг"), "−").performClick();
         assertEquals("Удалить товар из корзины?", message());
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(basket().getBasket().has("102"));
-        row(a, "Итого: 600 руб.");
+        row(a, "Товары: 450 руб.\nДоставка: 150 руб.\nИтого: 600 руб.");
     }
 
     @Test
@@ -265,6 +270,7 @@ public class ShopTest extends AppTestCase {
         ShopItem a = item("101");
         a.findViewById(R.id.buttonSMS).performClick();
         assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("sms_body").contains("Фермерская лавка"));
+        assertEquals("Отзывы (1)", ((TextView) a.findViewById(R.id.buttonReplys)).getText().toString());
         a.findViewById(R.id.buttonReplys).performClick();
         assertEquals("shopitem101", next(a, CommentsListActivity.class).getStringExtra("id"));
     }
@@ -284,7 +290,7 @@ public class ShopTest extends AppTestCase {
         findText(e.getWindow().getDecorView(), "Сохранить").performClick();
         waitFor(e::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
-        assertEquals(6, backend.store.getJSONObject("shop").getJSONArray("items").length());
+        assertEquals(7, backend.store.getJSONObject("shop").getJSONArray("items").length());
         shadowOf(a).receiveResult(edit, Activity.RESULT_OK, null);
         waitFor(() -> text(a, R.id.textViewWorkTime).equals("200 руб."));
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.image_count)).getChildCount());
