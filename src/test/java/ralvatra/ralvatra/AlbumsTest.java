@@ -2,6 +2,7 @@ package ralvatra.ralvatra;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -202,6 +205,7 @@ public class AlbumsTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addPhotoUploadsThePickedPhotoToTheAlbum() throws Exception {
         verified("+79994445566", "456");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddPhoto.class).putExtra("id", "101");
@@ -212,6 +216,7 @@ public class AlbumsTest extends AppTestCase {
         Files.copy(Paths.get("stubs/backend/images/album-forest.png"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Intent picked = new Intent().putExtra(ImagePickerActivity.EXTRA_IMAGE_URIS, new Parcelable[] { Uri.parse(file.getPath()) });
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, picked);
+        assertEquals(32, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.photoPreview)).getDrawable()).getBitmap().getWidth());
         findText(a.getWindow().getDecorView(), a.getString(R.string.addphoto_submit)).performClick();
         waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
