@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AAR and apklib libraries, puts their classes or sources where javac sees them and
-# makes R and the resource APK with aapt.
+# makes R and the resource APK (with the assets) with aapt.
 set -e
 cd "$(dirname "$0")"
 T=target
@@ -20,4 +20,4 @@ for lib in $T/aars/*.aar $T/aars/*.apklib; do
 done
 extra=(); [ ${#pkgs[@]} -gt 0 ] && extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" "${extra[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_

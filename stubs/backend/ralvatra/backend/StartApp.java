@@ -1,5 +1,6 @@
 package ralvatra.backend;
 
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,7 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 
@@ -29,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        clickSound();
         Backend backend = new Backend(0);
         Config.apiURL = backend.url();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -46,6 +51,20 @@ public class StartApp {
         }
         System.out.println("== screen written to target/mainmenu.png");
         backend.stop();
+    }
+
+    /**
+     * Tells Robolectric's media player the length of assets/click.mp3 (418 bytes at 32 kbit/s: 104
+     * ms, as a device's player reads it), which the shop screens play. The player knows a file
+     * source by its descriptor and offset; a new descriptor comes with each openFd, so here the
+     * offset in the resource package alone names it.
+     */
+    public static void clickSound() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "resources.ap_@" + offset);
+        try (AssetFileDescriptor click = RuntimeEnvironment.getApplication().getAssets().openFd("click.mp3")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(click.getFileDescriptor(), click.getStartOffset(), click.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(104, 0));
+        }
     }
 
     private static void print(View v) {

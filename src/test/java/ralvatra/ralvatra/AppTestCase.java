@@ -19,13 +19,15 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import ralvatra.backend.Backend;
+import ralvatra.backend.StartApp;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared by the tests: the stand-in backend on a free port with Config.apiURL pointing at it, a
- * fresh JSONFunctions for each test's application, and waiting for background loads.
+ * fresh JSONFunctions for each test's application, the click sound's length told to the media
+ * player as in the start, and waiting for background loads.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -39,6 +41,7 @@ public abstract class AppTestCase {
         instance.setAccessible(true);
         instance.set(null, null);
         JSONFunctions.initInstance(RuntimeEnvironment.getApplication());
+        StartApp.clickSound();
     }
 
     @After

@@ -126,6 +126,7 @@ public class ShopTest extends AppTestCase {
         View apples = row(a, "Яблоки Гала, 1 кг");
         assertNull(findText(a.findViewById(R.id.emptylinear), "Груши Конференция, 1 кг"));
         apples.findViewById(R.id.imageView1).performClick();
+        assertTrue(JSONFunctions.getInstance().mp.isPlaying()); // the click
         assertEquals("«Яблоки Гала, 1 кг» (1 шт.) добавлен в корзину", message());
         assertEquals(150, basket().getBasket().getJSONObject("101").getLong("price"));
         press(AlertDialog.BUTTON_NEGATIVE);
