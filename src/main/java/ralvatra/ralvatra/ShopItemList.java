@@ -146,6 +146,22 @@ public class ShopItemList extends BaseActivity {
 		super.onStop();
 	}
 
+	/**
+	 * Back on the basket (checkout empties the stored basket), the list shows the basket as stored.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (id.equals("basket")) {
+			try {
+				basketItems = basket.getBasket();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			refresh();
+		}
+	}
+
 	public void history(final View view) {
 		if (checkAuth() == true) {
 			Intent intent = new Intent();

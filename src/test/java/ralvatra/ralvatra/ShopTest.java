@@ -190,6 +190,14 @@ public class ShopTest extends AppTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(basket().getBasket().has("102"));
         row(a, "Итого: 600 руб.");
+
+        // an order empties the basket, a good goes in again: back on the basket, it shows what is stored
+        c.pause().stop();
+        basket().init();
+        fillBasket("1", "102", 1, 60L);
+        c.restart().resume();
+        findText(row(a, "Картофель молодой, 1 кг"), "+").performClick();
+        row(a, "Итого: 120 руб.");
     }
 
     @Test
