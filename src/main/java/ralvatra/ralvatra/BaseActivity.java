@@ -164,9 +164,10 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * The search of a shop screen: the query goes to the goods of this shop ("all": of every shop).
+     * The search of a shop screen: the query goes to the goods of this shop ("all": of every shop);
+     * of a forum list: to the forum's threads.
      */
-    private void searchShop() {
+    private void search(final Class<?> screen) {
         final EditText query = new EditText(this);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.search)
@@ -174,7 +175,7 @@ public class BaseActivity extends FragmentActivity {
                 .setPositiveButton(R.string.find, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity(new Intent(BaseActivity.this, ShopItemList.class)
+                        startActivity(new Intent(BaseActivity.this, screen)
                                 .putExtra("search", query.getText().toString()).putExtra("shopid", shopId));
                     }
                 })
@@ -220,7 +221,9 @@ public class BaseActivity extends FragmentActivity {
         if (id == R.id.action_basket) {
             startActivity(new Intent(this, ShopItemList.class).putExtra("id", "basket").putExtra("shopid", shopId));
         } else if (id == R.id.action_search && shopId != null) {
-            searchShop();
+            search(ShopItemList.class);
+        } else if (id == R.id.action_search && this instanceof ForumList) {
+            search(ForumList.class);
         } else if (id == R.id.action_search) {
             onSearchRequested();
         } else if (id == R.id.action_share) {

@@ -169,7 +169,7 @@ public class ForumThread extends BaseActivity {
                             clickify(title, l.optString("title"), new ClickSpan.OnClickListener() {
                                 @Override
                                 public void onClick() {
-                                    openActivity(l.optString("otype"), l.optString("oid"), l.optString("extra"));
+                                    openActivity(l.optString("otype"), l.optString("oid"), l.optString("extra"), l.optString("title"));
                                 }
                             });
                         }
@@ -801,6 +801,8 @@ public class ForumThread extends BaseActivity {
         super.onActivityResult(request, result, answer);
         // Any child screen that returns RESULT_OK causes a reload that scrolls to the newest post.
         if(result == RESULT_OK) {
+            // The photo reply (request 1) sent the typed text: the box empties, as on a quick send.
+            if(request == 1) ((EditText) findViewById(R.id.editText1)).setText("");
             findMessage = "last";
             refresh();
         }
@@ -854,7 +856,7 @@ public class ForumThread extends BaseActivity {
 
         EditText message = (EditText) findViewById(R.id.editText1);
         intent.putExtra("message", message.getText().toString());
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, 1);
     }
 
     @Override

@@ -192,7 +192,12 @@ public class ForumTest extends AppTestCase {
 
     @Test
     public void forumSearchFindsThreadsByTheirPosts() {
-        ForumList a = start(ForumList.class, new Intent().putExtra("search", "вокзал"));
+        ForumList section = start(ForumList.class, new Intent().putExtra("id", "1").putExtra("title", "Форум"));
+        shadowOf(section).clickMenuItem(R.id.action_search);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("вокзал");
+        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        ForumList a = start(ForumList.class, next(section, ForumList.class));
         shows(a, "Где купить ёлку?");
         assertEquals(a.getString(R.string.search), a.getTitle().toString());
         assertNull(findText(content(a), "Пробки на мосту"));
@@ -235,7 +240,9 @@ public class ForumTest extends AppTestCase {
         TextView title = (TextView) a.findViewById(R.id.forumTitle);
         assertEquals("Где купить ёлку?\nГородской форум", title.getText().toString());
         ((Spanned) title.getText()).getSpans(0, title.length(), ClickSpan.class)[0].onClick(title);
-        assertEquals("1", next(a, ForumList.class).getStringExtra("id"));
+        Intent section = next(a, ForumList.class);
+        assertEquals("1", section.getStringExtra("id"));
+        assertEquals("Городской форум", section.getStringExtra("title"));
         lv.setSelection(lv.getCount() - 1);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -261,6 +268,12 @@ public class ForumTest extends AppTestCase {
         JSONObject post = last(forum().getJSONArray("posts"));
         assertEquals("11", post.getString("thread"));
         assertEquals("1", post.getString("user"));
+        // the photo reply takes the typed text along and sends it: back in the thread the box is empty
+        EditText box = (EditText) a.findViewById(R.id.editText1);
+        box.setText("Фото пробки");
+        findText(content(a), a.getString(R.string.forumthread_attach)).performClick();
+        shadowOf(a).receiveResult(next(a, ForumReply.class), Activity.RESULT_OK, null);
+        assertEquals("", box.getText().toString());
     }
 
     @Test
