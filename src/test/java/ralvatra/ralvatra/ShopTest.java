@@ -242,6 +242,7 @@ public class ShopTest extends AppTestCase {
         assertTrue(text(a, R.id.textViewWorkTime).startsWith("180 руб."));
         assertTrue(text(a, R.id.textViewWorkTime).contains("150 руб."));
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.image_count)).getChildCount());
+        assertEquals(4.5f, ((RatingBar) a.findViewById(R.id.rating)).getRating(), 0); // the mean of 5 and 4
         assertEquals(View.GONE, a.findViewById(R.id.buttonEdit).getVisibility());
         a.findViewById(R.id.buttonBuy).performClick();
         message();
