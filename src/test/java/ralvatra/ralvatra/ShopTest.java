@@ -126,6 +126,7 @@ public class ShopTest extends AppTestCase {
         View apples = row(a, "Яблоки Гала, 1 кг");
         assertNull(findText(a.findViewById(R.id.emptylinear), "Груши Конференция, 1 кг"));
         apples.findViewById(R.id.imageView1).performClick();
+        assertTrue(JSONFunctions.getInstance().mp.isPlaying()); // the click
         assertEquals("«Яблоки Гала, 1 кг» (1 шт.) добавлен в корзину", message());
         assertEquals(150, basket().getBasket().getJSONObject("101").getLong("price"));
         press(AlertDialog.BUTTON_NEGATIVE);
@@ -194,6 +195,14 @@ public class ShopTest extends AppTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(basket().getBasket().has("102"));
         row(a, "Товары: 450 руб.\nДоставка: 150 руб.\nИтого: 600 руб.");
+
+        // an order empties the basket, a good goes in again: back on the basket, it shows what is stored
+        c.pause().stop();
+        basket().init();
+        fillBasket("1", "102", 1, 60L);
+        c.restart().resume();
+        findText(row(a, "Картофель молодой, 1 кг"), "+").performClick();
+        row(a, "Товары: 120 руб.\nДоставка: 150 руб.\nИтого: 270 руб.");
     }
 
     @Test
@@ -238,6 +247,7 @@ public class ShopTest extends AppTestCase {
         assertTrue(text(a, R.id.textViewWorkTime).startsWith("180 руб."));
         assertTrue(text(a, R.id.textViewWorkTime).contains("150 руб."));
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.image_count)).getChildCount());
+        assertEquals(4.5f, ((RatingBar) a.findViewById(R.id.rating)).getRating(), 0); // the mean of 5 and 4
         assertEquals(View.GONE, a.findViewById(R.id.buttonEdit).getVisibility());
         a.findViewById(R.id.buttonBuy).performClick();
         message();
