@@ -37,10 +37,6 @@ public class ShopTest extends AppTestCase {
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    private void phone(String phone) {
-        verified(phone);
-    }
-
     private static ShopBasket basket() {
         return new ShopBasket(RuntimeEnvironment.getApplication());
     }
@@ -207,7 +203,7 @@ public class ShopTest extends AppTestCase {
 
     @Test
     public void historyShowsWhatThePhoneBought() {
-        phone(BUYER);
+        verified(BUYER);
         ShopItemList a = start(ShopItemList.class, intent(ShopItemList.class, "id", "history", "title", "История покупок"));
         row(a, "Молоко 3,2%, 1 л");
     }
@@ -257,7 +253,7 @@ public class ShopTest extends AppTestCase {
 
     @Test
     public void rateIsStoredForThePhone() throws Exception {
-        phone(BUYER);
+        verified(BUYER);
         ShopItem a = item("102");
         RatingBar rating = (RatingBar) a.findViewById(R.id.rating);
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4f, true);
@@ -267,7 +263,7 @@ public class ShopTest extends AppTestCase {
 
     @Test
     public void ownerHidesAnItem() throws Exception {
-        phone(OWNER);
+        verified(OWNER);
         ShopItem a = item("101");
         CheckBox hide = (CheckBox) a.findViewById(R.id.subCheckbox);
         assertFalse(hide.isChecked());
@@ -289,7 +285,7 @@ public class ShopTest extends AppTestCase {
 
     @Test
     public void ownerEditsAnItemAndSeesItOnReload() throws Exception {
-        phone(OWNER);
+        verified(OWNER);
         ShopItem a = item("101");
         a.findViewById(R.id.buttonEdit).performClick();
         Intent edit = next(a, ShopItemEdit.class);
@@ -308,7 +304,7 @@ public class ShopTest extends AppTestCase {
 
     @Test
     public void ownerAddsAnItemToTheCategory() throws Exception {
-        phone(OWNER);
+        verified(OWNER);
         ShopItemList a = shopList("12");
         row(a, "Молоко 3,2%, 1 л");
         assertTrue(a.editable);
@@ -336,7 +332,7 @@ public class ShopTest extends AppTestCase {
 
     @Test
     public void checkoutSendsTheOrderAndEmptiesTheBasket() throws Exception {
-        phone(BUYER);
+        verified(BUYER);
         fillBasket("1", "101", 4, 150L);
         savedAddress(ADDRESS);
         OrderSelect a = start(OrderSelect.class, new Intent(RuntimeEnvironment.getApplication(), OrderSelect.class)
