@@ -15,9 +15,10 @@ import java.util.Locale;
 
 /**
  * The request types of cinema, TV, trains, exchange rates and the debt search. The store's
- * "services" section holds the cinemas (the ids of their place cards), films (with their showtimes,
- * votes and subscribers), TV channels (shows by day offset and time), stations, train segments and
- * routes, bank rates and debt records, and what the app sends: votes, subscriptions, calls and debt-search subscriptions.
+ * "services" section holds the cinemas (the id of the directory list of their place cards), films
+ * (with their showtimes, votes and subscribers), TV channels (shows by day offset and time),
+ * stations, train segments and routes, bank rates and debt records, and what the app sends: votes,
+ * subscriptions, calls and debt-search subscriptions.
  * "list", "rate", "subscribe" and "call" are shared with the places area: this class answers the
  * cinema list (id "cinema"), a film's rating (body type "1"), a film subscription (otype "film") and
  * a bank's call (no "post"), and passes the others to the handler that area registered before.
@@ -48,7 +49,8 @@ class Services {
 
         b.share("list", r -> "cinema".equals(r.param("id")), r -> {
             JSONArray rows = new JSONArray();
-            for (Object id : each(s.getJSONArray("cinemas"))) {
+            JSONObject cinemas = items.getJSONObject("lists").getJSONObject(s.getString("cinemas"));
+            for (Object id : each(cinemas.getJSONArray("data"))) {
                 rows.put(Items.row(items, (String) id, true));
             }
             return new JSONObject().put("data", rows).put("inlineAds", s.getJSONObject("cinemaAds"));
