@@ -647,7 +647,7 @@ public class ForumThread extends BaseActivity {
                                 }
                             } else if (items[which].equals(getString(R.string.complain_about_this_message))) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ForumThread.this);
-                                builder.setMessage("Вы действительно хотите хотите отправить жалобу?");
+                                builder.setMessage("Вы действительно хотите отправить жалобу?");
                                 builder.setCancelable(true);
                                 builder.setPositiveButton(getString(R.string.yes),
                                         new DialogInterface.OnClickListener() {

@@ -297,6 +297,7 @@ public class ForumTest extends AppTestCase {
         assertEquals("forum201", pm.getStringExtra("context"));
         tapRow(lv, a, post);
         menu().clickOnItem(3);
+        expectDialog("Вы действительно хотите отправить жалобу?");
         confirm();
         expectDialog(a.getString(R.string.complainsent));
         assertEquals("201", forum().getJSONArray("complaints").getJSONObject(0).getString("post"));
