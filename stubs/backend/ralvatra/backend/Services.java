@@ -27,6 +27,7 @@ class Services {
     static void register(Backend b) throws Exception {
         final JSONObject s = b.store.getJSONObject("services");
         final JSONObject items = b.store.getJSONObject("items");
+        final JSONObject forum = b.store.getJSONObject("forum");
 
         b.on("nowincinema", r -> {
             JSONArray rows = new JSONArray();
@@ -35,7 +36,7 @@ class Services {
                 JSONObject f = (JSONObject) o;
                 JSONObject row = new JSONObject().put("film_id", f.getString("id")).put("name", f.getString("name"))
                         .put("genre", f.getString("genre")).put("duration", f.getString("duration"))
-                        .put("img", f.getString("img")).put("rating", rating(f)).put("replys", f.getString("replys"));
+                        .put("img", f.getString("img")).put("rating", rating(f)).put("replys", Shop.reviews(forum, "film" + f.getString("id")));
                 if (f.has("announce")) row.put("announce", f.getString("announce"));
                 else row.put("showtimes", f.getJSONArray("showtimes"));
                 for (Object st : each(f.optJSONArray("showtimes") == null ? new JSONArray() : f.getJSONArray("showtimes"))) {
@@ -56,14 +57,14 @@ class Services {
             return new JSONObject().put("data", rows).put("inlineAds", s.getJSONObject("cinemaAds"));
         });
 
-        b.on("filmById", r -> film(items, film(s, r.param("id")), r.form.get("UUID")));
+        b.on("filmById", r -> film(items, forum, film(s, r.param("id")), r.form.get("UUID")));
 
         b.on("film", r -> {
             for (Object o : each(s.getJSONArray("films"))) {
                 if (((JSONObject) o).getString("name").equalsIgnoreCase(r.param("query").trim()))
-                    return film(items, (JSONObject) o, r.form.get("UUID"));
+                    return film(items, forum, (JSONObject) o, r.form.get("UUID"));
             }
-            return film(items, null, null);
+            return film(items, forum, null, null);
         });
 
         b.share("rate", r -> "1".equals(r.form.get("type")), r -> {
@@ -181,14 +182,14 @@ class Services {
         return sum / votes.length();
     }
 
-    /** A film card: showtimes grouped under their day, the cinemas' names, invites and the subscription. */
-    static JSONObject film(JSONObject items, JSONObject f, String uuid) throws Exception {
+    /** A film card: showtimes grouped under their day, the cinemas' names, invites, the reviews and the subscription. */
+    static JSONObject film(JSONObject items, JSONObject forum, JSONObject f, String uuid) throws Exception {
         if (f == null) return new JSONObject().put("data", new JSONObject());
         JSONObject data = new JSONObject().put("id", f.getString("id")).put("img", f.getString("img"))
                 .put("description", f.getString("description")).put("name", f.getString("name"))
                 .put("original_name", f.getString("original_name")).put("genre", f.getString("genre"))
                 .put("year", f.getString("year")).put("duration", f.getString("duration")).put("rating", rating(f))
-                .put("lvideo", f.getString("video")).put("replys", f.getString("replys"));
+                .put("lvideo", f.getString("video")).put("replys", Shop.reviews(forum, "film" + f.getString("id")));
         if (f.has("showtimes")) {
             JSONArray shows = new JSONArray();
             JSONArray invite = new JSONArray();

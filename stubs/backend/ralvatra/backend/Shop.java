@@ -92,7 +92,7 @@ class Shop {
             data.remove("category");
             data.put("shop", shopId).put("shop_title", s.getString("title")).put("shop_phone", s.getString("phone"))
                     .put("rating", rating(item)).put("hidden", item.optInt("hidden") == 1 ? "YES" : "NO")
-                    .put("replys", reviews(forum, r.query.get("id")));
+                    .put("replys", reviews(forum, "shopitem" + r.query.get("id")));
             JSONObject reply = new JSONObject().put("data", data);
             if (isOwner(shop, shopId, r.param("phone"))) reply.put("editable", true).put("canHide", true);
             return reply;
@@ -147,7 +147,8 @@ class Shop {
             if (shopId == null) return status("error", "Корзина пуста или в ней товары разных магазинов");
             long sum = itemsTotal(shop, basket);
             long min = shop.getJSONObject("shops").getJSONObject(shopId).getLong("minorder");
-            if (sum < min) return status("error", "Минимальная сумма заказа — " + min + " руб.");
+            // as the basket reckons it: the goods and the delivery price its reply gives for them
+            if (sum + delivery(shop, shopId, sum) < min) return status("error", "Минимальная сумма заказа — " + min + " руб.");
             long delivery = delivery(shop, r);
             StringBuilder text = new StringBuilder();
             for (Iterator<String> ids = basket.keys(); ids.hasNext(); ) {
@@ -295,12 +296,12 @@ class Shop {
         return total >= s.getLong("freeDelivery") ? 0 : s.getLong("delivery");
     }
 
-    /** The number of reviews of a good: the comments of its discussion "shopitem<id>". */
-    static int reviews(JSONObject forum, String id) throws Exception {
+    /** The number of reviews of a good or a film: the comments of its discussion ("shopitem<id>", "film<id>"). */
+    static int reviews(JSONObject forum, String discussion) throws Exception {
         int n = 0;
         JSONArray comments = forum.getJSONArray("comments");
         for (int i = 0; i < comments.length(); i++) {
-            if (comments.getJSONObject(i).getString("discussion").equals("shopitem" + id)) n++;
+            if (comments.getJSONObject(i).getString("discussion").equals(discussion)) n++;
         }
         return n;
     }

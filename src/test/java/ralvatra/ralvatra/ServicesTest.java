@@ -106,6 +106,7 @@ public class ServicesTest extends AppTestCase {
         View ice = row(lv, "film_id", "1001");
         assertEquals("драма, 115 мин.", ((TextView) ice.findViewById(R.id.smalltext)).getText().toString());
         assertEquals("В прокате с 12 октября", ((TextView) row(lv, "film_id", "1003").findViewById(R.id.text2)).getText().toString());
+        assertEquals(" 1", ((TextView) ice.findViewById(R.id.textView43)).getText().toString());
         ice.findViewById(R.id.textView43).performClick();
         assertEquals("film1001", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
         lv.performItemClick(null, 2, 2);
@@ -167,6 +168,7 @@ public class ServicesTest extends AppTestCase {
         shadowOf(alert()).clickOnItem(1);
         assertEquals("Пойдём в кино на «Ледокол»? Сеанс: Сегодня 21:10, Уссури",
                 shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Отзывы (1)", ((TextView) a.findViewById(R.id.TextView01)).getText().toString());
         a.findViewById(R.id.TextView01).performClick();
         assertEquals("film1001", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
     }

@@ -333,20 +333,21 @@ public class ShopTest extends AppTestCase {
     @Test
     public void checkoutSendsTheOrderAndEmptiesTheBasket() throws Exception {
         verified(BUYER);
-        fillBasket("1", "101", 4, 150L);
+        fillBasket("1", "101", 3, 150L);
         savedAddress(ADDRESS);
+        // goods of 450 are under the minimum of 500; with the 150 delivery the basket lets them through
         OrderSelect a = start(OrderSelect.class, new Intent(RuntimeEnvironment.getApplication(), OrderSelect.class)
                 .putExtra("total", 600L));
-        // the pick-up point, then the one saved address, which stays chosen: 600 + 150 delivery
-        waitFor(() -> text(a, R.id.orderTotal).equals("Сумма заказа с доставкой: 750 руб."));
+        // the pick-up point, then the one saved address, which stays chosen: 450 + 150 delivery
+        waitFor(() -> text(a, R.id.orderTotal).equals("Сумма заказа с доставкой: 600 руб."));
         ViewGroup rows = (ViewGroup) a.findViewById(R.id.addressList);
         assertEquals(2, rows.getChildCount());
         assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.ImageView01).getVisibility());
 
         View root = a.getWindow().getDecorView();
         findText(root, "Указать купюру").performClick();
-        shadowOf(dialog()).clickOnItem(2); // 5000, 1000, 800: from the total with delivery
-        assertEquals("800 руб.", text(a, R.id.TextView03));
+        shadowOf(dialog()).clickOnItem(1); // 5000, 1000: from the total with delivery
+        assertEquals("1000 руб.", text(a, R.id.TextView03));
         findText(root, "Выбрать время").performClick();
         shadowOf(dialog()).clickOnItem(1);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof RangeTimePickerDialog);
@@ -359,9 +360,9 @@ public class ShopTest extends AppTestCase {
         assertEquals("Спасибо! Ваш заказ принят, скоро мы свяжемся с вами.", message());
         assertEquals(0, basket().getBasket().length());
         JSONObject order = orders().getJSONObject(orders().length() - 1);
-        assertEquals("Заказ №3 на 750 руб.", order.getString("title"));
+        assertEquals("Заказ №3 на 600 руб.", order.getString("title"));
         assertTrue(order.getString("otext").contains("Время: Завтра 9:05"));
-        assertTrue(order.getString("otext").contains("Сдача с: 800 руб."));
+        assertTrue(order.getString("otext").contains("Сдача с: 1000 руб."));
         assertEquals(BUYER, order.getString("buyer"));
     }
 
