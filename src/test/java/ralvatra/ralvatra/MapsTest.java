@@ -34,13 +34,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MapsTest extends AppTestCase {
 
-    @Test
-    public void mapOfAPlaceHasItsMarkerAtThePoint() {
+    /** MapActivity as a place card opens it: the place's point and a zoom. */
+    private static MapActivity placeMap(String zoom) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class);
         i.putExtra("latitude", "43.1155");
         i.putExtra("longtitude", "131.8855");
-        i.putExtra("mapzoom", "15");
-        MapActivity a = Robolectric.buildActivity(MapActivity.class, i).setup().get();
+        i.putExtra("mapzoom", zoom);
+        return Robolectric.buildActivity(MapActivity.class, i).setup().get();
+    }
+
+    @Test
+    public void mapOfAPlaceHasItsMarkerAtThePoint() {
+        MapActivity a = placeMap("15");
         MapView map = a.findViewById(R.id.map);
         MapController mc = map.getMapController();
         waitFor(() -> map.getWidth() > 0);
@@ -121,11 +126,7 @@ public class MapsTest extends AppTestCase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mapOfAPlaceShowsTheTracksOfItsBox() {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class);
-        i.putExtra("latitude", "43.1155");
-        i.putExtra("longtitude", "131.8855");
-        i.putExtra("mapzoom", "14");
-        MapActivity a = Robolectric.buildActivity(MapActivity.class, i).setup().get();
+        MapActivity a = placeMap("14");
         MapView map = a.findViewById(R.id.map);
         MapController mc = map.getMapController();
         JamsOverlay jams = null;
