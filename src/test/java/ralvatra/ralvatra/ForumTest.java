@@ -245,6 +245,8 @@ public class ForumTest extends AppTestCase {
         Intent section = next(a, ForumList.class);
         assertEquals("1", section.getStringExtra("id"));
         assertEquals("Городской форум", section.getStringExtra("title"));
+        // the list's own delayed moves (after a page and after the update) go first, or they undo this one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         lv.setSelection(lv.getCount() - 1);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
