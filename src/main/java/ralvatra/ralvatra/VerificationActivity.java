@@ -265,6 +265,11 @@ public class VerificationActivity extends BaseActivity {
 		if(timer != null)
 			timer.cancel();
 	}
+    @Override
+	protected void onDestroy() {
+		tm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
+	}
 		
 			private class CheckPhone extends AsyncTask<Void, String, String> {
 

@@ -163,6 +163,20 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void aClosedVerificationNoLongerAnswersCalls() throws Exception {
+        account().put("authType", "rcli");
+        ActivityController<VerificationActivity> c = Robolectric.buildActivity(VerificationActivity.class).setup();
+        VerificationActivity a = c.get();
+        waitFor(() -> "rcli".equals(a.type));
+        askCode(a, NEW_PHONE);
+        waitFor(() -> a.pin_hash != null);
+        c.pause().stop().destroy();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, sent(NEW_PHONE).optString("caller"));
+        assertEquals("", text(a, R.id.key));
+    }
+
+    @Test
     public void wrongCodeIsRefused() throws Exception {
         VerificationActivity a = Robolectric.buildActivity(VerificationActivity.class).setup().get();
         askCode(a, NEW_PHONE);
