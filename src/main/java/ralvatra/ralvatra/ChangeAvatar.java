@@ -186,7 +186,7 @@ public class ChangeAvatar extends BaseActivity {
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
                 // On a non-200 status an empty string is returned. On network errors null is
-                // returned, and onPostExecute then fails when it parses that value.
+                // returned, and onPostExecute shows the connection error.
                 if (statusCode == 200) {
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();
@@ -209,6 +209,8 @@ public class ChangeAvatar extends BaseActivity {
                 return null;
             } catch (IOException e) {
                 return null;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return builder.toString();
@@ -218,6 +220,11 @@ public class ChangeAvatar extends BaseActivity {
         protected void onPostExecute(String result) {
 
             super.onPostExecute(result);
+            if (isError(result)) {
+                dialog.dismiss();
+                showErrorDialog(ChangeAvatar.this, result);
+                return;
+            }
             Log.v("result", result);
 
             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -299,6 +306,11 @@ public class ChangeAvatar extends BaseActivity {
         protected void onPostExecute(String result) {
 
             super.onPostExecute(result);
+            if (isError(result)) {
+                dialog.dismiss();
+                showErrorDialog(ChangeAvatar.this, result);
+                return;
+            }
             Log.v("result", result);
 
             DisplayImageOptions options = new DisplayImageOptions.Builder()

@@ -171,6 +171,12 @@ public class ChangeNickname extends BaseActivity {
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
+			if (isError(result))
+			{
+				dialog.dismiss();
+				showErrorDialog(ChangeNickname.this, result);
+				return;
+			}
 			Log.v("result",result);
 			dialog.dismiss();
 			try {

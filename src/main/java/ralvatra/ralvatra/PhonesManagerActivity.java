@@ -170,7 +170,11 @@ public class PhonesManagerActivity extends BaseActivity{
         @Override
         protected void onPostExecute(String result){
             super.onPostExecute(result);
-            // Log.v throws on a null result.
+            if (isError(result)) {
+                dialog.dismiss();
+                showErrorDialog(PhonesManagerActivity.this, result);
+                return;
+            }
             Log.v("result", result);
             // The dialog is closed before parsing, so it also closes when the reply is not valid
             // JSON.
@@ -192,6 +196,7 @@ public class PhonesManagerActivity extends BaseActivity{
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showErrorDialog(PhonesManagerActivity.this, result);
             }
         }
     }

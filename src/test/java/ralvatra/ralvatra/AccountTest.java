@@ -321,6 +321,32 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void accountScreensWithoutConnectionShowTheError() throws Exception {
+        new PhonesManager(app).registerPhone(PHONE, KEY);
+        backend.stop();
+        ChangeNickname n = Robolectric.buildActivity(ChangeNickname.class).setup().get();
+        assertEquals(n.getString(R.string.error_connection), dialogMessage());
+
+        ChangeAvatar a = Robolectric.buildActivity(ChangeAvatar.class).setup().get();
+        assertEquals(a.getString(R.string.error_connection), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        click(a, R.string.changeavatar_choose);
+        shadowOf(a).receiveResult(next(a, ImagePickerActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra(ImagePickerActivity.EXTRA_IMAGE_URIS, new Parcelable[]{Uri.parse("/photo.png")}));
+        File avatar = new File(app.getCacheDir(), "avatar.jpg");
+        new FileOutputStream(avatar).close();
+        shadowOf(a).receiveResult(next(a, ChangeAvatarCropper.class), 1, new Intent().putExtra("image", avatar.toURI().toString()));
+        assertEquals(a.getString(R.string.error_connection), dialogMessage());
+
+        PhonesManagerActivity p = Robolectric.buildActivity(PhonesManagerActivity.class).setup().get();
+        ListView lv = (ListView) p.findViewById(R.id.emptylinear);
+        waitFor(() -> lv.getChildCount() == 2);
+        shadowOf(lv).performItemClick(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(p.getString(R.string.error_connection), dialogMessage());
+    }
+
+    @Test
     public void verifiedPhonesAreListedMadeMainAndDeauthorised() throws Exception {
         String other = "+79243334455";
         PhonesManager pm = new PhonesManager(app);
