@@ -47,6 +47,7 @@ public class AddressSelectorActivity extends BaseActivity {
 
 	    if (id != null) {
 		// With an id, the city-wide file is replaced by the one for the chosen entry.
+		in_s.close();
 		in_s = getResources().openRawResource(getResources().getIdentifier("a_" + Config.appCity + "_" + id, "raw", getPackageName()));
 	    }
 
@@ -55,6 +56,7 @@ public class AddressSelectorActivity extends BaseActivity {
 	    // Reads the whole resource in one call, relying on available() giving its full length.
 	    b = new byte[in_s.available()];
 	    in_s.read(b);
+	    in_s.close();
 	    final String jsonS = new String(b);
 
 	    final JSONArray json = new JSONArray(jsonS);

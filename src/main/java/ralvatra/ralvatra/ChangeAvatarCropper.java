@@ -48,9 +48,12 @@ public class ChangeAvatarCropper extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
             byte[] bitmapdata = bos.toByteArray();
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bitmapdata);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             Intent result = new Intent();
             result.putExtra("image", f.toURI().toString());
