@@ -163,6 +163,20 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void aClosedVerificationNoLongerAnswersCalls() throws Exception {
+        account().put("authType", "rcli");
+        ActivityController<VerificationActivity> c = Robolectric.buildActivity(VerificationActivity.class).setup();
+        VerificationActivity a = c.get();
+        waitFor(() -> "rcli".equals(a.type));
+        askCode(a, NEW_PHONE);
+        waitFor(() -> a.pin_hash != null);
+        c.pause().stop().destroy();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, sent(NEW_PHONE).optString("caller"));
+        assertEquals("", text(a, R.id.key));
+    }
+
+    @Test
     public void wrongCodeIsRefused() throws Exception {
         VerificationActivity a = Robolectric.buildActivity(VerificationActivity.class).setup().get();
         askCode(a, NEW_PHONE);
@@ -304,6 +318,32 @@ public class AccountTest extends AppTestCase {
         a.findViewById(R.id.button5).performClick();
         waitFor(() -> a.findViewById(R.id.button5).getVisibility() == View.GONE);
         assertTrue(user.optString("avatar").contains("user73"));
+    }
+
+    @Test
+    public void accountScreensWithoutConnectionShowTheError() throws Exception {
+        new PhonesManager(app).registerPhone(PHONE, KEY);
+        backend.stop();
+        ChangeNickname n = Robolectric.buildActivity(ChangeNickname.class).setup().get();
+        assertEquals(n.getString(R.string.error_connection), dialogMessage());
+
+        ChangeAvatar a = Robolectric.buildActivity(ChangeAvatar.class).setup().get();
+        assertEquals(a.getString(R.string.error_connection), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        click(a, R.string.changeavatar_choose);
+        shadowOf(a).receiveResult(next(a, ImagePickerActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra(ImagePickerActivity.EXTRA_IMAGE_URIS, new Parcelable[]{Uri.parse("/photo.png")}));
+        File avatar = new File(app.getCacheDir(), "avatar.jpg");
+        new FileOutputStream(avatar).close();
+        shadowOf(a).receiveResult(next(a, ChangeAvatarCropper.class), 1, new Intent().putExtra("image", avatar.toURI().toString()));
+        assertEquals(a.getString(R.string.error_connection), dialogMessage());
+
+        PhonesManagerActivity p = Robolectric.buildActivity(PhonesManagerActivity.class).setup().get();
+        ListView lv = (ListView) p.findViewById(R.id.emptylinear);
+        waitFor(() -> lv.getChildCount() == 2);
+        shadowOf(lv).performItemClick(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(p.getString(R.string.error_connection), dialogMessage());
     }
 
     @Test
