@@ -213,7 +213,8 @@ public class AddComment extends BaseActivity {
 		final HttpResponse response = client.execute(httpPost);
 		final StatusLine statusLine = response.getStatusLine();
 		final int statusCode = statusLine.getStatusCode();
-		// Any status but 200 returns an empty string, which fails JSON parsing in onPostExecute.
+		// Any status but 200 returns an empty string, which fails JSON parsing in onPostExecute
+		// and shows the error.
 		if (statusCode == 200) {
 		    final HttpEntity entity = response.getEntity();
 		    InputStream content2 = entity.getContent();
@@ -235,6 +236,8 @@ public class AddComment extends BaseActivity {
 		return content;
 	    } catch (final IOException e) {
 		return content;
+	    } finally {
+		client.getConnectionManager().shutdown();
 	    }
 
 	    content = builder.toString();
@@ -244,6 +247,11 @@ public class AddComment extends BaseActivity {
 	@Override
 	protected void onPostExecute(final String result) {
 	    super.onPostExecute(result);
+	    if (isError(result)) {
+		showErrorDialog(AddComment.this, result);
+		dialog.dismiss();
+		return;
+	    }
 	    Log.v("result", result);
 	    dialog.dismiss();
 
@@ -269,6 +277,8 @@ public class AddComment extends BaseActivity {
 
 	    } catch (final JSONException e) {
 		e.printStackTrace();
+		// A non-200 status gives an empty body: the photo was not taken.
+		showErrorDialog(AddComment.this, result);
 	    }
 
 	}
@@ -413,6 +423,11 @@ public class AddComment extends BaseActivity {
 	@Override
 	protected void onPostExecute(final String result) {
 	    super.onPostExecute(result);
+	    if (isError(result)) {
+		showErrorDialog(AddComment.this, result);
+		dialog.dismiss();
+		return;
+	    }
 	    Log.v("result", result);
 	    dialog.dismiss();
 

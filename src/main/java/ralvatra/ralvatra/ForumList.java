@@ -46,6 +46,7 @@ public class ForumList extends BaseActivity {
     private JSONArray data = new JSONArray();
     PhonesManager pm;
     private LoadTask lt;
+    private boolean loaded = false;
     public JSONObject favoriteIgnore;
     SharedPreferences prefs;
     public String id;
@@ -124,6 +125,17 @@ public class ForumList extends BaseActivity {
         if (lt != null)
             lt.cancel(true);
         super.onStop();
+    }
+
+    /**
+     * A load cancelled by onStop is run again when the screen comes back.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!loaded) {
+            refresh();
+        }
     }
 
     /**
@@ -223,9 +235,9 @@ public class ForumList extends BaseActivity {
                 getWindowManager().getDefaultDisplay().getMetrics(displaymetrics); 
                 int width = displaymetrics.widthPixels; 
                 // The ad image is scaled to full screen width while keeping the server's w:h
-                // ratio. Example: 1080 wide with w=640, h=100 gives 1080 * 100 / 640 = 168. A
-                // missing or zero "w" makes this an integer division by zero.
-                int height = width * ad.optInt("h", 0) / ad.optInt("w", 0);
+                // ratio. Example: 1080 wide with w=640, h=100 gives 1080 * 100 / 640 = 168. An
+                // ad without a "w" keeps its own height.
+                int height = ad.optInt("w", 0) > 0 ? width * ad.optInt("h", 0) / ad.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
                 img.setLayoutParams(new AbsListView.LayoutParams(width, height));
             }
             return view;
@@ -371,7 +383,12 @@ public class ForumList extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Logging a null result here throws before the dialog is dismissed.
+            // A null result (no connection) is told the way a failed load is.
+            if (isError(result)) {
+                showErrorDialog(ForumList.this, result);
+                dialog.dismiss();
+                return;
+            }
             Log.v("result", result);
             dialog.dismiss();
             try {
@@ -442,6 +459,12 @@ public class ForumList extends BaseActivity {
         }
 
         @Override
+        protected void onCancelled() {
+            dialog.dismiss();
+            super.onCancelled();
+        }
+
+        @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // The dialog is dismissed on both paths before any other dialog is shown.
@@ -453,6 +476,7 @@ public class ForumList extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(result);
                     data = json.getJSONArray("data");
+                    loaded = true;
                     if (id != null && id.equals("fav")) {
                         final JSONArray newData = new JSONArray();
                         // An empty favorites list is handled before filtering, so the message

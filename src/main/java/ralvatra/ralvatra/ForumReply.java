@@ -347,6 +347,8 @@ public class ForumReply extends BaseActivity {
 	        	return response;
 	        } catch (IOException e) {
 	        	return response;
+	        } finally {
+	        	httpClient.getConnectionManager().shutdown();
 	        }
 	        response = text.toString();
 	        return response;
@@ -356,8 +358,12 @@ public class ForumReply extends BaseActivity {
     	protected void onPostExecute(String result) {
     		super.onPostExecute(result);
     		
-    		// result can be null after a network error, and Log.v and new JSONObject both fail on
-    		// null.
+    		// result is null after a network error, which is told the way a failed load is.
+    		if (isError(result)) {
+    			showErrorDialog(ForumReply.this, result);
+    			this.dialog.dismiss();
+    			return;
+    		}
     		Log.v("result", result);
     		this.dialog.dismiss();
     		
@@ -391,6 +397,8 @@ public class ForumReply extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A non-200 status gives an empty body: the photo was not taken.
+				showErrorDialog(ForumReply.this, result);
 			}
     	}
     }
@@ -569,6 +577,11 @@ public class ForumReply extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
+			if (isError(result)) {
+				showErrorDialog(ForumReply.this, result);
+				this.dialog.dismiss();
+				return;
+			}
 			Log.v("result", result);
 			this.dialog.dismiss();
 			

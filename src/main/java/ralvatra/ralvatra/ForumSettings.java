@@ -114,8 +114,12 @@ public class ForumSettings extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
-			// result can be null when sendData fails, and Log.v and new JSONObject would then
-			// throw.
+			// result is null when sendData fails, which is told the way a failed load is.
+			if (isError(result)) {
+				showErrorDialog(ForumSettings.this, result);
+				this.dialog.dismiss();
+				return;
+			}
 			Log.v("result", result);
 			this.dialog.dismiss();
 			
@@ -152,6 +156,7 @@ public class ForumSettings extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showErrorDialog(ForumSettings.this, result);
 			}
 		}
 	}

@@ -52,6 +52,7 @@ import org.json.JSONObject;
 
 public class ForumThread extends BaseActivity {
     private LoadTask loadTask = null;
+    private boolean loaded = false;
     private JSONObject loadedData = new JSONObject();
     private JSONArray data = new JSONArray();
 
@@ -109,6 +110,12 @@ public class ForumThread extends BaseActivity {
         }
 
         @Override
+        protected void onCancelled() {
+            dialog.dismiss();
+            super.onCancelled();
+        }
+
+        @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if(isError(result)) {
@@ -119,6 +126,7 @@ public class ForumThread extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(result);
                     loadedData = json;
+                    loaded = true;
                     maxPage = loadedData.optInt("maxpage");
                     curPage = 1;
                     data = json.getJSONArray("data");
@@ -245,6 +253,11 @@ public class ForumThread extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if(isError(result)) {
+                showErrorDialog(ForumThread.this, result);
+                dialog.dismiss();
+                return;
+            }
             android.util.Log.v("result", result);
             dialog.dismiss();
 
@@ -327,6 +340,11 @@ public class ForumThread extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if(isError(result)) {
+                showErrorDialog(ForumThread.this, result);
+                dialog.dismiss();
+                return;
+            }
             android.util.Log.v("result", result);
             dialog.dismiss();
 
@@ -368,6 +386,11 @@ public class ForumThread extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if(isError(result)) {
+                showErrorDialog(ForumThread.this, result);
+                dialog.dismiss();
+                return;
+            }
             android.util.Log.v("result", result);
             dialog.dismiss();
 
@@ -748,6 +771,15 @@ public class ForumThread extends BaseActivity {
         super.onStop();
     }
 
+    /**
+     * A load cancelled by onStop is run again when the screen comes back.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(!loaded) refresh();
+    }
+
     private void scrollMyListViewToBottom() {
         lv.postDelayed(new Runnable() {
             @Override
@@ -1042,9 +1074,9 @@ public class ForumThread extends BaseActivity {
                 getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 int width = displaymetrics.widthPixels;
                 // The image height keeps the ad's aspect ratio at full screen width. Example:
-                // w=320, h=50 on a 1080 px screen gives 50*1080/320 = 168 px. A missing or zero
-                // "w" gives integer division by zero, which throws.
-                int height = ad.optInt("h", 0)*width/ad.optInt("w", 0);
+                // w=320, h=50 on a 1080 px screen gives 50*1080/320 = 168 px. An ad without a
+                // "w" keeps its own height.
+                int height = ad.optInt("w", 0) > 0 ? ad.optInt("h", 0)*width/ad.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
 
                 img.setLayoutParams(new AbsListView.LayoutParams(width, height));
             }
@@ -1231,13 +1263,15 @@ public class ForumThread extends BaseActivity {
                     @Override
                     public void run() {
                         lv.setSelection(offset + position);
-                        // The loading guard is cleared only here, after the selection moves. If
-                        // this task throws, nowLoading stays true and no further pages load.
+                        // The loading guard is cleared here, after the selection moves.
                         nowLoading = false;
                     }
                 }, 100L);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed page is asked for again on the next scroll.
+                curPage--;
+                nowLoading = false;
             }
         }
     }

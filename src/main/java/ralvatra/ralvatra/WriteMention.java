@@ -62,6 +62,7 @@ public class WriteMention extends BaseActivity {
 	
 	String id;
 	LoadTask lt;
+	boolean loaded = false;
 	PhonesManager pm;
 	PhotosAdapter adapter;
 	//pick images
@@ -126,6 +127,16 @@ public class WriteMention extends BaseActivity {
 			lt.cancel(true);
 		}
 		super.onStop();
+	}
+	
+	/**
+	 * A hint request cancelled by onStop is sent again when the screen comes back.
+	 */
+	protected void onRestart(){
+		super.onRestart();
+		if (lt!=null && !loaded){
+			refresh();
+		}
 	}
 	
 	/**
@@ -365,13 +376,15 @@ public class WriteMention extends BaseActivity {
 					}
 				} else {
 					// A non-200 status falls through and returns an empty string, which makes the
-					// JSON parse in onPostExecute fail and nothing is added.
+					// JSON parse in onPostExecute fail: nothing is added and the error is shown.
 					Log.e(JSONFunctions.class.toString(), "Failed to download file");
 				}
 			} catch (ClientProtocolException e) {
 				return null;
 			} catch (IOException e) {
 				return null;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			// Lines are joined without separators; that is harmless for a JSON body.
 			return 	builder.toString();
@@ -379,12 +392,17 @@ public class WriteMention extends BaseActivity {
 		
 		protected void onPostExecute(String result){
 			super.onPostExecute(result);
+			if (isError(result)){
+				showErrorDialog(WriteMention.this, result);
+				dialog.dismiss();
+				return;
+			}
 			Log.v("result", result);
 			dialog.dismiss();
 			
 			try {
-				// A null result (network error) reaches here and the JSONObject constructor
-				// throws, so no photo is added.
+				// An empty result (a non-200 status) makes the JSONObject constructor throw, so
+				// no photo is added.
 				JSONObject json 	= new JSONObject(result);
 				String status	= json.getString("status");
 				if (status.equals("error")){
@@ -405,6 +423,7 @@ public class WriteMention extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showErrorDialog(WriteMention.this, result);
 			}
 		}
 	}
@@ -450,6 +469,11 @@ public class WriteMention extends BaseActivity {
 		
 		protected void onPostExecute(String result){
 			super.onPostExecute(result);
+			if (isError(result)){
+				showErrorDialog(WriteMention.this, result);
+				dialog.dismiss();
+				return;
+			}
 			Log.v("result", result);
 			dialog.dismiss();
 			
@@ -506,13 +530,24 @@ public class WriteMention extends BaseActivity {
 			return result;
 		}
 		
+		protected void onCancelled(){
+			dialog.dismiss();
+			super.onCancelled();
+		}
+		
 		protected void onPostExecute(String result){
 			super.onPostExecute(result);
+			if (isError(result)){
+				showErrorDialog(WriteMention.this, result);
+				dialog.dismiss();
+				return;
+			}
 			Log.v("result", result);
 			dialog.dismiss();
 			
 			try {
 				JSONObject json 		= new JSONObject(result);
+				loaded	= true;
 				EditText message   		= (EditText) findViewById(R.id.editText1);
 				message.setHint(json.optString("hint"));
 			} catch (JSONException e) {

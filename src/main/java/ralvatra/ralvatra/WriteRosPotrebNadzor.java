@@ -153,6 +153,11 @@ public class WriteRosPotrebNadzor extends BaseActivity {
 		
 		protected void onPostExecute(String result){
 			super.onPostExecute(result);
+			if (isError(result)){
+				showErrorDialog(WriteRosPotrebNadzor.this, result);
+				dialog.dismiss();
+				return;
+			}
 			Log.v("result", result);
 			dialog.dismiss();
 			
@@ -185,6 +190,7 @@ public class WriteRosPotrebNadzor extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showErrorDialog(WriteRosPotrebNadzor.this, result);
 			}
 		}
 	}

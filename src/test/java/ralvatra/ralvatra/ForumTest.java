@@ -2,6 +2,8 @@ package ralvatra.ralvatra;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +37,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nl.changer.polypicker.ImagePickerActivity;
 
@@ -125,8 +129,15 @@ public class ForumTest extends AppTestCase {
         return i;
     }
 
-    /** Taps the strip's "add photo" cell and picks a photo written to a temp file. */
+    /** Taps the strip's "add photo" cell and picks a photo written to a temp file; it shows in the strip. */
     private static void attachPhoto(Activity a) throws Exception {
+        HorizontalListView strip = (HorizontalListView) a.findViewById(R.id.images);
+        int cells = strip.getAdapter().getCount();
+        pickPhoto(a);
+        waitFor(() -> strip.getAdapter().getCount() == cells + 1);
+    }
+
+    private static void pickPhoto(Activity a) throws Exception {
         File photo = File.createTempFile("photo", ".png");
         Files.copy(Paths.get("stubs/backend/images/forum.png"), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         HorizontalListView strip = (HorizontalListView) a.findViewById(R.id.images);
@@ -135,7 +146,67 @@ public class ForumTest extends AppTestCase {
         Intent picker = next(a, ImagePickerActivity.class);
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(ImagePickerActivity.EXTRA_IMAGE_URIS, new Parcelable[]{Uri.parse(photo.getPath())}));
-        waitFor(() -> strip.getAdapter().getCount() == cells + 1);
+    }
+
+    /** The progress dialog shown last. */
+    private static Dialog loadingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; ; i--) if (shown.get(i) instanceof ProgressDialog) return shown.get(i);
+    }
+
+    /** Opens the screen while the backend holds its load of this type, leaves it, lets the load end and comes back. */
+    private <T extends Activity> T leftWhileLoading(Class<T> screen, Intent extras, String type) {
+        CountDownLatch held = new CountDownLatch(1);
+        backend.share(type, r -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return false;
+        }, null);
+        ActivityController<T> c = Robolectric.buildActivity(screen, extras.setClass(RuntimeEnvironment.getApplication(), screen)).setup();
+        started.add(c);
+        Dialog loading = loadingDialog();
+        c.pause().stop();
+        held.countDown();
+        waitFor(() -> !loading.isShowing());
+        c.restart().resume();
+        return c.get();
+    }
+
+    @Test
+    public void loadsCutShortByLeavingRunAgainOnReturn() {
+        shows(leftWhileLoading(ForumList.class, new Intent().putExtra("id", "1"), "getThreads"), "Пробки на мосту");
+        shows(leftWhileLoading(ForumThread.class, new Intent().putExtra("id", "11"), "getThread"), "Утром мост стоит в обе стороны.");
+        EditText text = (EditText) leftWhileLoading(WriteMention.class, new Intent().putExtra("id", "1"), "getMention").findViewById(R.id.editText1);
+        waitFor(() -> "Что нам рассказать в новостях?".equals(String.valueOf(text.getHint())));
+    }
+
+    @Test
+    public void failedUploadsAndSettingsTellTheConnectionError() throws Exception {
+        verified("+79990000001");
+        Activity[] forms = {start(AddComment.class, new Intent().putExtra("id", "post1")), start(ForumReply.class, new Intent().putExtra("id", "2")),
+                start(WriteMention.class, new Intent().putExtra("postid", "5").putExtra("posttitle", "Кафе Уют"))};
+        ForumSettings settings = start(ForumSettings.class, new Intent().putExtra("thread", "10").putExtra("current", 0));
+        backend.stop();
+        for (Activity a : forms) {
+            pickPhoto(a);
+            expectDialog(a.getString(R.string.error_connection));
+        }
+        ((CheckBox) settings.findViewById(R.id.CheckBox01)).performClick();
+        expectDialog(settings.getString(R.string.error_connection));
+    }
+
+    @Test
+    public void inlineAdsWithoutAWidthShowInTheLists() throws Exception {
+        JSONObject ads = new JSONObject().put("idx0", new JSONObject().put("img", "").put("h", 100));
+        JSONObject thread = new JSONObject().put("id", "10").put("title", "Где купить ёлку?").put("username", "Иван").put("time", "вчера").put("count", "5");
+        shows(start(ForumList.class, new Intent().putExtra("id", "1")
+                .putExtra("data", new JSONObject().put("inlineAds", ads).put("data", new JSONArray().put(thread)).toString())), "Где купить ёлку?");
+        JSONObject post = new JSONObject().put("id", 1).put("username", "Иван").put("time", "вчера").put("messager", "На рынке.");
+        shows(start(ForumThread.class, new Intent().putExtra("id", "10")
+                .putExtra("data", new JSONObject().put("inlineAds", ads).put("data", new JSONArray().put(post)).toString())), "На рынке.");
     }
 
     @Test
@@ -258,6 +329,34 @@ public class ForumTest extends AppTestCase {
         Intent gallery = next(a, GalleryActivity.class);
         assertEquals(1, gallery.getIntExtra("position", 0));
         assertEquals(2, new JSONArray(gallery.getStringExtra("forumimages")).length());
+    }
+
+    /** Moves the list to its top, as a user scrolling up, until it holds this many posts. */
+    private static void scrolledUpTo(ListView lv, int posts) {
+        waitFor(() -> {
+            lv.setSelection(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return lv.getAdapter().getCount() == posts + lv.getHeaderViewsCount();
+        });
+    }
+
+    @Test
+    public void olderPagesLoadAgainAfterAFailedPageAndAfterAReply() throws Exception {
+        AtomicInteger pageTwo = new AtomicInteger();
+        backend.share("getThread", r -> "2".equals(r.param("page")) && pageTwo.getAndIncrement() == 0, r -> "нет ответа");
+        ForumThread a = start(ForumThread.class, new Intent().putExtra("id", "10"));
+        ListView lv = (ListView) a.findViewById(R.id.emptylinear);
+        scrolledUpTo(lv, 5);
+        assertEquals(2, pageTwo.get());
+        // the reply screen returns: the thread reloads from its newest page and the older ones load again
+        for (int id = 106; id <= 107; id++)
+            forum().getJSONArray("posts").put(new JSONObject().put("id", id).put("thread", "10").put("user", "1").put("time", "сейчас").put("messager", "Ответ " + id));
+        shadowOf(a).clickMenuItem(R.id.action_reply);
+        shadowOf(a).receiveResult(next(a, ForumReply.class), Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog loading = loadingDialog();
+        waitFor(() -> !loading.isShowing());
+        scrolledUpTo(lv, 7);
     }
 
     @Test
