@@ -128,6 +128,16 @@ public class ItemActivity extends BaseActivity {
 	}
 
 	/**
+	 * A load cancelled by onStop before the post arrived is run again when the screen comes back.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (data == null)
+			refresh();
+	}
+
+	/**
 	 * Fetches the post JSON off the UI thread and builds the whole screen from it in
 	 * onPostExecute.
 	 */
@@ -164,6 +174,12 @@ public class ItemActivity extends BaseActivity {
 		protected String doInBackground(String... params) {
 			String jsondata = loader.getJSON("post", id);
 			return jsondata;
+		}
+
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+			super.onCancelled();
 		}
 
 		private int getDay(Date d) {
@@ -327,23 +343,22 @@ public class ItemActivity extends BaseActivity {
 					
 				}
 				
-				// getString throws when a key is missing. The outer catch then skips the rest of
-				// this block, leaving later fields unset.
-				tel = data.getString("tel");
-				site = data.getString("site");
-				email = data.getString("email");
-				phones = data.getString("phones");
-				films = data.getString("films");
-				gallery = data.getString("gallery");
-				type = data.getString("type");
+				// The fields that the layout below reads are empty when their key is missing.
+				tel = data.optString("tel");
+				site = data.optString("site");
+				email = data.optString("email");
+				phones = data.optString("phones");
+				films = data.optString("films");
+				gallery = data.optString("gallery");
+				type = data.optString("type");
 				// The shared path is "type/id", falling back to "post/id" when type is empty.
 				if (type.length() > 0) {
-					sharePage(type+"/"+id, data.getString("title"));
+					sharePage(type+"/"+id, data.optString("title"));
 				} else {
-					sharePage("post/"+id, data.getString("title"));
+					sharePage("post/"+id, data.optString("title"));
 				}
 				
-				rooms = data.getString("rooms");
+				rooms = data.optString("rooms");
 				if (!data.isNull("cinemasoon")) {
 					cinemasoon = data.getString("cinemasoon");
 				} else {
@@ -696,6 +711,12 @@ public class ItemActivity extends BaseActivity {
 			} catch (Exception e1) {
 
 				e1.printStackTrace();
+				// A reply without the post is shown as a server error.
+				if (data == null) {
+					showErrorDialog(ItemActivity.this, jsonstring);
+					dialog.dismiss();
+					return;
+				}
 			}
 			
 			// Take the layout's sections out and add them back in the order of the display scheme
@@ -719,8 +740,8 @@ public class ItemActivity extends BaseActivity {
 			ll.removeAllViews();
 			int p = 0;
 			
-			// Runs even when parsing above threw, so scheme, data, gallery, tel, site and email
-			// must have been set before the failure for this loop to work.
+			// Runs even when parsing above threw after the post was read; the fields it reads are
+			// set by then.
 			for (int k=0;k<scheme.length();k++) {
 				final String section = scheme.optString(k);
 				Log.v("cur section", ""+section);
@@ -1322,9 +1343,10 @@ public class ItemActivity extends BaseActivity {
 
 					int width = displaymetrics.widthPixels;
 					// The ad image is scaled to full screen width with the server's aspect ratio,
-					// e.g. w=640, h=160 on a 1080 px screen gives height 1080*160/640 = 270. A
-					// missing or zero "w" divides by zero.
-					int height = ad.optInt("h",0) * width / ad.optInt("w",0);
+					// e.g. w=640, h=160 on a 1080 px screen gives height 1080*160/640 = 270. Without
+					// a "w" the image keeps its own height.
+					int height = ad.optInt("w",0) > 0 ? ad.optInt("h",0) * width / ad.optInt("w",0)
+							: LinearLayout.LayoutParams.WRAP_CONTENT;
 
 					img.setLayoutParams(new LinearLayout.LayoutParams(width,
 							height));	

@@ -160,6 +160,12 @@ public class ItemListActivity extends BaseActivity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+			super.onCancelled();
+		}
+
+		@Override
 		protected void onPostExecute(String jsonstring) {
 			if (isError(jsonstring)) {
 				showErrorDialog(ItemListActivity.this, jsonstring);
@@ -368,6 +374,8 @@ public class ItemListActivity extends BaseActivity {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					showErrorDialog(ItemListActivity.this, jsonstring);
+					dialog.dismiss();
 				}
 				super.onPostExecute(jsonstring);
 			}
@@ -376,10 +384,18 @@ public class ItemListActivity extends BaseActivity {
 	
 	@Override
 	protected void onStop() {
-		// Cancelling the load stops a result from arriving after the activity has left the screen.
+		// Cancelling the load stops a result from arriving after the activity has left the screen;
+		// onRestart loads again if the list had not arrived.
 		if (lt!=null)
 			lt.cancel(true);
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (((ListView) findViewById(R.id.emptylinear)).getAdapter() == null)
+			refresh();
 	}
 	private class ActionTask extends AsyncTask<String, Void, String> {
 		private ProgressDialog dialog;
@@ -492,8 +508,10 @@ public class ItemListActivity extends BaseActivity {
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				int width = displaymetrics.widthPixels;
 				// Height keeps the ad's aspect ratio at full screen width. For example, w=320 and
-				// h=50 on a 1080 px wide screen gives 50*1080/320 = 168 px.
-				int height = (ad.optInt("h", 0)*width)/ad.optInt("w", 0);					
+				// h=50 on a 1080 px wide screen gives 50*1080/320 = 168 px. Without a "w" the image
+				// keeps its own height.
+				int height = ad.optInt("w", 0) > 0 ? (ad.optInt("h", 0)*width)/ad.optInt("w", 0)
+						: AbsListView.LayoutParams.WRAP_CONTENT;
 				img.setLayoutParams(new AbsListView.LayoutParams(width, height));
 			}
 			return view;
@@ -657,6 +675,7 @@ public class ItemListActivity extends BaseActivity {
 				rating.setVisibility(View.GONE);
 			} else {
 				image.setVisibility(View.INVISIBLE);
+				rating.setVisibility(View.VISIBLE);
 			}
 
 			return V;

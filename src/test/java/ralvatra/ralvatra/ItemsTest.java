@@ -2,15 +2,19 @@ package ralvatra.ralvatra;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,11 +22,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +95,26 @@ public class ItemsTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Starts the screen with the server's answer held back, leaves it while it loads, lets the answer go and comes back. */
+    private <T extends Activity> T leftWhileLoading(Class<T> c, Intent i, String type) {
+        CountDownLatch held = new CountDownLatch(1);
+        backend.share(type, r -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return false;
+        }, null);
+        ActivityController<T> ac = Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        ac.pause().stop();
+        held.countDown();
+        waitFor(() -> !loading.isShowing());
+        ac.restart().resume();
+        return ac.get();
+    }
+
     private ItemActivity card(String id) {
         ItemActivity a = start(ItemActivity.class, with("id", id, "title", "x"));
         String title = items().optJSONObject("posts").optJSONObject(id).optString("title");
@@ -128,6 +154,21 @@ public class ItemsTest extends AppTestCase {
     }
 
     @Test
+    public void listLeftWhileLoadingLoadsOnReturn() {
+        list(leftWhileLoading(ItemListActivity.class, with("id", "10"), "list"), 4);
+    }
+
+    @Test
+    public void rowAfterAnImageRowShowsItsRatingUnderAnAdWithoutWidth() {
+        String data = "{'noNextToMe':1,'inlineAds':{'idx0':{'img':'','h':50}},'data':[{'id':'1','title':'Афиша','img':'"
+                + backend.host() + "/images/places.png'},{'id':'2','title':'Кафе','rating':'4'}]}";
+        ItemListActivity a = start(ItemListActivity.class, with("data", data.replace('\'', '"')));
+        ListView lv = list(a, 3);
+        View row = lv.getAdapter().getView(2, lv.getAdapter().getView(1, null, lv), lv);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rating).getVisibility());
+    }
+
+    @Test
     public void systemSearchFiltersThePlacesUnderTheSearchTitle() {
         Intent i = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "маяк");
         ItemListActivity a = start(ItemListActivity.class, i);
@@ -136,6 +177,12 @@ public class ItemsTest extends AppTestCase {
         assertEquals(2, lv.getAdapter().getCount() - lv.getHeaderViewsCount());
         assertNotNull(findText(root(a), "Маяк на Алеутской"));
         assertNull(findText(root(a), "Пиццерия Порт"));
+    }
+
+    @Test
+    public void listReplyWithoutDataSaysServerError() {
+        ItemListActivity a = start(ItemListActivity.class, with("data", "{}"));
+        dialogSays(a.getString(R.string.error_server));
     }
 
     @Test
@@ -184,6 +231,23 @@ public class ItemsTest extends AppTestCase {
         assertEquals("+74232000002", items().optJSONArray("calls").optJSONObject(0).optString("phone"));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("tel:+74232000002", shadowOf(a).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void cardLeftWhileLoadingLoadsOnReturn() {
+        ItemActivity a = leftWhileLoading(ItemActivity.class, with("id", "101"), "post");
+        waitFor(() -> findText(root(a), "Кафе Маяк") != null);
+    }
+
+    @Test
+    public void cardWithoutFilmsAndGalleryAndWithAnAdWithoutWidthShows() throws Exception {
+        JSONObject post = items().optJSONObject("posts").optJSONObject("102");
+        post.remove("films");
+        post.remove("gallery");
+        post.put("inlineAds", new JSONObject().put("idx0", new JSONObject().put("img", "").put("h", 50)));
+        card("102");
+        ItemActivity unknown = start(ItemActivity.class, with("id", "999"));
+        dialogSays(unknown.getString(R.string.error_server));
     }
 
     @Test
