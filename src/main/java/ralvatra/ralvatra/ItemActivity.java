@@ -2225,6 +2225,11 @@ public class ItemActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (isError(result)) {
+				showErrorDialog(ItemActivity.this, result);
+				dialog.dismiss();
+				return;
+			}
 			Log.v("result",result);
 			dialog.dismiss();
 
@@ -2282,6 +2287,10 @@ public class ItemActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
+			if (isError(jsonstring)) {
+				showErrorDialog(ItemActivity.this, jsonstring);
+				return;
+			}
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ItemActivity.this);
 

@@ -422,6 +422,11 @@ public class ItemListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (isError(result)) {
+				showErrorDialog(ItemListActivity.this, result);
+				dialog.dismiss();
+				return;
+			}
 			Log.v("result", result);
 			dialog.dismiss();
 			try {

@@ -263,6 +263,16 @@ public class ItemsTest extends AppTestCase {
     }
 
     @Test
+    public void rateWithTheServerGoneSaysSo() {
+        verified("+79990000001");
+        ItemActivity a = card("101");
+        backend.stop();
+        android.widget.RatingBar bar = (android.widget.RatingBar) a.findViewById(R.id.rating);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 2f, true);
+        dialogSays(a.getString(R.string.error_connection));
+    }
+
+    @Test
     public void rateWithoutAPhoneAsksForVerification() {
         ItemActivity a = card("101");
         android.widget.RatingBar bar = (android.widget.RatingBar) a.findViewById(R.id.rating);
