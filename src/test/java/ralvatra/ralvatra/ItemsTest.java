@@ -207,15 +207,17 @@ public class ItemsTest extends AppTestCase {
 
     @Test
     public void itemActionTogglesInTheStoreAndShowsOnReload() {
+        items().optJSONObject("lists").optJSONObject("12").remove("noNextToMe");
         ItemListActivity a = start(ItemListActivity.class, with("id", "12"));
-        ListView lv = list(a, 2);
-        CheckBox box = (CheckBox) lv.getChildAt(0).findViewById(R.id.action);
+        ListView lv = list(a, 3);
+        ListAdapter before = lv.getAdapter();
+        CheckBox box = (CheckBox) lv.getChildAt(1).findViewById(R.id.action);
         assertFalse(box.isChecked());
         box.performClick();
         waitFor(() -> items().optJSONObject("actions").has("12"));
         assertTrue(items().optJSONObject("actions").optJSONObject("12").optBoolean("101"));
-        waitFor(() -> ((CheckBox) lv.getChildAt(0).findViewById(R.id.action)).isChecked());
-        assertEquals(0, lv.getHeaderViewsCount());
+        waitFor(() -> lv.getAdapter() != before && ((CheckBox) lv.getChildAt(1).findViewById(R.id.action)).isChecked());
+        assertEquals(1, lv.getHeaderViewsCount());
     }
 
     // 2. the place card
