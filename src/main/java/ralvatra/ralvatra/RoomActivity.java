@@ -70,10 +70,15 @@ public class RoomActivity extends BaseActivity {
         }
 
         /**
-         * Set whenever a separator row is bound, so it holds the last heading drawn, not
-         * necessarily the heading above the clicked row when the list scrolls upward.
+         * The date of the nearest heading at or above the row, or null when there is none.
          */
-        String latestFinalDate = null;
+        String latestDate(int position) {
+            for (int i = position; i >= 0; i--) {
+                String[] row = phones[i].split("@");
+                if (row[0].equalsIgnoreCase("separator")) return row[1];
+            }
+            return null;
+        }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
@@ -88,7 +93,6 @@ public class RoomActivity extends BaseActivity {
             // size and listener it depends on.
             if(film[0].equalsIgnoreCase("separator")){
                 filmTitle.setText(film[1]);
-                latestFinalDate = film[1];
                 filmTime.setVisibility(View.GONE);
                 next.setVisibility(View.GONE);
                 filmTitle.setTextSize(17);
@@ -117,10 +121,10 @@ public class RoomActivity extends BaseActivity {
                             intent.putExtra("id", film[3]);
                         }else {
                             intent.setClass(RoomActivity.this, FilmActivity.class);
-                            // The format takes time, the latest heading date and the cinema title,
-                            // in that order.
+                            // The format takes time, the date of the heading above the row and the
+                            // cinema title, in that order.
                             intent.putExtra("when", String.format(getString(R.string.roomactivity_1),
-                                    film[1], latestFinalDate, getIntent().getStringExtra("cinemaTitle")));
+                                    film[1], latestDate(position), getIntent().getStringExtra("cinemaTitle")));
                             intent.putExtra("query", film[0]);
                             intent.putExtra("city", city);
                         }

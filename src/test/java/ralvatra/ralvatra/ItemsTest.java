@@ -363,6 +363,14 @@ public class ItemsTest extends AppTestCase {
     }
 
     @Test
+    public void filmUnderAnEarlierDateGetsThatDate() {
+        RoomActivity r = start(RoomActivity.class, with("films", "separator@1 мая|Ледокол@10:00|separator@2 мая|Дюна@12:00",
+                "type", "cinema", "cinemaTitle", "Океан"));
+        click(r, "Ледокол");
+        assertEquals(r.getString(R.string.roomactivity_1, "10:00", "1 мая", "Океан"), next(r, FilmActivity.class).getStringExtra("when"));
+    }
+
+    @Test
     public void videoPlaysTheUrl() {
         VideoActivity a = start(VideoActivity.class, with("url", backend.host() + "/images/video.mp4"));
         android.widget.VideoView v = (android.widget.VideoView) a.findViewById(R.id.videoView1);
