@@ -27,7 +27,7 @@ public class AboutActivity extends Activity {
 	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Config.appName
 		+ ", Android.");
 	// The type decides which apps Android offers in the chooser; changing it changes that list.
-	emailIntent.setType("plain/text");
+	emailIntent.setType("text/plain");
 	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
 		getString(R.string.aboutactivity_1));
 	// Throws ActivityNotFoundException when no installed app accepts ACTION_SEND with this type.

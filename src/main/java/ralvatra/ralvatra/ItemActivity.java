@@ -1896,7 +1896,7 @@ public class ItemActivity extends BaseActivity {
 				android.content.Intent.ACTION_SEND);
 		final String aEmailList[] = { email };
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		startActivity(emailIntent);
 	}
 

@@ -476,6 +476,20 @@ public class ItemsTest extends AppTestCase {
     }
 
     @Test
+    public void feedbackOpensAMailApp() throws Exception {
+        ComponentName mail = new ComponentName("org.mail", "org.mail.Compose");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AboutActivity a = start(AboutActivity.class, new Intent());
+        a.onWriteClick(null);
+        assertEquals(Intent.ACTION_SEND, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void galleryStartsAtThePosition() {
         Intent i = new Intent().putExtra("images", "a.png|b.png|c.png").putExtra("position", 2);
         GalleryActivity a = start(GalleryActivity.class, i);
