@@ -344,8 +344,9 @@ public class ItemListActivity extends BaseActivity {
 						public void onItemClick(AdapterView<?> arg0, View arg1,
 								int position, long arg3) {
 							// Inline ads are keyed by adapter position, so header rows are removed
-							// first.
+							// first; a tap on a header row itself opens nothing.
 							int fpos = position-lv.getHeaderViewsCount();
+							if (fpos < 0) return;
 							if (adapt.onAdClick(fpos)) {
 								return;
 							}							

@@ -141,6 +141,8 @@ public class ItemsTest extends AppTestCase {
         ListView lv = list(a, 4);
         assertEquals(2, lv.getHeaderViewsCount());
         // headers 0, 1; place 101 at 2; the ad (idx1) at 3
+        shadowOf(lv).performItemClick(1);
+        assertNull(shadowOf(a).getNextStartedActivity());
         shadowOf(lv).performItemClick(2);
         assertEquals("101", next(a, ItemActivity.class).getStringExtra("id"));
         shadowOf(lv).performItemClick(3);
