@@ -2,15 +2,19 @@ package ralvatra.ralvatra;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,11 +22,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +95,26 @@ public class ItemsTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Starts the screen with the server's answer held back, leaves it while it loads, lets the answer go and comes back. */
+    private <T extends Activity> T leftWhileLoading(Class<T> c, Intent i, String type) {
+        CountDownLatch held = new CountDownLatch(1);
+        backend.share(type, r -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return false;
+        }, null);
+        ActivityController<T> ac = Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        ac.pause().stop();
+        held.countDown();
+        waitFor(() -> !loading.isShowing());
+        ac.restart().resume();
+        return ac.get();
+    }
+
     private ItemActivity card(String id) {
         ItemActivity a = start(ItemActivity.class, with("id", id, "title", "x"));
         String title = items().optJSONObject("posts").optJSONObject(id).optString("title");
@@ -115,6 +141,8 @@ public class ItemsTest extends AppTestCase {
         ListView lv = list(a, 4);
         assertEquals(2, lv.getHeaderViewsCount());
         // headers 0, 1; place 101 at 2; the ad (idx1) at 3
+        shadowOf(lv).performItemClick(1);
+        assertNull(shadowOf(a).getNextStartedActivity());
         shadowOf(lv).performItemClick(2);
         assertEquals("101", next(a, ItemActivity.class).getStringExtra("id"));
         shadowOf(lv).performItemClick(3);
@@ -128,6 +156,21 @@ public class ItemsTest extends AppTestCase {
     }
 
     @Test
+    public void listLeftWhileLoadingLoadsOnReturn() {
+        list(leftWhileLoading(ItemListActivity.class, with("id", "10"), "list"), 4);
+    }
+
+    @Test
+    public void rowAfterAnImageRowShowsItsRatingUnderAnAdWithoutWidth() {
+        String data = "{'noNextToMe':1,'inlineAds':{'idx0':{'img':'','h':50}},'data':[{'id':'1','title':'Афиша','img':'"
+                + backend.host() + "/images/places.png'},{'id':'2','title':'Кафе','rating':'4'}]}";
+        ItemListActivity a = start(ItemListActivity.class, with("data", data.replace('\'', '"')));
+        ListView lv = list(a, 3);
+        View row = lv.getAdapter().getView(2, lv.getAdapter().getView(1, null, lv), lv);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rating).getVisibility());
+    }
+
+    @Test
     public void systemSearchFiltersThePlacesUnderTheSearchTitle() {
         Intent i = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "маяк");
         ItemListActivity a = start(ItemListActivity.class, i);
@@ -136,6 +179,12 @@ public class ItemsTest extends AppTestCase {
         assertEquals(2, lv.getAdapter().getCount() - lv.getHeaderViewsCount());
         assertNotNull(findText(root(a), "Маяк на Алеутской"));
         assertNull(findText(root(a), "Пиццерия Порт"));
+    }
+
+    @Test
+    public void listReplyWithoutDataSaysServerError() {
+        ItemListActivity a = start(ItemListActivity.class, with("data", "{}"));
+        dialogSays(a.getString(R.string.error_server));
     }
 
     @Test
@@ -160,15 +209,17 @@ public class ItemsTest extends AppTestCase {
 
     @Test
     public void itemActionTogglesInTheStoreAndShowsOnReload() {
+        items().optJSONObject("lists").optJSONObject("12").remove("noNextToMe");
         ItemListActivity a = start(ItemListActivity.class, with("id", "12"));
-        ListView lv = list(a, 2);
-        CheckBox box = (CheckBox) lv.getChildAt(0).findViewById(R.id.action);
+        ListView lv = list(a, 3);
+        ListAdapter before = lv.getAdapter();
+        CheckBox box = (CheckBox) lv.getChildAt(1).findViewById(R.id.action);
         assertFalse(box.isChecked());
         box.performClick();
         waitFor(() -> items().optJSONObject("actions").has("12"));
         assertTrue(items().optJSONObject("actions").optJSONObject("12").optBoolean("101"));
-        waitFor(() -> ((CheckBox) lv.getChildAt(0).findViewById(R.id.action)).isChecked());
-        assertEquals(0, lv.getHeaderViewsCount());
+        waitFor(() -> lv.getAdapter() != before && ((CheckBox) lv.getChildAt(1).findViewById(R.id.action)).isChecked());
+        assertEquals(1, lv.getHeaderViewsCount());
     }
 
     // 2. the place card
@@ -187,6 +238,23 @@ public class ItemsTest extends AppTestCase {
     }
 
     @Test
+    public void cardLeftWhileLoadingLoadsOnReturn() {
+        ItemActivity a = leftWhileLoading(ItemActivity.class, with("id", "101"), "post");
+        waitFor(() -> findText(root(a), "Кафе Маяк") != null);
+    }
+
+    @Test
+    public void cardWithoutFilmsAndGalleryAndWithAnAdWithoutWidthShows() throws Exception {
+        JSONObject post = items().optJSONObject("posts").optJSONObject("102");
+        post.remove("films");
+        post.remove("gallery");
+        post.put("inlineAds", new JSONObject().put("idx0", new JSONObject().put("img", "").put("h", 50)));
+        card("102");
+        ItemActivity unknown = start(ItemActivity.class, with("id", "999"));
+        dialogSays(unknown.getString(R.string.error_server));
+    }
+
+    @Test
     public void rateIsStoredAndShowsOnTheNextLoad() {
         verified("+79990000001");
         ItemActivity a = card("101");
@@ -196,6 +264,16 @@ public class ItemsTest extends AppTestCase {
         assertEquals(2.0, items().optJSONObject("votes").optJSONObject("101").optDouble("+79990000001"), 0);
         ItemActivity again = card("101");
         waitFor(() -> ((android.widget.RatingBar) again.findViewById(R.id.rating)).getRating() == 2f);
+    }
+
+    @Test
+    public void rateWithTheServerGoneSaysSo() {
+        verified("+79990000001");
+        ItemActivity a = card("101");
+        backend.stop();
+        android.widget.RatingBar bar = (android.widget.RatingBar) a.findViewById(R.id.rating);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 2f, true);
+        dialogSays(a.getString(R.string.error_connection));
     }
 
     @Test
@@ -284,6 +362,14 @@ public class ItemsTest extends AppTestCase {
         assertEquals("Океан", film.getStringExtra("cinema"));
         FilmActivity f = Robolectric.buildActivity(FilmActivity.class, film).setup().get();
         waitFor(() -> "Ледокол".contentEquals(f.getTitle()));
+    }
+
+    @Test
+    public void filmUnderAnEarlierDateGetsThatDate() {
+        RoomActivity r = start(RoomActivity.class, with("films", "separator@1 мая|Ледокол@10:00|separator@2 мая|Дюна@12:00",
+                "type", "cinema", "cinemaTitle", "Океан"));
+        click(r, "Ледокол");
+        assertEquals(r.getString(R.string.roomactivity_1, "10:00", "1 мая", "Океан"), next(r, FilmActivity.class).getStringExtra("when"));
     }
 
     @Test
@@ -389,6 +475,20 @@ public class ItemsTest extends AppTestCase {
         ListView lv = list(a, 2);
         shadowOf(lv).performItemClick(1);
         assertEquals("tel:+74232000005", shadowOf(a).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void feedbackOpensAMailApp() throws Exception {
+        ComponentName mail = new ComponentName("org.mail", "org.mail.Compose");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AboutActivity a = start(AboutActivity.class, new Intent());
+        a.onWriteClick(null);
+        assertEquals(Intent.ACTION_SEND, shadowOf(a).getNextStartedActivity().getAction());
     }
 
     @Test
