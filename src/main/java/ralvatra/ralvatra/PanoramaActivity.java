@@ -36,6 +36,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
@@ -85,6 +86,9 @@ public class PanoramaActivity extends BaseActivity {
 			direct = true;
 		    Map<String, String> headers = new HashMap<String, String>();
 		    webView.loadUrl(panorama, headers);
+		} else {
+			LoadTask loadTask = new LoadTask();
+			loadTask.execute();
 		}
 	}
 	
@@ -133,8 +137,12 @@ public class PanoramaActivity extends BaseActivity {
 			
 			boolean flag = false;			
 			
-		    if (!url.contains("xn--80aaej4apiv2bzg.xn--p1ai")) {   
-				if (url.substring(0, 4).equals("tel:")) {
+			// only the site's own pages stay in the WebView with the JavaScript bridge
+			String host = Uri.parse(url).getHost();
+			if (host != null)
+				host = host.toLowerCase(Locale.ROOT);
+		    if (host == null || !(host.equals("xn--80aaej4apiv2bzg.xn--p1ai") || host.endsWith(".xn--80aaej4apiv2bzg.xn--p1ai"))) {
+				if (url.startsWith("tel:")) {
 					
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_CALL);
@@ -143,7 +151,7 @@ public class PanoramaActivity extends BaseActivity {
 					flag = true;
 				}
 				else
-				if (url.substring(0, 6).equals("app://")) {
+				if (url.startsWith("app://")) {
 					try {
 						URI purl = new URI(url);
 						String[] data = purl.getPath().split("/");

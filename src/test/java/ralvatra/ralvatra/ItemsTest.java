@@ -345,8 +345,15 @@ public class ItemsTest extends AppTestCase {
         PanoramaActivity a = start(PanoramaActivity.class, with("panorama", backend.host() + "/images/p.html"));
         WebView web = (WebView) a.findViewById(R.id.webView);
         assertEquals(backend.host() + "/images/p.html", shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://web/501");
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "app://web/501");
         assertEquals("501", next(a, WebpageActivity.class).getStringExtra("id"));
+        // a share link that names the site goes to the browser; the site's own pages stay
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://vk.com/share.php?url=https://xn--80aaej4apiv2bzg.xn--p1ai/web/501"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://xn--80aaej4apiv2bzg.xn--p1ai/web/502"));
+        PanoramaActivity article = start(PanoramaActivity.class, with("id", "501"));
+        waitFor(() -> "Открылась набережная".equals(article.getTitle().toString()));
     }
 
     // 5. next to me
