@@ -345,7 +345,7 @@ public class WebpageActivity extends BaseActivity {
 
 			Intent intent;
 
-			if(url.substring(0, 4).equals("tel:"))
+			if(url.startsWith("tel:"))
 			{
 
 				intent = new Intent();
@@ -354,7 +354,7 @@ public class WebpageActivity extends BaseActivity {
 				startActivity(intent);
 				return true;
 			}
-			else if(url.substring(0, 6).equals("app://"))
+			else if(url.startsWith("app://"))
 			{
 				try{
 				URI purl = new java.net.URI(url);
