@@ -166,6 +166,8 @@ class Items {
                     .put("image", n.getString("image")).put("views", n.optString("views")).put("comments", n.optString("comments")));
         }
         answer.put("data", rows);
+        // the section's inline ads are placed among its whole list, not among a search's rows
+        if (query != null) answer.remove("inlineAds");
         if (section.has("subscription")) answer.put("subscription", subscription(s, section.getJSONObject("subscription")));
         return answer;
     }

@@ -49,6 +49,7 @@ public class NewsListActivity extends BaseActivity {
 	private String search;
 	private String placeholder;
 	private View subV;
+	private boolean loaded = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +87,17 @@ public class NewsListActivity extends BaseActivity {
 			loadTask.cancel(true);
 		}
 		super.onStop();
+	}
+
+	/**
+	 * A load cancelled by onStop is run again when the screen comes back.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(!loaded) {
+			refresh();
+		}
 	}
 
 	private class NewsListAdapter extends BaseAdapter {
@@ -164,10 +176,13 @@ public class NewsListActivity extends BaseActivity {
 				int width = displaymetrics.widthPixels;
 				// The height keeps the ad's w:h ratio at full screen width. Example: a 1080 px
 				// wide screen with w=600 and h=150 gives 1080*150/600 = 270. The multiply comes
-				// before the divide so the integer result is not truncated to zero first.
-				int height = width * ad.optInt("h", 0)/ ad.optInt("w", 0);
-				
-				img.setLayoutParams(new AbsListView.LayoutParams(width, height));
+				// before the divide so the integer result is not truncated to zero first. An ad
+				// without a width keeps the layout's size.
+				if(ad.optInt("w", 0) > 0) {
+					int height = width * ad.optInt("h", 0)/ ad.optInt("w", 0);
+					
+					img.setLayoutParams(new AbsListView.LayoutParams(width, height));
+				}
 				
 				
 				return V;
@@ -298,6 +313,12 @@ public class NewsListActivity extends BaseActivity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+			super.onCancelled();
+		}
+
+		@Override
 		protected String doInBackground(Void... params) {
 			String json = null;
 			// A "data" extra with the JSON supplied inline takes precedence, and no network
@@ -332,6 +353,7 @@ public class NewsListActivity extends BaseActivity {
 				dialog.dismiss();
 				try {
 					JSONObject json = new JSONObject(result);
+					loaded = true;
 					placeholder = json.optString("placeholder");
 					final JSONArray data = json.getJSONArray("data");
 					// An empty result shows a message whose text depends on whether this was a
@@ -486,6 +508,7 @@ public class NewsListActivity extends BaseActivity {
 							// search box and the subscription row. Subtracting them gives the
 							// adapter coordinates that isAd and dataOffset expect.
 							int fpos = position - lv.getHeaderViewsCount();
+							if(fpos < 0) return;
 							if(!adapt.onAdClick(fpos)) {
 							
 								// Converts the clicked list slot to its data index, skipping ad
@@ -504,6 +527,7 @@ public class NewsListActivity extends BaseActivity {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					showErrorDialog(NewsListActivity.this, result);
 				}
 			}
 			

@@ -18,11 +18,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -302,9 +305,34 @@ public class ItemsTest extends AppTestCase {
         assertEquals("Новости", a.getTitle().toString());
         click(a, "Концерт в парке");
         assertEquals("502", next(a, WebpageActivity.class).getStringExtra("id"));
+        // the search header row opens nothing; the ad after the news has no width and still shows
+        shadowOf(lv).performItemClick(0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        shadowOf(lv).performItemClick(lv.getHeaderViewsCount() + 2);
+        assertEquals("101", next(a, ItemActivity.class).getStringExtra("id"));
         NewsListActivity s = start(NewsListActivity.class, with("id", "1", "search", "набережн"));
         waitFor(() -> findText(root(s), "Открылась набережная") != null);
         assertNull(findText(root(s), "Концерт в парке"));
+    }
+
+    @Test
+    public void newsLoadStoppedByLeavingRunsAgainOnReturn() {
+        CountDownLatch held = new CountDownLatch(1);
+        backend.share("newslist", r -> {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return false;
+        }, null);
+        ActivityController<NewsListActivity> c = Robolectric.buildActivity(NewsListActivity.class,
+                with("id", "1", "title", "").setClass(RuntimeEnvironment.getApplication(), NewsListActivity.class)).setup();
+        c.pause().stop();
+        held.countDown();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        c.restart().resume();
+        list(c.get(), 3);
     }
 
     @Test
