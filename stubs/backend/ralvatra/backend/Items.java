@@ -127,13 +127,14 @@ class Items {
         });
     }
 
-    /** A place as a list row (L) or, for next-to-me, with its coordinates (P). */
+    /** A place as a list row (L) or, for next-to-me, with its coordinates (P); locked when the place is. */
     static JSONObject row(JSONObject s, String id, boolean list) throws Exception {
         JSONObject p = s.getJSONObject("posts").getJSONObject(id);
         JSONObject row = new JSONObject().put("id", id).put("title", p.getString("title"))
                 .put("address", p.getString("address")).put("rating", String.valueOf(rating(s, id)))
                 .put("phones", p.getString("phones")).put("img", "");
         if (!list) row.put("lat", p.getString("lat")).put("long", p.getString("long"));
+        if (p.has("locked")) row.put("locked", true);
         return row;
     }
 

@@ -116,6 +116,19 @@ public class NextToMeActivity extends BaseActivity {
 		}
 		super.onStop();
 	}
+
+	/**
+	 * Location updates removed by onStop are requested again when the screen comes back.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (location!=null) {
+			for(String s:location.getAllProviders()){
+				location.requestLocationUpdates(s,10000,30,listener);
+			}
+		}
+	}
 	
 	/**
 	 * Distance is in metres: under 1000 it shows whole metres (e.g. 742), under 10000 one decimal
@@ -229,9 +242,10 @@ public class NextToMeActivity extends BaseActivity {
 			ImageView next = (ImageView) vi.findViewById(R.id.imageView1);
 			ImageView lock = (ImageView) vi.findViewById(R.id.imglock);
 			CheckBox action = (CheckBox) vi.findViewById(R.id.action);
-			// Every branch sets visibility explicitly because rows are recycled and would
-			// otherwise keep the state from an earlier item.
+			// Every branch sets visibility explicitly, and the call listener is cleared, because
+			// rows are recycled and would otherwise keep the state from an earlier item.
 			action.setVisibility(View.GONE);
+			lock.setOnClickListener(null);
 			if (data.get(position).containsKey("locked")) {
 				next.setVisibility(View.GONE);
 				lock.setVisibility(View.VISIBLE);
@@ -558,8 +572,9 @@ public class NextToMeActivity extends BaseActivity {
 							long time) {
 						// getItemAtPosition goes through the header-wrapping adapter, so positions
 						// count the headers and clicking a header row returns the header's item
-						// and not a map.
+						// (null), which opens nothing.
 						HashMap<String, String> item = (HashMap<String, String>) adapter.getItemAtPosition(position);
+						if (item == null) return;
 						String positionid = item.get("id");
 						Intent intent = new Intent();
 						intent.setClass(NextToMeActivity.this, ItemActivity.class);

@@ -391,8 +391,18 @@ public class ItemsTest extends AppTestCase {
     public void nextToMeSortsByDistanceAndShowsOnMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        NextToMeActivity a = start(NextToMeActivity.class, with("id", "10", "title", "Рядом", "city", "1"));
+        ActivityController<NextToMeActivity> c = Robolectric.buildActivity(NextToMeActivity.class,
+                with("id", "10", "title", "Рядом", "city", "1").setClass(RuntimeEnvironment.getApplication(), NextToMeActivity.class)).setup();
+        NextToMeActivity a = c.get();
         ListView lv = list(a, 3);
+        // the map button's header row opens nothing; 101's row reused for the locked 104 calls no one
+        shadowOf(lv).performItemClick(0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        View row = lv.getAdapter().getView(1, null, lv);
+        lv.getAdapter().getView(3, row, lv).findViewById(R.id.imglock).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        // left and come back to, the screen still follows the location
+        c.pause().stop().restart().resume();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(43.1301);
         here.setLongitude(131.9101);
