@@ -73,7 +73,10 @@ class Jams {
     private static byte[] tile(JSONObject jams, Map<String, String> q) throws Exception {
         double north = Double.parseDouble(q.get("tl_lat")), west = Double.parseDouble(q.get("tl_lon"));
         double south = Double.parseDouble(q.get("br_lat")), east = Double.parseDouble(q.get("br_lon"));
-        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<tjam_tracks error=\"\">\n<meta>\n");
+        // "errors": that many of the next tiles come with an error, as from a server in trouble
+        int errors = jams.optInt("errors");
+        if (errors > 0) jams.put("errors", errors - 1);
+        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<tjam_tracks error=\"" + (errors > 0 ? "1" : "") + "\">\n<meta>\n");
         x.append("<time>").append(jams.getLong("time")).append("</time>\n");
         x.append("<next_update>").append(jams.getInt("next_update")).append("</next_update>\n");
         x.append("<jams_expire_in>").append(jams.getInt("jams_expire_in")).append("</jams_expire_in>\n");

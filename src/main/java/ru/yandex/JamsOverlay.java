@@ -93,7 +93,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 	private void storeTile( JamsTile tile ) {
 		synchronized( this ) {
 			// Only tiles that parsed with no error (-1) and a closed meta section are kept.
-			// Anything else is dropped silently.
+			// Anything else is dropped, and its position is no longer pending.
 			if( tile != null && tile.error == -1 && tile.meta != null ) {
 				{
 					StringBuilder sb = new StringBuilder( "onNewJamsDownloaded: " ).append( tile.serial ).append( ' ' ).append( tile.zoom );
@@ -132,6 +132,8 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 
 				updateInformer( true );
 				mapController.notifyRepaint();
+			} else {
+				downloadingTiles.clear();
 			}
 		}
 	}

@@ -129,11 +129,7 @@ public class MapsTest extends AppTestCase {
         MapActivity a = placeMap("14");
         MapView map = a.findViewById(R.id.map);
         MapController mc = map.getMapController();
-        JamsOverlay jams = null;
-        for (Overlay o : mc.getOverlayManager().getOverlays()) {
-            if (o instanceof JamsOverlay) jams = (JamsOverlay) o;
-        }
-        JamsOverlay j = jams;
+        JamsOverlay j = jams(mc);
         int zoom = mc.getMapModel().getZoom();
         waitFor(() -> j.tiles[zoom] != null);
         // two of the stand-in's three tracks and one of its two informers lie in the box
@@ -147,6 +143,26 @@ public class MapsTest extends AppTestCase {
         assertEquals(0xFFE53935, bitmap.getPixel((int) red.getX(), (int) red.getY()));
         ScreenPoint green = mc.getScreenPoint(new GeoPoint(43.1050, 131.8850));
         assertEquals(0xFF43A047, bitmap.getPixel((int) green.getX(), (int) green.getY()));
+    }
+
+    @Test
+    public void aJamsTileWithAnErrorDoesNotHoldBackTheNextOne() throws Exception {
+        backend.store.getJSONObject("jams").put("errors", 1);
+        MapController mc = ((MapView) placeMap("14").findViewById(R.id.map)).getMapController();
+        JamsOverlay j = jams(mc);
+        int zoom = mc.getMapModel().getZoom();
+        // each nudge of the map asks for a tile unless one is still awaited for this place
+        waitFor(() -> {
+            mc.scrollBy(0, 0);
+            return j.tiles[zoom] != null;
+        });
+    }
+
+    static JamsOverlay jams(MapController mc) {
+        for (Overlay o : mc.getOverlayManager().getOverlays()) {
+            if (o instanceof JamsOverlay) return (JamsOverlay) o;
+        }
+        return null;
     }
 
     static HashMap<String, String> place(String id, String name, String text, String lat, String lon) {
