@@ -388,9 +388,19 @@ public class ItemsTest extends AppTestCase {
         assertEquals("Новости", a.getTitle().toString());
         click(a, "Концерт в парке");
         assertEquals("502", next(a, WebpageActivity.class).getStringExtra("id"));
+        // the search header row opens nothing; the ad after the news has no width and still shows
+        shadowOf(lv).performItemClick(0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        shadowOf(lv).performItemClick(lv.getHeaderViewsCount() + 2);
+        assertEquals("101", next(a, ItemActivity.class).getStringExtra("id"));
         NewsListActivity s = start(NewsListActivity.class, with("id", "1", "search", "набережн"));
         waitFor(() -> findText(root(s), "Открылась набережная") != null);
         assertNull(findText(root(s), "Концерт в парке"));
+    }
+
+    @Test
+    public void newsLoadStoppedByLeavingRunsAgainOnReturn() {
+        list(leftWhileLoading(NewsListActivity.class, with("id", "1", "title", ""), "newslist"), 3);
     }
 
     @Test
@@ -431,8 +441,15 @@ public class ItemsTest extends AppTestCase {
         PanoramaActivity a = start(PanoramaActivity.class, with("panorama", backend.host() + "/images/p.html"));
         WebView web = (WebView) a.findViewById(R.id.webView);
         assertEquals(backend.host() + "/images/p.html", shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://web/501");
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "app://web/501");
         assertEquals("501", next(a, WebpageActivity.class).getStringExtra("id"));
+        // a share link that names the site goes to the browser; the site's own pages stay
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://vk.com/share.php?url=https://xn--80aaej4apiv2bzg.xn--p1ai/web/501"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://xn--80aaej4apiv2bzg.xn--p1ai/web/502"));
+        PanoramaActivity article = start(PanoramaActivity.class, with("id", "501"));
+        waitFor(() -> "Открылась набережная".equals(article.getTitle().toString()));
     }
 
     // 5. next to me
@@ -442,8 +459,18 @@ public class ItemsTest extends AppTestCase {
     public void nextToMeSortsByDistanceAndShowsOnMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        NextToMeActivity a = start(NextToMeActivity.class, with("id", "10", "title", "Рядом", "city", "1"));
+        ActivityController<NextToMeActivity> c = Robolectric.buildActivity(NextToMeActivity.class,
+                with("id", "10", "title", "Рядом", "city", "1").setClass(RuntimeEnvironment.getApplication(), NextToMeActivity.class)).setup();
+        NextToMeActivity a = c.get();
         ListView lv = list(a, 3);
+        // the map button's header row opens nothing; 101's row reused for the locked 104 calls no one
+        shadowOf(lv).performItemClick(0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        View row = lv.getAdapter().getView(1, null, lv);
+        lv.getAdapter().getView(3, row, lv).findViewById(R.id.imglock).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        // left and come back to, the screen still follows the location
+        c.pause().stop().restart().resume();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(43.1301);
         here.setLongitude(131.9101);
