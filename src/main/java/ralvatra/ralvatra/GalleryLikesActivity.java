@@ -34,6 +34,8 @@ public class GalleryLikesActivity extends BaseActivity {
 
 	private LoadTask lt;
 
+	private boolean loaded = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,10 +54,21 @@ public class GalleryLikesActivity extends BaseActivity {
 
 	@Override
 	protected void onStop() {
-		// cancel(true) may interrupt the background load, and a cancelled task never reaches
-		// onPostExecute, so the list stays unset.
+		// cancel(true) may interrupt the background load; a cancelled task never reaches
+		// onPostExecute, so onRestart loads the list again.
 		lt.cancel(true);
 		super.onStop();
+	}
+
+	/**
+	 * A load cancelled by onStop is run again when the screen comes back.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (!loaded) {
+			refresh();
+		}
 	}
 
 	private class GalleryLikesAdapter extends BaseAdapter {
@@ -153,6 +166,12 @@ public class GalleryLikesActivity extends BaseActivity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+			super.onCancelled();
+		}
+
+		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
@@ -165,6 +184,7 @@ public class GalleryLikesActivity extends BaseActivity {
 				dialog.dismiss();
 				try {
 					JSONObject json = new JSONObject(result);
+					loaded = true;
 					final JSONArray data = json.getJSONArray("data");
 					ListView lv = (ListView) findViewById(R.id.emptylinear);
 					ListAdapter adapter = new GalleryLikesAdapter(data, GalleryLikesActivity.this);

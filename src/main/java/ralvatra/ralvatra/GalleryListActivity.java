@@ -59,6 +59,8 @@ public class GalleryListActivity extends BaseActivity {
 
 	private boolean isHeaderInstalled = false;
 
+	private boolean loaded = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -83,8 +85,9 @@ public class GalleryListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v, int position, long time) {
 				// Header rows take the first positions, so they are subtracted before the position
-				// is checked for ads or mapped into data.
+				// is checked for ads or mapped into data. A tap on a header row itself is ignored.
 				position = position - lv.getHeaderViewsCount();
+				if (position < 0) return;
 				// A click on an ad slot is handled by the adapter. Only other positions reach a
 				// data entry.
 				if(!adapt.onAdClick(position)){
@@ -186,6 +189,7 @@ public class GalleryListActivity extends BaseActivity {
 	}
 
 	public void refresh() {
+		loaded = false;
 		lt = new LoadTask();
 		lt.execute();
 	}
@@ -197,6 +201,17 @@ public class GalleryListActivity extends BaseActivity {
 			lt.cancel(true);
 		}
 		super.onStop();
+	}
+
+	/**
+	 * A load cancelled by onStop is run again when the screen comes back.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (!loaded) {
+			refresh();
+		}
 	}
 
 	/**
@@ -297,8 +312,8 @@ public class GalleryListActivity extends BaseActivity {
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				int width = displaymetrics.widthPixels;
 
-				// Scale the ad to the screen width, keeping its aspect ratio.
-				int height = (width * ad.optInt("h", 0))/ad.optInt("w",0); 
+				// Scale the ad to the screen width, keeping its aspect ratio when it gives a width.
+				int height = ad.optInt("w", 0) > 0 ? (width * ad.optInt("h", 0))/ad.optInt("w",0) : AbsListView.LayoutParams.WRAP_CONTENT; 
 
 				// With a 1080 px wide screen and an ad declaring w 600 and h 200, the image
 				// becomes 1080 by 360.
@@ -473,6 +488,12 @@ public class GalleryListActivity extends BaseActivity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+			super.onCancelled();
+		}
+
+		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
@@ -483,6 +504,7 @@ public class GalleryListActivity extends BaseActivity {
 				dialog.dismiss();
 				try {
 					JSONObject json = new JSONObject(result);
+					loaded = true;
 					data = json.getJSONArray("data");
 					
 					// This keeps the highest total seen under "v" + id and only ever raises it. A
@@ -559,6 +581,8 @@ public class GalleryListActivity extends BaseActivity {
 								}
 								st.oid = subscription.optString("id");
 								st.otype = subscription.optString("type");
+								st.box = buttonView;
+								st.listener = this;
 								st.execute();
 
 							}
@@ -591,6 +615,8 @@ public class GalleryListActivity extends BaseActivity {
 		public String oid;
 		public String otype;
 		public String state;
+		public CompoundButton box;
+		public CompoundButton.OnCheckedChangeListener listener;
 
 		@Override
 		protected void onPreExecute() {
@@ -617,9 +643,15 @@ public class GalleryListActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
+			dialog.dismiss();
+			if (isError(result)) {
+				showErrorDialog(GalleryListActivity.this, result);
+				unsaved();
+				return;
+			}
+
 			Log.v("result", result);
 
-			dialog.dismiss();
 			try {
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
@@ -632,11 +664,22 @@ public class GalleryListActivity extends BaseActivity {
 					AlertDialog dialog = builder.create();
 
 					dialog.show();
+					unsaved();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				unsaved();
 			}
 
+		}
+
+		/**
+		 * Nothing was saved: the box shows the state it had again, without sending it.
+		 */
+		private void unsaved() {
+			box.setOnCheckedChangeListener(null);
+			box.setChecked(state.equals("0"));
+			box.setOnCheckedChangeListener(listener);
 		}
 
 	}

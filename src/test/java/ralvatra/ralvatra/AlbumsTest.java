@@ -21,11 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import nl.changer.polypicker.ImagePickerActivity;
 
@@ -87,6 +90,38 @@ public class AlbumsTest extends AppTestCase {
         assertEquals("101", album.getStringExtra("id"));
         assertEquals("Набережная вечером", album.getStringExtra("title"));
         assertEquals(Config.appCity, album.getStringExtra("city"));
+
+        // a tap on the search box row opens nothing
+        ListView lv = (ListView) a.findViewById(R.id.emptylinear);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** Leaves the screen while the server holds its first request of this type, and comes back once that request has ended. */
+    private <T extends Activity> T leftWhileLoading(Class<T> screen, Intent intent, String type) throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
+        backend.share(type, r -> arrived.getCount() > 0, r -> {
+            arrived.countDown();
+            held.await();
+            return "{}";
+        });
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        c.pause().stop();
+        held.countDown();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return c.restart().resume().get();
+    }
+
+    @Test
+    public void listsLeftWhileLoadingLoadOnReturn() throws Exception {
+        GalleryListActivity a = leftWhileLoading(GalleryListActivity.class, list("1", "Фотоальбомы"), "gallerylist");
+        waitFor(() -> findText(a.getWindow().getDecorView(), "Мосты города") != null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryLikesActivity.class).putExtra("id", "1001");
+        GalleryLikesActivity likes = leftWhileLoading(GalleryLikesActivity.class, intent, "likes");
+        waitFor(() -> findText(likes.getWindow().getDecorView(), "Олег") != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -110,7 +145,14 @@ public class AlbumsTest extends AppTestCase {
         sub.performClick();
         waitFor(() -> backend.store.optJSONObject("albums").optJSONObject("subscriptions").optInt("gallerylist:1") == 1);
         GalleryListActivity again = open(GalleryListActivity.class, list("1", "Фотоальбомы"), "Мосты города");
-        assertTrue(((CheckBox) again.findViewById(R.id.subCheckbox)).isChecked());
+        CheckBox box = (CheckBox) again.findViewById(R.id.subCheckbox);
+        assertTrue(box.isChecked());
+
+        // a request that fails leaves the box as stored
+        Config.apiURL = "http://127.0.0.1:1/";
+        box.performClick();
+        assertEquals(again.getString(R.string.error_connection), dialogMessage());
+        assertTrue(box.isChecked());
     }
 
     @Test
@@ -147,6 +189,14 @@ public class AlbumsTest extends AppTestCase {
 
         shadowOf(a).clickMenuItem(R.id.action_reply);
         assertEquals("101", next(a, AddPhoto.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void inlineAdWithoutItsSizeStillLetsTheListShow() throws Exception {
+        JSONObject album = new JSONObject().put("id", "101").put("title", "Набережная вечером").put("count", "2").put("time", "10.12.2026");
+        backend.share("gallerylist", r -> true, r -> new JSONObject().put("data", new JSONArray().put(album))
+                .put("inlineAds", new JSONObject().put("idx0", new JSONObject().put("img", ""))));
+        open(GalleryListActivity.class, list("1", "Фотоальбомы"), "Набережная вечером");
     }
 
     @Test
