@@ -76,6 +76,7 @@ public class BulletinListActivity extends BaseActivity {
     public LinearLayout fieldsLL;
     private LoadTask loadTask;
     private boolean headerReady = false;
+    private boolean loaded = false;
     public boolean allowAdd = false;
     public JSONObject filters = new JSONObject();
     
@@ -287,21 +288,38 @@ public class BulletinListActivity extends BaseActivity {
     
     public void refresh() {
     	
+    	// Callers have emptied mylist, so the list lets go of its rows until this load sets an
+    	// adapter again.
+    	((ListView) findViewById(R.id.emptylinear)).setAdapter(null);
+    	loaded = false;
     	loadTask = new LoadTask();
     	loadTask.execute();
     }
        
     /**
      * The running load is cancelled when the activity stops, so onPostExecute does not touch views
-     * of an activity that is no longer visible.
+     * of an activity that is no longer visible. Its dialog goes with it, and onRestart runs the
+     * load again.
      */
     protected void onStop() {
     	
     	if (loadTask != null) {
     		loadTask.cancel(true);
+    		dialog.dismiss();
     	}
         
         super.onStop();
+    }
+    
+    /**
+     * A load cancelled by onStop is run again when the screen comes back.
+     */
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	if (loadTask != null && !loaded) {
+    		refresh();
+    	}
     }
     
     
@@ -541,9 +559,9 @@ public class BulletinListActivity extends BaseActivity {
     	getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
     	int width = displaymetrics.widthPixels; 
     	// The height keeps the ad's w:h ratio at full screen width. With a width of 1080 and
-    	// w=640, h=100, the height is 1080 * 100 / 640 = 168 (integer division). A missing or zero
-    	// "w" makes optInt return 0 and throws ArithmeticException.
-    	int height = width * ad.optInt("h") / ad.optInt("w");
+    	// w=640, h=100, the height is 1080 * 100 / 640 = 168 (integer division). Without a "w"
+    	// the image keeps its own height.
+    	int height = ad.optInt("w") > 0 ? width * ad.optInt("h") / ad.optInt("w") : AbsListView.LayoutParams.WRAP_CONTENT;
     	
     	
     	img.setLayoutParams(new AbsListView.LayoutParams(width, height));
@@ -602,9 +620,9 @@ public class BulletinListActivity extends BaseActivity {
     		int dataOffset = dataOffset(position);
     		
     		
-    		// The row layout depends only on the activity's id, so recycled views always match. Ad
-    		// views are inflated fresh on each call and never reused through V.
-    		if (V == null) {
+    		// The row layout depends only on the activity's id. Ad views are inflated fresh on each
+    		// call, but the list may hand one back as V for a data row, so it is not reused.
+    		if (V == null || V.getId() == R.id.adimage) {
     			
     			LayoutInflater vi = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     			if (id != null && id.equals("my")) {
@@ -830,6 +848,7 @@ public class BulletinListActivity extends BaseActivity {
     		   
        			try {
        				JSONObject json = new JSONObject(jsonstring);
+       				loaded = true;
        				JSONArray data = json.getJSONArray("data");
        				
        				if (json.has("title")) {
@@ -936,6 +955,8 @@ public class BulletinListActivity extends BaseActivity {
 							}
 							st.oid = subscription.optString("id");
 							st.otype = subscription.optString("type");
+							st.box = buttonView;
+							st.listener = this;
 							st.execute();
 							
 						}
@@ -967,8 +988,10 @@ public class BulletinListActivity extends BaseActivity {
              		   long time) {
              		  
              			// ListView positions count the header views. They are subtracted so the
-             			// position matches the adapter's ad and data indexing.
+             			// position matches the adapter's ad and data indexing; a tap on a header
+             			// row itself is ignored.
              			final int fpos = position - lv.getHeaderViewsCount();
+             			if (fpos < 0) return;
              		
              			if (!BulletinListActivity.this.adapter.onAdClick(fpos)) {
              			
@@ -1247,6 +1270,8 @@ public class BulletinListActivity extends BaseActivity {
 	    	public String oid;
 	    	public String otype;
 	    	public String state;
+	    	public CompoundButton box;
+	    	public OnCheckedChangeListener listener;
 	    	
 	    	@Override
 	    	   protected void onPreExecute() {
@@ -1273,18 +1298,22 @@ public class BulletinListActivity extends BaseActivity {
 	    		   
 	    		   super.onPostExecute(result);
 	    		   
-	    		   // Log.v throws on a null message, so a null result fails here before the dialog
-	    		   // is dismissed.
-	    		   Log.v("result", result);
-	    		   
+	    		   // Log.v throws on a null message, so a failed request is told before it.
 	    		   dialog.dismiss();
+	    		   if (isError(result)) {
+	    			   showErrorDialog(BulletinListActivity.this, result);
+	    			   unsaved();
+	    			   return;
+	    		   }
+	    		   
+	    		   Log.v("result", result);
 	    		   
 	    		   try {
 	 				JSONObject json = new JSONObject(result);
 	 				String status = json.getString("status");
 	 				
-	 				// Only an "error" status shows a message. When the call fails, the checkbox is
-	 				// not reverted.
+	 				// Only an "error" status shows a message. When the call fails, the checkbox
+	 				// goes back.
 	 				if (status.equals("error")) {
 	 					
 	 					AlertDialog.Builder builder = new AlertDialog.Builder(BulletinListActivity.this);
@@ -1296,6 +1325,7 @@ public class BulletinListActivity extends BaseActivity {
 												
 						AlertDialog dialog = builder.create();
 						dialog.show();
+						unsaved();
 	 				}
 	 				
 	 				if (status.equals("ok")) {
@@ -1305,7 +1335,17 @@ public class BulletinListActivity extends BaseActivity {
 	 			
 	 		} catch (JSONException e) {
 	 			e.printStackTrace();
+	 			unsaved();
 	 		}
 	 		}
+	    	   
+	    	   /**
+	    	    * Nothing was saved: the box shows the state it had again, without sending it.
+	    	    */
+	    	   private void unsaved() {
+	    		   box.setOnCheckedChangeListener(null);
+	    		   box.setChecked(state.equals("0"));
+	    		   box.setOnCheckedChangeListener(listener);
+	    	   }
 	    	   }
 }

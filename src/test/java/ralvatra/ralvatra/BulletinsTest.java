@@ -14,20 +14,26 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,6 +124,9 @@ public class BulletinsTest extends AppTestCase {
         BulletinListActivity a = start(BulletinListActivity.class, next(m, BulletinListActivity.class));
         row(a, "Квартира на Светланской");
         assertFalse(shows(a, "Телевизор Samsung"));
+        ListView lv = (ListView) a.findViewById(R.id.emptylinear);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        assertNull(shadowOf(a).getNextStartedActivity());
         clickRow(a, "Toyota Corolla 2008");
         Intent open = next(a, BulletinActivity.class);
         assertEquals("101", open.getStringExtra("id"));
@@ -166,6 +175,24 @@ public class BulletinsTest extends AppTestCase {
     }
 
     @Test
+    public void listLeftWhileLoadingLoadsOnReturn() throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
+        backend.share("bulletinsUser", r -> arrived.getCount() > 0, r -> {
+            arrived.countDown();
+            held.await();
+            return "{}";
+        });
+        Intent i = listIntent("1", "Объявления пользователя").putExtra("user", "1");
+        ActivityController<BulletinListActivity> c = Robolectric.buildActivity(BulletinListActivity.class, i).setup();
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        c.pause().stop();
+        held.countDown();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        row(c.restart().resume().get(), "Honda CB400");
+    }
+
+    @Test
     public void searchFromTheListAndFromTheSystemSearch() {
         BulletinListActivity a = start(BulletinListActivity.class, listIntent("10", "Транспорт"));
         row(a, "Honda CB400");
@@ -199,6 +226,33 @@ public class BulletinsTest extends AppTestCase {
     }
 
     @Test
+    public void listWithAnInlineAdScrollsAndAFilterThatFailsLeavesNoOldRows() throws Exception {
+        JSONArray rows = new JSONArray();
+        for (int k = 0; k < 12; k++) {
+            rows.put(new JSONObject().put("id", "9" + k).put("title", "Row " + k).put("smallphoto", "").put("price", "100"));
+        }
+        JSONObject reply = new JSONObject().put("data", rows)
+                .put("inlineAds", new JSONObject().put("idx1", new JSONObject().put("img", "").put("w", 640).put("h", 100))
+                        .put("idx3", new JSONObject().put("img", "")));
+        AtomicBoolean first = new AtomicBoolean(true);
+        backend.share("bulletinsList", r -> true, r -> first.getAndSet(false) ? reply : "error0");
+        BulletinListActivity a = start(BulletinListActivity.class, listIntent("11", "Авто"));
+        row(a, "Row 0");
+        ListView lv = (ListView) a.findViewById(R.id.emptylinear);
+        for (int k = 0; k < 10; k++) {
+            lv.scrollListBy(60);
+        }
+        assertNotNull(findText(lv, "Row 6"));
+
+        ((View) findText(a.fieldsLL, "Марка").getParent()).performClick();
+        AlertDialog d = alert();
+        shadowOf(d).clickOnItem(1);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(a.getString(R.string.error_server), shadowOf(alert()).getMessage().toString());
+        assertNull(findText(lv, "Row 6"));
+    }
+
+    @Test
     public void subscribeAndAddFromACategory() throws Exception {
         BulletinListActivity a = start(BulletinListActivity.class, listIntent("11", "Авто"));
         row(a, "Toyota Corolla 2008");
@@ -214,6 +268,13 @@ public class BulletinsTest extends AppTestCase {
         Intent add = next(a, BulletinAddActivity.class);
         assertEquals("11", add.getStringExtra("categoryid"));
         assertEquals("Легковые автомобили", add.getCharSequenceExtra("categorytitle").toString());
+
+        // a request that fails leaves the box as stored
+        Config.apiURL = "http://127.0.0.1:1/";
+        CheckBox box = (CheckBox) a.findViewById(R.id.subCheckbox);
+        box.performClick();
+        assertEquals(a.getString(R.string.error_connection), shadowOf(alert()).getMessage().toString());
+        assertTrue(box.isChecked());
     }
 
     @Test
