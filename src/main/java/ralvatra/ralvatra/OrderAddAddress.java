@@ -331,6 +331,10 @@ public class OrderAddAddress extends BaseActivity {
 		@Override
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
+			if (isError(jsonstring)) {
+				showErrorDialog(OrderAddAddress.this, jsonstring);
+				return;
+			}
 			try {
 				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 						OrderAddAddress.this);
@@ -356,6 +360,8 @@ public class OrderAddAddress extends BaseActivity {
 				alert.show();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply without a status tells nothing of the order.
+				showErrorDialog(OrderAddAddress.this, jsonstring);
 			}
 		}
 	}

@@ -574,6 +574,10 @@ public class OrderSelect extends BaseActivity {
 		
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
+			if (isError(jsonstring)) {
+				showErrorDialog(OrderSelect.this, jsonstring);
+				return;
+			}
 			
 			try {
 			        AlertDialog.Builder builder = new AlertDialog.Builder(OrderSelect.this);
@@ -604,6 +608,8 @@ public class OrderSelect extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply without a status tells nothing of the order.
+				showErrorDialog(OrderSelect.this, jsonstring);
 			}
 		}
 	}	

@@ -367,6 +367,25 @@ public class ShopTest extends AppTestCase {
     }
 
     @Test
+    public void orderReplyWithoutAStatusShowsAnErrorAndKeepsTheBasket() throws Exception {
+        fillBasket("1", "101", 4, 150L);
+        backend.on("buy2", r -> "{}");
+        OrderSelect a = start(OrderSelect.class, new Intent(RuntimeEnvironment.getApplication(), OrderSelect.class));
+        ViewGroup rows = (ViewGroup) a.findViewById(R.id.addressList);
+        waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        a.sendClick(rows);
+        assertEquals(a.getString(R.string.error_server), message());
+
+        OrderAddAddress e = address(-1);
+        type(e, R.id.EditText03, "Светланская");
+        type(e, R.id.EditText07, "+79991234567");
+        e.findViewById(R.id.button1).performClick();
+        assertEquals(a.getString(R.string.error_server), message());
+        assertEquals(1, basket().getBasket().length());
+    }
+
+    @Test
     public void pickUpHasNoDeliveryPrice() throws Exception {
         fillBasket("1", "101", 4, 150L);
         OrderSelect a = start(OrderSelect.class, new Intent(RuntimeEnvironment.getApplication(), OrderSelect.class)
