@@ -69,6 +69,10 @@ public class ShopItem extends BaseActivity {
 	private JSONObject data;
 	private ShopBasket basket;
 	private PhonesManager pm;
+	/**
+	 * Set once a load has delivered the item; a load cancelled by onStop runs again in onRestart.
+	 */
+	private boolean loaded = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +95,7 @@ public class ShopItem extends BaseActivity {
 	public void refresh() {
 		// Each refresh starts a new task and keeps only the latest one, so onStop cancels that one
 		// alone.
+		loaded = false;
 		lt = new LoadTask();
 		lt.execute();
 	}
@@ -104,6 +109,14 @@ public class ShopItem extends BaseActivity {
 			lt.cancel(true);
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (!loaded) {
+			refresh();
+		}
 	}
 
 	public void onReplysClick(View view) {
@@ -131,6 +144,7 @@ public class ShopItem extends BaseActivity {
 			AssetFileDescriptor afd = getAssets().openFd("click.mp3");
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			mp.prepare();
 			mp.start();
 		} catch (IllegalStateException e) {
@@ -334,9 +348,9 @@ public class ShopItem extends BaseActivity {
 
 	private int mDotsCount;
 	/**
-	 * Static, so the dots outlive this activity instance and are recreated on each load.
+	 * This screen's own dots, recreated on each load.
 	 */
-	static TextView[] mDotsText;
+	private TextView[] mDotsText;
 
 	private class LoadTask extends AsyncTask<String, Void, String> {
 
@@ -353,6 +367,12 @@ public class ShopItem extends BaseActivity {
 				}
 			});
 			super.onPreExecute();
+		}
+
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+			super.onCancelled();
 		}
 
 		@Override
@@ -406,6 +426,7 @@ public class ShopItem extends BaseActivity {
 				try {
 					JSONObject json = new JSONObject(jsonstring);
 					data = json.getJSONObject("data");
+					loaded = true;
 
 					if (!json.has("editable")) {
 						View edit = findViewById(R.id.buttonEdit);

@@ -70,6 +70,10 @@ public class ShopItemList extends BaseActivity {
 	private long changeTotal;
 	private long minOrder;
 	private String delivery;
+	/**
+	 * Set once a load has delivered the list; a load cancelled by onStop runs again in onRestart.
+	 */
+	private boolean loaded = false;
 
 	public boolean editable = false;
 
@@ -119,6 +123,7 @@ public class ShopItemList extends BaseActivity {
 	public void refresh() {
 		// A background reload still on its way would bring back rows of an older basket.
 		if (lt != null && lt.hidden) lt.cancel(true);
+		loaded = false;
 		lt = new LoadTask();
 		lt.execute();
 	}
@@ -148,6 +153,7 @@ public class ShopItemList extends BaseActivity {
 
 	/**
 	 * Back on the basket (checkout empties the stored basket), the list shows the basket as stored.
+	 * Any other list reloads only when its load was cancelled before it delivered.
 	 */
 	@Override
 	protected void onRestart() {
@@ -158,6 +164,8 @@ public class ShopItemList extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			refresh();
+		} else if (!loaded) {
 			refresh();
 		}
 	}
@@ -325,6 +333,7 @@ public class ShopItemList extends BaseActivity {
 		try {
 			AssetFileDescriptor afd = ctx.getAssets().openFd("click.mp3");
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mp.prepare();
 			mp.start();
 		} catch (IllegalStateException e) {
@@ -494,6 +503,13 @@ public class ShopItemList extends BaseActivity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			if (!hidden)
+				dialog.dismiss();
+			super.onCancelled();
+		}
+
+		@Override
 		protected String doInBackground(Void... params) {
 
 			// Sources are checked in a fixed order: a "data" extra first, then history, basket,
@@ -563,6 +579,7 @@ public class ShopItemList extends BaseActivity {
 
 				if (hidden == false)
 					dialog.dismiss();
+				loaded = true;
 
 				if (d.equals("emptybasket") == true) {
 					ListView lv = (ListView) findViewById(R.id.emptylinear);

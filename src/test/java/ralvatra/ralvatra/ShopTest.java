@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +115,25 @@ public class ShopTest extends AppTestCase {
 
     private JSONArray orders() throws Exception {
         return backend.store.getJSONObject("shop").getJSONArray("orders");
+    }
+
+    /** Opens the screen, leaves it while its load of this type is held, lets the load end and comes back. */
+    private <T extends Activity> T leftWhileLoading(String type, Class<T> c, Intent intent) {
+        CountDownLatch held = new CountDownLatch(1);
+        backend.share(type, r -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return false;
+        }, null);
+        ActivityController<T> screen = Robolectric.buildActivity(c, intent).setup();
+        screen.pause().stop();
+        held.countDown();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        screen.restart().resume();
+        return screen.get();
     }
 
     // ---- ShopItemList --------------------------------------------------------------------------
@@ -216,6 +238,11 @@ public class ShopTest extends AppTestCase {
     }
 
     @Test
+    public void listLeftWhileLoadingLoadsOnReturn() {
+        row(leftWhileLoading("shopitemlist", ShopItemList.class, intent(ShopItemList.class, "id", "11")), "Яблоки Гала, 1 кг");
+    }
+
+    @Test
     public void basketHoldsOneShopOnly() throws Exception {
         fillBasket("2", "201", 1, 650L);
         ShopItemList a = shopList("11");
@@ -249,6 +276,17 @@ public class ShopTest extends AppTestCase {
         message();
         assertEquals(150, basket().getBasket().getJSONObject("101").getLong("price"));
         assertTrue(basket().checkId("1") && !basket().checkId("2"));
+
+        item("103"); // another item screen over it keeps its own dots
+        Gallery photos = (Gallery) a.findViewById(R.id.gallery1);
+        photos.getOnItemSelectedListener().onItemSelected(photos, null, 1, 1);
+        assertEquals(Color.RED, ((TextView) ((ViewGroup) a.findViewById(R.id.image_count)).getChildAt(1)).getCurrentTextColor());
+    }
+
+    @Test
+    public void itemLeftWhileLoadingLoadsOnReturn() {
+        ShopItem a = leftWhileLoading("shopitem", ShopItem.class, intent(ShopItem.class, "id", "101"));
+        waitFor(() -> text(a, R.id.textViewAddress).equals("Яблоки Гала, 1 кг"));
     }
 
     @Test
