@@ -94,6 +94,9 @@ public class OrdersItem extends BaseActivity{
 			
 			dialog.dismiss();
 			try {
+				// The accepted order is fetched by its id, not taken again from the passed data.
+				id = data.optString("id");
+				getIntent().removeExtra("data");
 				refresh();
 				
 			} catch (Exception e) {
@@ -127,8 +130,7 @@ public class OrdersItem extends BaseActivity{
 		protected String doInBackground(Void... params) {
 			String stringExtra;
 			
-			// Because the extra is checked on every refresh, an order opened from passed data
-			// never shows the server state after acceptance.
+			// Passed data is shown until the order is accepted; CallTask then drops it.
 			if(getIntent().getStringExtra("data")!=null)
 			{
 				stringExtra = getIntent().getStringExtra("data") ;
