@@ -494,6 +494,10 @@ public class OrderSelect extends BaseActivity {
 		
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
+			if (isError(jsonstring)) {
+				showErrorDialog(OrderSelect.this, jsonstring);
+				return;
+			}
 			
 			try {
 			        AlertDialog.Builder builder = new AlertDialog.Builder(OrderSelect.this);
@@ -670,7 +674,8 @@ public class OrderSelect extends BaseActivity {
 		}
 		
 		protected void onPostExecute(String jsonstring) {
-			
+			// A failed price request keeps the local total.
+			if (isError(jsonstring)) return;
 			
 			try {
 			        AlertDialog.Builder builder = new AlertDialog.Builder(OrderSelect.this);

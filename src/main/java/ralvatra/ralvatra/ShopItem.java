@@ -589,7 +589,11 @@ public class ShopItem extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Log.v throws on a null result before the dialog is dismissed.
+			if (isError(result)) {
+				dialog.dismiss();
+				showErrorDialog(ShopItem.this, result);
+				return;
+			}
 			Log.v("result", result);
 			dialog.dismiss();
 
@@ -643,6 +647,10 @@ public class ShopItem extends BaseActivity {
 		@Override
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
+			if (isError(jsonstring)) {
+				showErrorDialog(ShopItem.this, jsonstring);
+				return;
+			}
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						ShopItem.this);

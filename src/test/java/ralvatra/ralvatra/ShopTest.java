@@ -297,6 +297,10 @@ public class ShopTest extends AppTestCase {
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4f, true);
         assertEquals("Спасибо, ваш голос учтён", message());
         assertEquals(4.0, storedItem("102").getJSONObject("votes").getDouble(BUYER), 0);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        backend.stop();
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 5f, true);
+        assertEquals(a.getString(R.string.error_connection), message());
     }
 
     @Test
@@ -421,6 +425,13 @@ public class ShopTest extends AppTestCase {
         e.findViewById(R.id.button1).performClick();
         assertEquals(a.getString(R.string.error_server), message());
         assertEquals(1, basket().getBasket().length());
+    }
+
+    @Test
+    public void checkoutWithTheServerDownShowsTheConnectionError() {
+        backend.stop();
+        OrderSelect a = start(OrderSelect.class, new Intent(RuntimeEnvironment.getApplication(), OrderSelect.class));
+        assertEquals(a.getString(R.string.error_connection), message());
     }
 
     @Test
