@@ -28,6 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import ralvatra.backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,17 +121,23 @@ public class ShopTest extends AppTestCase {
         return backend.store.getJSONObject("shop").getJSONArray("orders");
     }
 
-    /** Opens the screen, leaves it while its load of this type is held, lets the load end and comes back. */
-    private <T extends Activity> T leftWhileLoading(String type, Class<T> c, Intent intent) {
+    /** Holds the requests of this type that match until the latch counts down (twenty seconds at most). */
+    private CountDownLatch held(String type, Predicate<Backend.Request> which) {
         CountDownLatch held = new CountDownLatch(1);
         backend.share(type, r -> {
             try {
-                held.await();
+                if (which.test(r)) held.await(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
             return false;
         }, null);
+        return held;
+    }
+
+    /** Opens the screen, leaves it while its load of this type is held, lets the load end and comes back. */
+    private <T extends Activity> T leftWhileLoading(String type, Class<T> c, Intent intent) {
+        CountDownLatch held = held(type, r -> true);
         ActivityController<T> screen = Robolectric.buildActivity(c, intent).setup();
         screen.pause().stop();
         held.countDown();
@@ -221,6 +231,23 @@ public class ShopTest extends AppTestCase {
         c.restart().resume();
         findText(row(a, "Картофель молодой, 1 кг"), "+").performClick();
         row(a, "Товары: 120 руб.\nДоставка: 150 руб.\nИтого: 270 руб.");
+    }
+
+    @Test
+    public void basketRowRemovedWhileABackgroundReloadIsOnItsWay() throws Exception {
+        fillBasket("1", "101", 2, 150L, "102", 1, 60L);
+        ShopItemList a = start(ShopItemList.class, intent(ShopItemList.class, "id", "basket"));
+        row(a, "Товары: 360 руб.\nДоставка: 150 руб.\nИтого: 510 руб.");
+        CountDownLatch old = held("basket", r -> r.param("additionalData").contains("\"101\""));
+        CountDownLatch now = held("basket", r -> !r.param("additionalData").contains("\"101\""));
+        findText(row(a, "Яблоки Гала, 1 кг"), "−").performClick();
+        findText(row(a, "Яблоки Гала, 1 кг"), "−").performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        old.countDown(); // the reload sent before the removal ends first: its list still has the apples
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        now.countDown();
+        row(a, "Товары: 60 руб.\nДоставка: 150 руб.\nИтого: 210 руб.");
     }
 
     @Test
