@@ -63,8 +63,7 @@ public class ShopItem extends BaseActivity {
 	 */
 	private long price;
 	/**
-	 * Stays null until the first load succeeds, so onBuy, onEdit and onSMS throw if they run
-	 * before that.
+	 * Stays null until the first load succeeds; onBuy, onEdit and onSMS do nothing before that.
 	 */
 	private JSONObject data;
 	private ShopBasket basket;
@@ -156,6 +155,7 @@ public class ShopItem extends BaseActivity {
 
 	@SuppressLint("NewApi")
 	public void onBuy(View view) {
+		if (data == null) return;
 		playSound();
 
 		// A non-empty "disabled" text blocks buying and is shown to the user as the reason.
@@ -272,6 +272,7 @@ public class ShopItem extends BaseActivity {
 	}
 
 	public void onEdit(View view) {
+		if (data == null) return;
 		Intent intent = new Intent();
 		intent.setClass(this, ShopItemEdit.class);
 		intent.putExtra("item", data.toString());
@@ -289,6 +290,7 @@ public class ShopItem extends BaseActivity {
 	}
 
 	public void onSMS(View view) {
+		if (data == null) return;
 		String smsBody = String.format(getString(R.string.shopitem_3),
 				data.optString("title"), data.optString("price"),
 				data.optString("shop_title"), data.optString("shop_phone"));

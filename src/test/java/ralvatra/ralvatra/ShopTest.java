@@ -311,6 +311,18 @@ public class ShopTest extends AppTestCase {
     }
 
     @Test
+    public void itemThatFailedToLoadIgnoresItsButtons() {
+        backend.stop();
+        ShopItem a = start(ShopItem.class, intent(ShopItem.class, "id", "101"));
+        assertEquals(a.getString(R.string.error_connection), message());
+        press(AlertDialog.BUTTON_POSITIVE);
+        a.findViewById(R.id.buttonBuy).performClick();
+        a.findViewById(R.id.buttonSMS).performClick();
+        a.findViewById(R.id.buttonEdit).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void itemLeftWhileLoadingLoadsOnReturn() {
         ShopItem a = leftWhileLoading("shopitem", ShopItem.class, intent(ShopItem.class, "id", "101"));
         waitFor(() -> text(a, R.id.textViewAddress).equals("Яблоки Гала, 1 кг"));
