@@ -279,6 +279,10 @@ public class ShopTest extends AppTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, basket().getBasket().length());
         assertTrue(basket().checkId("1"));
+        // and so must the item screen's
+        fillBasket("2", "201", 1, 650L);
+        item("102").findViewById(R.id.buttonBuy).performClick();
+        assertEquals("В корзине уже есть товары другого магазина. Очистить корзину?", message());
     }
 
     // ---- ShopItem ------------------------------------------------------------------------------
