@@ -63,12 +63,15 @@ public class ShopItem extends BaseActivity {
 	 */
 	private long price;
 	/**
-	 * Stays null until the first load succeeds, so onBuy, onEdit and onSMS throw if they run
-	 * before that.
+	 * Stays null until the first load succeeds; onBuy, onEdit and onSMS do nothing before that.
 	 */
 	private JSONObject data;
 	private ShopBasket basket;
 	private PhonesManager pm;
+	/**
+	 * Set once a load has delivered the item; a load cancelled by onStop runs again in onRestart.
+	 */
+	private boolean loaded = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +94,7 @@ public class ShopItem extends BaseActivity {
 	public void refresh() {
 		// Each refresh starts a new task and keeps only the latest one, so onStop cancels that one
 		// alone.
+		loaded = false;
 		lt = new LoadTask();
 		lt.execute();
 	}
@@ -104,6 +108,14 @@ public class ShopItem extends BaseActivity {
 			lt.cancel(true);
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (!loaded) {
+			refresh();
+		}
 	}
 
 	public void onReplysClick(View view) {
@@ -131,6 +143,7 @@ public class ShopItem extends BaseActivity {
 			AssetFileDescriptor afd = getAssets().openFd("click.mp3");
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			mp.prepare();
 			mp.start();
 		} catch (IllegalStateException e) {
@@ -142,6 +155,7 @@ public class ShopItem extends BaseActivity {
 
 	@SuppressLint("NewApi")
 	public void onBuy(View view) {
+		if (data == null) return;
 		playSound();
 
 		// A non-empty "disabled" text blocks buying and is shown to the user as the reason.
@@ -258,6 +272,7 @@ public class ShopItem extends BaseActivity {
 	}
 
 	public void onEdit(View view) {
+		if (data == null) return;
 		Intent intent = new Intent();
 		intent.setClass(this, ShopItemEdit.class);
 		intent.putExtra("item", data.toString());
@@ -275,6 +290,7 @@ public class ShopItem extends BaseActivity {
 	}
 
 	public void onSMS(View view) {
+		if (data == null) return;
 		String smsBody = String.format(getString(R.string.shopitem_3),
 				data.optString("title"), data.optString("price"),
 				data.optString("shop_title"), data.optString("shop_phone"));
@@ -334,9 +350,9 @@ public class ShopItem extends BaseActivity {
 
 	private int mDotsCount;
 	/**
-	 * Static, so the dots outlive this activity instance and are recreated on each load.
+	 * This screen's own dots, recreated on each load.
 	 */
-	static TextView[] mDotsText;
+	private TextView[] mDotsText;
 
 	private class LoadTask extends AsyncTask<String, Void, String> {
 
@@ -353,6 +369,12 @@ public class ShopItem extends BaseActivity {
 				}
 			});
 			super.onPreExecute();
+		}
+
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+			super.onCancelled();
 		}
 
 		@Override
@@ -406,6 +428,7 @@ public class ShopItem extends BaseActivity {
 				try {
 					JSONObject json = new JSONObject(jsonstring);
 					data = json.getJSONObject("data");
+					loaded = true;
 
 					if (!json.has("editable")) {
 						View edit = findViewById(R.id.buttonEdit);
@@ -568,7 +591,11 @@ public class ShopItem extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Log.v throws on a null result before the dialog is dismissed.
+			if (isError(result)) {
+				dialog.dismiss();
+				showErrorDialog(ShopItem.this, result);
+				return;
+			}
 			Log.v("result", result);
 			dialog.dismiss();
 
@@ -622,6 +649,10 @@ public class ShopItem extends BaseActivity {
 		@Override
 		protected void onPostExecute(String jsonstring) {
 			dialog.dismiss();
+			if (isError(jsonstring)) {
+				showErrorDialog(ShopItem.this, jsonstring);
+				return;
+			}
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						ShopItem.this);

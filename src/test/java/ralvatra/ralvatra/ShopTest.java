@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -25,6 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import ralvatra.backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +119,31 @@ public class ShopTest extends AppTestCase {
 
     private JSONArray orders() throws Exception {
         return backend.store.getJSONObject("shop").getJSONArray("orders");
+    }
+
+    /** Holds the requests of this type that match until the latch counts down (twenty seconds at most). */
+    private CountDownLatch held(String type, Predicate<Backend.Request> which) {
+        CountDownLatch held = new CountDownLatch(1);
+        backend.share(type, r -> {
+            try {
+                if (which.test(r)) held.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return false;
+        }, null);
+        return held;
+    }
+
+    /** Opens the screen, leaves it while its load of this type is held, lets the load end and comes back. */
+    private <T extends Activity> T leftWhileLoading(String type, Class<T> c, Intent intent) {
+        CountDownLatch held = held(type, r -> true);
+        ActivityController<T> screen = Robolectric.buildActivity(c, intent).setup();
+        screen.pause().stop();
+        held.countDown();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        screen.restart().resume();
+        return screen.get();
     }
 
     // ---- ShopItemList --------------------------------------------------------------------------
@@ -202,6 +234,23 @@ public class ShopTest extends AppTestCase {
     }
 
     @Test
+    public void basketRowRemovedWhileABackgroundReloadIsOnItsWay() throws Exception {
+        fillBasket("1", "101", 2, 150L, "102", 1, 60L);
+        ShopItemList a = start(ShopItemList.class, intent(ShopItemList.class, "id", "basket"));
+        row(a, "Товары: 360 руб.\nДоставка: 150 руб.\nИтого: 510 руб.");
+        CountDownLatch old = held("basket", r -> r.param("additionalData").contains("\"101\""));
+        CountDownLatch now = held("basket", r -> !r.param("additionalData").contains("\"101\""));
+        findText(row(a, "Яблоки Гала, 1 кг"), "−").performClick();
+        findText(row(a, "Яблоки Гала, 1 кг"), "−").performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        old.countDown(); // the reload sent before the removal ends first: its list still has the apples
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        now.countDown();
+        row(a, "Товары: 60 руб.\nДоставка: 150 руб.\nИтого: 210 руб.");
+    }
+
+    @Test
     public void historyShowsWhatThePhoneBought() {
         verified(BUYER);
         ShopItemList a = start(ShopItemList.class, intent(ShopItemList.class, "id", "history", "title", "История покупок"));
@@ -216,6 +265,11 @@ public class ShopTest extends AppTestCase {
     }
 
     @Test
+    public void listLeftWhileLoadingLoadsOnReturn() {
+        row(leftWhileLoading("shopitemlist", ShopItemList.class, intent(ShopItemList.class, "id", "11")), "Яблоки Гала, 1 кг");
+    }
+
+    @Test
     public void basketHoldsOneShopOnly() throws Exception {
         fillBasket("2", "201", 1, 650L);
         ShopItemList a = shopList("11");
@@ -225,6 +279,10 @@ public class ShopTest extends AppTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, basket().getBasket().length());
         assertTrue(basket().checkId("1"));
+        // and so must the item screen's
+        fillBasket("2", "201", 1, 650L);
+        item("102").findViewById(R.id.buttonBuy).performClick();
+        assertEquals("В корзине уже есть товары другого магазина. Очистить корзину?", message());
     }
 
     // ---- ShopItem ------------------------------------------------------------------------------
@@ -249,6 +307,29 @@ public class ShopTest extends AppTestCase {
         message();
         assertEquals(150, basket().getBasket().getJSONObject("101").getLong("price"));
         assertTrue(basket().checkId("1") && !basket().checkId("2"));
+
+        item("103"); // another item screen over it keeps its own dots
+        Gallery photos = (Gallery) a.findViewById(R.id.gallery1);
+        photos.getOnItemSelectedListener().onItemSelected(photos, null, 1, 1);
+        assertEquals(Color.RED, ((TextView) ((ViewGroup) a.findViewById(R.id.image_count)).getChildAt(1)).getCurrentTextColor());
+    }
+
+    @Test
+    public void itemThatFailedToLoadIgnoresItsButtons() {
+        backend.stop();
+        ShopItem a = start(ShopItem.class, intent(ShopItem.class, "id", "101"));
+        assertEquals(a.getString(R.string.error_connection), message());
+        press(AlertDialog.BUTTON_POSITIVE);
+        a.findViewById(R.id.buttonBuy).performClick();
+        a.findViewById(R.id.buttonSMS).performClick();
+        a.findViewById(R.id.buttonEdit).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void itemLeftWhileLoadingLoadsOnReturn() {
+        ShopItem a = leftWhileLoading("shopitem", ShopItem.class, intent(ShopItem.class, "id", "101"));
+        waitFor(() -> text(a, R.id.textViewAddress).equals("Яблоки Гала, 1 кг"));
     }
 
     @Test
@@ -259,6 +340,10 @@ public class ShopTest extends AppTestCase {
         rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4f, true);
         assertEquals("Спасибо, ваш голос учтён", message());
         assertEquals(4.0, storedItem("102").getJSONObject("votes").getDouble(BUYER), 0);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        backend.stop();
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 5f, true);
+        assertEquals(a.getString(R.string.error_connection), message());
     }
 
     @Test
@@ -364,6 +449,32 @@ public class ShopTest extends AppTestCase {
         assertTrue(order.getString("otext").contains("Время: Завтра 9:05"));
         assertTrue(order.getString("otext").contains("Сдача с: 1000 руб."));
         assertEquals(BUYER, order.getString("buyer"));
+    }
+
+    @Test
+    public void orderReplyWithoutAStatusShowsAnErrorAndKeepsTheBasket() throws Exception {
+        fillBasket("1", "101", 4, 150L);
+        backend.on("buy2", r -> "{}");
+        OrderSelect a = start(OrderSelect.class, new Intent(RuntimeEnvironment.getApplication(), OrderSelect.class));
+        ViewGroup rows = (ViewGroup) a.findViewById(R.id.addressList);
+        waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        a.sendClick(rows);
+        assertEquals(a.getString(R.string.error_server), message());
+
+        OrderAddAddress e = address(-1);
+        type(e, R.id.EditText03, "Светланская");
+        type(e, R.id.EditText07, "+79991234567");
+        e.findViewById(R.id.button1).performClick();
+        assertEquals(a.getString(R.string.error_server), message());
+        assertEquals(1, basket().getBasket().length());
+    }
+
+    @Test
+    public void checkoutWithTheServerDownShowsTheConnectionError() {
+        backend.stop();
+        OrderSelect a = start(OrderSelect.class, new Intent(RuntimeEnvironment.getApplication(), OrderSelect.class));
+        assertEquals(a.getString(R.string.error_connection), message());
     }
 
     @Test
