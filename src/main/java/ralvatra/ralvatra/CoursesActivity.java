@@ -43,6 +43,7 @@ public class CoursesActivity extends BaseActivity {
 	private JSONArray data = new JSONArray();
 	private CoursesAdapter adapter;
 	private LoadTask lt;
+	private boolean loaded = false;
 	private String id;
 	ListView lv;
 	private int sortMode = 0;
@@ -114,6 +115,19 @@ public class CoursesActivity extends BaseActivity {
 		super.onStop();
 	}
 	
+	/**
+	 * A load cancelled by onStop is run again when the screen comes back.
+	 */
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		if (!loaded)
+		{
+			refresh();
+		}
+	}
+	
 	private class LoadTask extends AsyncTask<Void, Void, String>
 	{
 		private ProgressDialog dialog;
@@ -150,6 +164,13 @@ public class CoursesActivity extends BaseActivity {
 			return data;
 		}
 
+		@Override
+		protected void onCancelled()
+		{
+			dialog.dismiss();
+			super.onCancelled();
+		}
+
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
@@ -165,6 +186,7 @@ public class CoursesActivity extends BaseActivity {
 				if (result.length() !=0) {
 					try {
 						JSONObject json = new JSONObject(result);
+						loaded = true;
 						Log.v("json",""+json);
 						data = json.getJSONArray("data");
 						TextView ht = (TextView) header.findViewById(R.id.headText);

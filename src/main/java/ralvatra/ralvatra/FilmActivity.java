@@ -79,11 +79,21 @@ public class FilmActivity extends BaseActivity {
 	
 	@Override
 	protected void onStop() {
-		// Cancelling with interrupt stops the load when the screen leaves view, but a cancelled
-		// task's onPostExecute is skipped, so the progress dialog may stay attached.
+		// Cancelling with interrupt stops the load when the screen leaves view; the cancelled
+		// task dismisses its progress dialog.
 		if(lt != null)
 			lt.cancel(true);
 		super.onStop();
+	}
+	
+	/**
+	 * A load cancelled by onStop is run again when the screen comes back without its film.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(data == null)
+			refresh();
 	}
 	
 	public void openVideo(View view){
@@ -295,6 +305,12 @@ public class FilmActivity extends BaseActivity {
 				jsondata = loader.sendData("film", data);
 			}
 			return jsondata;
+		}
+		
+		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+			super.onCancelled();
 		}
 		
 		@Override

@@ -54,6 +54,7 @@ public class NowInCinemaActivity extends BaseActivity {
 	private String id;
 	private ListView lv;
 	private LoadTask lt;
+	private boolean loaded = false;
 	private String globalCity;
 	NowInCinemaAdapter adapter;
 	ItemListAdapter adapter2;
@@ -238,6 +239,7 @@ public class NowInCinemaActivity extends BaseActivity {
 	}
 	
 	public void refresh() {
+		loaded = false;
 		lt = new LoadTask();
 		lt.execute();
 	}
@@ -284,6 +286,12 @@ public class NowInCinemaActivity extends BaseActivity {
 		}
 		
 		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+			super.onCancelled();
+		}
+		
+		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
@@ -318,6 +326,7 @@ public class NowInCinemaActivity extends BaseActivity {
 						
 						adapter2.setData(data);
 					}
+					loaded = true;
 					
 		  } catch (Exception e) {e.printStackTrace();}
 			}
@@ -326,9 +335,18 @@ public class NowInCinemaActivity extends BaseActivity {
 	
 	@Override
 	protected void onStop() {
-		// Stops a pending load when the screen leaves view.
+		// Stops a pending load when the screen leaves view; its dialog goes with it.
 		if(lt!=null)lt.cancel(true);
 		super.onStop();
+	}
+	
+	/**
+	 * A load cancelled by onStop is run again when the screen comes back.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(!loaded) refresh();
 	}
 	
 	/**

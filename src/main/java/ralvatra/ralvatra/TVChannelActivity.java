@@ -56,6 +56,7 @@ public class TVChannelActivity extends BaseActivity
 
 	private JSONArray data = new JSONArray();
 	private LoadTask lt;
+	private boolean loaded = false;
 
 	JSONObject buttons;
 	JSONObject shifts;
@@ -102,6 +103,7 @@ public class TVChannelActivity extends BaseActivity
 	 */
 	public void refresh()
 	{
+		loaded = false;
 		lt = new LoadTask();
 		lt.execute();
 	}
@@ -110,9 +112,19 @@ public class TVChannelActivity extends BaseActivity
 	protected void onStop()
 	{
 		// Cancelling in onStop keeps a load from delivering after the screen leaves view; a
-		// cancelled task does not run onPostExecute.
+		// cancelled task does not run onPostExecute, it dismisses its dialog in onCancelled.
 		if (lt != null) lt.cancel(true);
 		super.onStop();
+	}
+
+	/**
+	 * A load cancelled by onStop is run again when the screen comes back.
+	 */
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		if (!loaded) refresh();
 	}
 
 	private class LoadTask extends AsyncTask<Void, Void, String>
@@ -162,6 +174,13 @@ public class TVChannelActivity extends BaseActivity
 		}
 
 		@Override
+		protected void onCancelled()
+		{
+			dialog.dismiss();
+			super.onCancelled();
+		}
+
+		@Override
 		protected void onPostExecute(String result){
 			super.onPostExecute(result);
 
@@ -180,6 +199,7 @@ public class TVChannelActivity extends BaseActivity
 				try
 				{
 					JSONObject json = new JSONObject(result);
+					loaded = true;
 
 					// A new array is built on each load, so refresh after a shift change replaces
 					// rather than appends.

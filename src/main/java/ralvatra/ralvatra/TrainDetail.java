@@ -34,6 +34,7 @@ public class TrainDetail extends BaseActivity{
 	ListView lv;
 	TrainWay adapter;
 	private LoadTask lt;
+	private boolean loaded = false;
 	private String id;
 	private JSONArray stations = new JSONArray();
 	private View header;
@@ -73,9 +74,18 @@ public class TrainDetail extends BaseActivity{
     @Override
     protected void onStop() {
     	// Cancelling only stops the result from being delivered; with cancel(true) onPostExecute
-    	// is skipped, so the progress dialog from onPreExecute is not dismissed here.
+    	// is skipped and the task's onCancelled dismisses the progress dialog from onPreExecute.
     	if(lt!=null)lt.cancel(true);
     	super.onStop();
+    }
+    
+    /**
+     * A load cancelled by onStop is run again when the screen comes back.
+     */
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	if(!loaded)refresh();
     }
     
     private class TrainWay extends BaseAdapter {
@@ -182,6 +192,12 @@ public class TrainDetail extends BaseActivity{
         }
         
         @Override
+        protected void onCancelled() {
+        	dialog.dismiss();
+        	super.onCancelled();
+        }
+        
+        @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             
@@ -195,6 +211,7 @@ public class TrainDetail extends BaseActivity{
             	if (result.length() != 0) {
     				try {
     					JSONObject json = new JSONObject(result);
+    					loaded = true;
     								
     					Log.v("json",""+json);
     					// A missing "rtstation" throws and is caught below, leaving the previous

@@ -56,6 +56,10 @@ public class TrainsMain extends BaseActivity {
 	private List<JSONObject> stations = new ArrayList<JSONObject>();
 	private LoadTask lt;
 	/**
+	 * Set when the latest load has delivered its result; onRestart loads again while it is not.
+	 */
+	private boolean loaded = false;
+	/**
 	 * Station codes sent as "from" and "to"; the origin starts as the configured city, the
 	 * destination stays null until one is chosen.
 	 */
@@ -147,6 +151,7 @@ public class TrainsMain extends BaseActivity {
 	}
     
     public void refresh(){
+        loaded = false;
         lt = new LoadTask();
         lt.execute();
     }
@@ -155,6 +160,12 @@ public class TrainsMain extends BaseActivity {
     protected void onStop() {
     	if(lt!=null)lt.cancel(true);
     	super.onStop();
+    }
+    
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	if(!loaded)refresh();
     }
     
     DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener() {
@@ -337,8 +348,15 @@ public class TrainsMain extends BaseActivity {
         }
         
         @Override
+        protected void onCancelled() {
+        	if(dialog!=null)dialog.dismiss();
+        	super.onCancelled();
+        }
+        
+        @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if(this == lt)loaded = true;
             
 			// dialog stays null for silent refreshes; a task started silently after a visible one
 			// has its own null dialog.
