@@ -229,14 +229,14 @@ public class CoursesActivity extends BaseActivity {
 					valA = a.optDouble("buy");
 					valB = b.optDouble("buy");
 				}
-				// Equal values give 0; in mode 1 a larger buy rate gives -1, so higher rates come
-				// first.
-				boolean comp = valA > valB;
+				// Equal values give 0 and a missing rate counts as the highest; in mode 1 the order
+				// is turned round, so higher rates come first.
+				int comp = valA.compareTo(valB);
 		        if (sortMode == 1)
 		        {
-		        	comp = !comp;
+		        	comp = -comp;
 		        }
-		    	return valA.equals(valB) ? 0 : (!comp ? -1 : 1);
+		    	return comp;
 		    }
 		});
 		data = new JSONArray(jsons);

@@ -137,9 +137,9 @@ public class FilmActivity extends BaseActivity {
 	public void openReplys(View view){
 		Intent i1 = new Intent();
 		i1.setClass(this, CommentsListActivity.class);
-		// The comments screen identifies this film by prefixing "film" to query, which is the id
-		// or the search text depending on how the screen was opened.
-		i1.putExtra("id", "film"+query);
+		// The comments screen identifies this film by prefixing "film" to the loaded film's id;
+		// before the load that is query, the "id" extra or the search text.
+		i1.putExtra("id", "film"+(data != null ? data.optString("id") : query));
 		i1.putExtra("title", getString(R.string.otzyvy));
 		startActivity(i1);
 	}

@@ -841,6 +841,7 @@ public class NowInCinemaActivity extends BaseActivity {
 		        }
 		        else {
 		        	image.setVisibility(View.INVISIBLE);
+		        	ratingbar.setVisibility(View.VISIBLE);
 		        }
 
 		    view=v;

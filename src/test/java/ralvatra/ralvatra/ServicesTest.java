@@ -189,12 +189,18 @@ public class ServicesTest extends AppTestCase {
         Intent call = next(a);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertTrue(call.getDataString().startsWith("tel:"));
+        // Океан's row, had it a picture, reused for Уссури shows Уссури's rating
+        ((JSONObject) lv.getAdapter().getItem(2)).put("img", backend.host() + "/images/cinema.png");
+        View reused = lv.getAdapter().getView(3, lv.getAdapter().getView(2, null, lv), lv);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.rating).getVisibility());
     }
 
     @Test
     public void filmByTitleShowsShowtimesThatOpenTheCinema() throws Exception {
         FilmActivity a = start(FilmActivity.class, new Intent().putExtra("query", "время первых").putExtra("city", "1"));
         waitFor(() -> "Время первых".contentEquals(a.getTitle()));
+        a.findViewById(R.id.TextView01).performClick();
+        assertEquals("film1002", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
         assertEquals(View.GONE, a.findViewById(R.id.actionVideo).getVisibility());
         View root = a.getWindow().getDecorView();
         assertNotNull(findText(root, "Сегодня"));
@@ -316,6 +322,10 @@ public class ServicesTest extends AppTestCase {
         ok(alert());
         assertEquals("tel:84232400012", next(a).getDataString());
         waitFor(() -> store().optJSONArray("calls").toString().contains("\"84232400012\""));
+        // a bank without a sell rate goes after the others, which stay in order
+        CoursesActivity b = start(CoursesActivity.class, menu("1", "Курсы валют")
+                .putExtra("data", "{\"data\": [{\"bank\": \"A\", \"sell\": 65.2}, {\"bank\": \"B\"}, {\"bank\": \"C\", \"sell\": 65.9}]}"));
+        assertEquals("A,C,B", banks(list(b, 4)));
     }
 
     private static String banks(ListView lv) {
