@@ -597,23 +597,29 @@ public class TrainsMain extends BaseActivity {
                 result.values = retList;
                 result.count = retList.size();
                 
-                // A single match selects that station for the field being edited and reloads without a progress dialog
+                // A single match selects that station for the field being edited and reloads without a progress dialog;
+                // this runs on a worker thread, so the selection is handed to the UI thread
                 if(retList.size()==1){
-                	JSONObject item = retList.get(0);
-                	Log.v("TYPE", "C:"+currentType);
-                	if(currentType == 0){
-                		if (!fromEsr.equals(item.optString("esr"))){
-                    		fromEsr = item.optString("esr");
-                    		silentRefresh = true;
-                    		refresh();
-                    	}
-                	}else{
-                		if (toEsr == null || !toEsr.equals(item.optString("esr"))){
-                    		toEsr = item.optString("esr");
-                    		silentRefresh = true;
-                    		refresh();
-                    	}
-                	}
+                	final JSONObject item = retList.get(0);
+                	runOnUiThread(new Runnable() {
+                		@Override
+                		public void run() {
+                			Log.v("TYPE", "C:"+currentType);
+                			if(currentType == 0){
+                				if (!fromEsr.equals(item.optString("esr"))){
+                					fromEsr = item.optString("esr");
+                					silentRefresh = true;
+                					refresh();
+                				}
+                			}else{
+                				if (toEsr == null || !toEsr.equals(item.optString("esr"))){
+                					toEsr = item.optString("esr");
+                					silentRefresh = true;
+                					refresh();
+                				}
+                			}
+                		}
+                	});
                 }
             }
             
