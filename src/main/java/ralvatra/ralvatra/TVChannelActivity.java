@@ -676,8 +676,8 @@ public class TVChannelActivity extends BaseActivity
 							final NumberPicker numberPicker = new NumberPicker(TVChannelActivity.this);
 							numberPicker.setMinValue(0);
 							numberPicker.setMaxValue(choices.length-1);
-							// index 10 means no shift
-							numberPicker.setValue(10);
+							// index 10 means no shift; the picker starts at the saved shift
+							numberPicker.setValue(10 + Integer.valueOf(shifts.optString(id, "0")));
 							numberPicker.setDisplayedValues(choices);
 							numberPicker.setWrapSelectorWheel(false);
 							// Blocking descendant focus keeps the picker from opening the keyboard
