@@ -420,9 +420,9 @@ public class NowInCinemaActivity extends BaseActivity {
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				// The ad is stretched to screen width and keeps the aspect ratio of "w" and "h".
 				// Example: w 600, h 150 on a 1080 px screen gives a height of 1080 * 150 / 600 =
-				// 270.
+				// 270. Without a width the image keeps its own height.
 				int i = displaymetrics.widthPixels;
-				int j = node.optInt("h", 0) * i / node.optInt("w", 0);
+				int j = node.optInt("w", 0) > 0 ? node.optInt("h", 0) * i / node.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
 				iv.setLayoutParams(new AbsListView.LayoutParams(i, j));
 				return view;
 			}
@@ -704,7 +704,7 @@ public class NowInCinemaActivity extends BaseActivity {
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				int i = displaymetrics.widthPixels;
-				int j = node.optInt("h", 0) * i / node.optInt("w", 0);
+				int j = node.optInt("w", 0) > 0 ? node.optInt("h", 0) * i / node.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
 				iv.setLayoutParams(new AbsListView.LayoutParams(i, j));
 				return view;
 			}
