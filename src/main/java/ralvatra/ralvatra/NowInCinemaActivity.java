@@ -54,6 +54,7 @@ public class NowInCinemaActivity extends BaseActivity {
 	private String id;
 	private ListView lv;
 	private LoadTask lt;
+	private boolean loaded = false;
 	private String globalCity;
 	NowInCinemaAdapter adapter;
 	ItemListAdapter adapter2;
@@ -238,6 +239,7 @@ public class NowInCinemaActivity extends BaseActivity {
 	}
 	
 	public void refresh() {
+		loaded = false;
 		lt = new LoadTask();
 		lt.execute();
 	}
@@ -284,6 +286,12 @@ public class NowInCinemaActivity extends BaseActivity {
 		}
 		
 		@Override
+		protected void onCancelled() {
+			dialog.dismiss();
+			super.onCancelled();
+		}
+		
+		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
@@ -318,6 +326,7 @@ public class NowInCinemaActivity extends BaseActivity {
 						
 						adapter2.setData(data);
 					}
+					loaded = true;
 					
 		  } catch (Exception e) {e.printStackTrace();}
 			}
@@ -326,9 +335,18 @@ public class NowInCinemaActivity extends BaseActivity {
 	
 	@Override
 	protected void onStop() {
-		// Stops a pending load when the screen leaves view.
+		// Stops a pending load when the screen leaves view; its dialog goes with it.
 		if(lt!=null)lt.cancel(true);
 		super.onStop();
+	}
+	
+	/**
+	 * A load cancelled by onStop is run again when the screen comes back.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(!loaded) refresh();
 	}
 	
 	/**
@@ -402,9 +420,9 @@ public class NowInCinemaActivity extends BaseActivity {
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				// The ad is stretched to screen width and keeps the aspect ratio of "w" and "h".
 				// Example: w 600, h 150 on a 1080 px screen gives a height of 1080 * 150 / 600 =
-				// 270.
+				// 270. Without a width the image keeps its own height.
 				int i = displaymetrics.widthPixels;
-				int j = node.optInt("h", 0) * i / node.optInt("w", 0);
+				int j = node.optInt("w", 0) > 0 ? node.optInt("h", 0) * i / node.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
 				iv.setLayoutParams(new AbsListView.LayoutParams(i, j));
 				return view;
 			}
@@ -686,7 +704,7 @@ public class NowInCinemaActivity extends BaseActivity {
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				int i = displaymetrics.widthPixels;
-				int j = node.optInt("h", 0) * i / node.optInt("w", 0);
+				int j = node.optInt("w", 0) > 0 ? node.optInt("h", 0) * i / node.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
 				iv.setLayoutParams(new AbsListView.LayoutParams(i, j));
 				return view;
 			}
@@ -823,6 +841,7 @@ public class NowInCinemaActivity extends BaseActivity {
 		        }
 		        else {
 		        	image.setVisibility(View.INVISIBLE);
+		        	ratingbar.setVisibility(View.VISIBLE);
 		        }
 
 		    view=v;

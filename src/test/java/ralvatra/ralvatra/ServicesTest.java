@@ -22,7 +22,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -84,6 +88,50 @@ public class ServicesTest extends AppTestCase {
         verified("+79140000001");
     }
 
+    /** Holds the requests of this type until the latch opens, for ten seconds at most. */
+    private CountDownLatch held(String type) {
+        CountDownLatch open = new CountDownLatch(1);
+        backend.share(type, r -> {
+            try {
+                open.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return false;
+        }, null);
+        return open;
+    }
+
+    /** Leaves the screen while its held load runs, lets the load end and comes back; no progress dialog is left. */
+    private static <T extends Activity> T backAfterLeaving(ActivityController<T> c, CountDownLatch held) {
+        c.pause().stop();
+        held.countDown();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return c.restart().start().resume().get();
+    }
+
+    private <T extends Activity> T leftWhileLoading(Class<T> screen, Intent intent, String type) {
+        CountDownLatch held = held(type);
+        return backAfterLeaving(Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup(), held);
+    }
+
+    @Test
+    public void aLoadCutShortByLeavingRunsAgainOnReturn() throws Exception {
+        list(leftWhileLoading(CoursesActivity.class, menu("1", "Курсы валют"), "course"), 5);
+        FilmActivity film = leftWhileLoading(FilmActivity.class, new Intent().putExtra("id", "1001").putExtra("city", "1"), "filmById");
+        waitFor(() -> "Ледокол".contentEquals(film.getTitle()));
+        list(leftWhileLoading(TVChannelActivity.class, menu("1", "ОТВ-Прим"), "tvchannel"), 10);
+        list(leftWhileLoading(NowInCinemaActivity.class, menu("cinema", "Кино"), "nowincinema"), 3);
+        // trains: the first load waits for the stations
+        CountDownLatch stations = held("getStations");
+        TrainsMain trains = backAfterLeaving(Robolectric.buildActivity(TrainsMain.class,
+                menu("", "Электрички").setClass(RuntimeEnvironment.getApplication(), TrainsMain.class)).setup(), stations);
+        AutoCompleteTextView to = (AutoCompleteTextView) trains.findViewById(R.id.autoCompleteTextView2);
+        waitFor(() -> to.getAdapter() != null);
+        to.setText("Уссур");
+        list(trains, 1);
+    }
+
     @Test
     public void menuEntriesOpenTheServiceScreens() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -141,12 +189,18 @@ public class ServicesTest extends AppTestCase {
         Intent call = next(a);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertTrue(call.getDataString().startsWith("tel:"));
+        // Океан's row, had it a picture, reused for Уссури shows Уссури's rating
+        ((JSONObject) lv.getAdapter().getItem(2)).put("img", backend.host() + "/images/cinema.png");
+        View reused = lv.getAdapter().getView(3, lv.getAdapter().getView(2, null, lv), lv);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.rating).getVisibility());
     }
 
     @Test
     public void filmByTitleShowsShowtimesThatOpenTheCinema() throws Exception {
         FilmActivity a = start(FilmActivity.class, new Intent().putExtra("query", "время первых").putExtra("city", "1"));
         waitFor(() -> "Время первых".contentEquals(a.getTitle()));
+        a.findViewById(R.id.TextView01).performClick();
+        assertEquals("film1002", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
         assertEquals(View.GONE, a.findViewById(R.id.actionVideo).getVisibility());
         View root = a.getWindow().getDecorView();
         assertNotNull(findText(root, "Сегодня"));
@@ -268,6 +322,10 @@ public class ServicesTest extends AppTestCase {
         ok(alert());
         assertEquals("tel:84232400012", next(a).getDataString());
         waitFor(() -> store().optJSONArray("calls").toString().contains("\"84232400012\""));
+        // a bank without a sell rate goes after the others, which stay in order
+        CoursesActivity b = start(CoursesActivity.class, menu("1", "Курсы валют")
+                .putExtra("data", "{\"data\": [{\"bank\": \"A\", \"sell\": 65.2}, {\"bank\": \"B\"}, {\"bank\": \"C\", \"sell\": 65.9}]}"));
+        assertEquals("A,C,B", banks(list(b, 4)));
     }
 
     private static String banks(ListView lv) {
