@@ -27,8 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import nl.changer.polypicker.ImagePickerActivity;
 
@@ -95,23 +93,6 @@ public class AlbumsTest extends AppTestCase {
         ListView lv = (ListView) a.findViewById(R.id.emptylinear);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         assertNull(shadowOf(a).getNextStartedActivity());
-    }
-
-    /** Leaves the screen while the server holds its first request of this type, and comes back once that request has ended. */
-    private <T extends Activity> T leftWhileLoading(Class<T> screen, Intent intent, String type) throws Exception {
-        CountDownLatch arrived = new CountDownLatch(1);
-        CountDownLatch held = new CountDownLatch(1);
-        backend.share(type, r -> arrived.getCount() > 0, r -> {
-            arrived.countDown();
-            held.await();
-            return "{}";
-        });
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-        assertTrue(arrived.await(10, TimeUnit.SECONDS));
-        c.pause().stop();
-        held.countDown();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        return c.restart().resume().get();
     }
 
     @Test

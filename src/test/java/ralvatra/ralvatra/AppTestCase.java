@@ -1,8 +1,10 @@
 package ralvatra.ralvatra;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +13,10 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -21,7 +25,10 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import ralvatra.backend.Backend;
 import ralvatra.backend.StartApp;
@@ -68,6 +75,35 @@ public abstract class AppTestCase {
         try (InputStream in = new URL(address.replace("{host}", backend.host())).openStream()) {
             return in.readAllBytes();
         }
+    }
+
+    /** Holds the requests of this type that match until the latch counts down (twenty seconds at most). */
+    protected CountDownLatch held(String type, Predicate<Backend.Request> which) {
+        CountDownLatch held = new CountDownLatch(1);
+        backend.share(type, r -> {
+            try {
+                if (which.test(r)) held.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return false;
+        }, null);
+        return held;
+    }
+
+    /** Opens the screen, leaves it while the backend holds its load of this type, lets the load end and comes back. */
+    protected <T extends Activity> T leftWhileLoading(Class<T> screen, Intent intent, String type) {
+        CountDownLatch held = held(type, r -> true);
+        return backAfterLeaving(Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup(), held);
+    }
+
+    /** Leaves the screen while its held load runs, lets the load end and comes back; its progress dialog is gone by then. */
+    protected static <T extends Activity> T backAfterLeaving(ActivityController<T> c, CountDownLatch held) {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        c.pause().stop();
+        held.countDown();
+        waitFor(() -> !loading.isShowing());
+        return c.restart().resume().get();
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -26,13 +26,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -175,21 +172,8 @@ public class BulletinsTest extends AppTestCase {
     }
 
     @Test
-    public void listLeftWhileLoadingLoadsOnReturn() throws Exception {
-        CountDownLatch arrived = new CountDownLatch(1);
-        CountDownLatch held = new CountDownLatch(1);
-        backend.share("bulletinsUser", r -> arrived.getCount() > 0, r -> {
-            arrived.countDown();
-            held.await();
-            return "{}";
-        });
-        Intent i = listIntent("1", "Объявления пользователя").putExtra("user", "1");
-        ActivityController<BulletinListActivity> c = Robolectric.buildActivity(BulletinListActivity.class, i).setup();
-        assertTrue(arrived.await(10, TimeUnit.SECONDS));
-        c.pause().stop();
-        held.countDown();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        row(c.restart().resume().get(), "Honda CB400");
+    public void listLeftWhileLoadingLoadsOnReturn() {
+        row(leftWhileLoading(BulletinListActivity.class, listIntent("1", "Объявления пользователя").putExtra("user", "1"), "bulletinsUser"), "Honda CB400");
     }
 
     @Test

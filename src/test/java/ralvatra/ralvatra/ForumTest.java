@@ -154,25 +154,13 @@ public class ForumTest extends AppTestCase {
         for (int i = shown.size() - 1; ; i--) if (shown.get(i) instanceof ProgressDialog) return shown.get(i);
     }
 
-    /** Opens the screen while the backend holds its load of this type, leaves it, lets the load end and comes back. */
-    private <T extends Activity> T leftWhileLoading(Class<T> screen, Intent extras, String type) {
-        CountDownLatch held = new CountDownLatch(1);
-        backend.share(type, r -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            return false;
-        }, null);
+    /** As AppTestCase's, with the screen stopped after the test. */
+    @Override
+    protected <T extends Activity> T leftWhileLoading(Class<T> screen, Intent extras, String type) {
+        CountDownLatch held = held(type, r -> true);
         ActivityController<T> c = Robolectric.buildActivity(screen, extras.setClass(RuntimeEnvironment.getApplication(), screen)).setup();
         started.add(c);
-        Dialog loading = loadingDialog();
-        c.pause().stop();
-        held.countDown();
-        waitFor(() -> !loading.isShowing());
-        c.restart().resume();
-        return c.get();
+        return backAfterLeaving(c, held);
     }
 
     @Test

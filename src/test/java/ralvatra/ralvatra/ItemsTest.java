@@ -2,7 +2,6 @@ package ralvatra.ralvatra;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,26 +91,6 @@ public class ItemsTest extends AppTestCase {
     private static void clickDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Starts the screen with the server's answer held back, leaves it while it loads, lets the answer go and comes back. */
-    private <T extends Activity> T leftWhileLoading(Class<T> c, Intent i, String type) {
-        CountDownLatch held = new CountDownLatch(1);
-        backend.share(type, r -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            return false;
-        }, null);
-        ActivityController<T> ac = Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        ac.pause().stop();
-        held.countDown();
-        waitFor(() -> !loading.isShowing());
-        ac.restart().resume();
-        return ac.get();
     }
 
     private ItemActivity card(String id) {

@@ -22,11 +22,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -88,33 +86,6 @@ public class ServicesTest extends AppTestCase {
         verified("+79140000001");
     }
 
-    /** Holds the requests of this type until the latch opens, for ten seconds at most. */
-    private CountDownLatch held(String type) {
-        CountDownLatch open = new CountDownLatch(1);
-        backend.share(type, r -> {
-            try {
-                open.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            return false;
-        }, null);
-        return open;
-    }
-
-    /** Leaves the screen while its held load runs, lets the load end and comes back; no progress dialog is left. */
-    private static <T extends Activity> T backAfterLeaving(ActivityController<T> c, CountDownLatch held) {
-        c.pause().stop();
-        held.countDown();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        return c.restart().start().resume().get();
-    }
-
-    private <T extends Activity> T leftWhileLoading(Class<T> screen, Intent intent, String type) {
-        CountDownLatch held = held(type);
-        return backAfterLeaving(Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup(), held);
-    }
-
     @Test
     public void aLoadCutShortByLeavingRunsAgainOnReturn() throws Exception {
         list(leftWhileLoading(CoursesActivity.class, menu("1", "Курсы валют"), "course"), 5);
@@ -123,7 +94,7 @@ public class ServicesTest extends AppTestCase {
         list(leftWhileLoading(TVChannelActivity.class, menu("1", "ОТВ-Прим"), "tvchannel"), 10);
         list(leftWhileLoading(NowInCinemaActivity.class, menu("cinema", "Кино"), "nowincinema"), 3);
         // trains: the first load waits for the stations
-        CountDownLatch stations = held("getStations");
+        CountDownLatch stations = held("getStations", r -> true);
         TrainsMain trains = backAfterLeaving(Robolectric.buildActivity(TrainsMain.class,
                 menu("", "Электрички").setClass(RuntimeEnvironment.getApplication(), TrainsMain.class)).setup(), stations);
         AutoCompleteTextView to = (AutoCompleteTextView) trains.findViewById(R.id.autoCompleteTextView2);

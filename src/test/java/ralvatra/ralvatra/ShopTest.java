@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import ralvatra.backend.Backend;
 
@@ -119,31 +117,6 @@ public class ShopTest extends AppTestCase {
 
     private JSONArray orders() throws Exception {
         return backend.store.getJSONObject("shop").getJSONArray("orders");
-    }
-
-    /** Holds the requests of this type that match until the latch counts down (twenty seconds at most). */
-    private CountDownLatch held(String type, Predicate<Backend.Request> which) {
-        CountDownLatch held = new CountDownLatch(1);
-        backend.share(type, r -> {
-            try {
-                if (which.test(r)) held.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            return false;
-        }, null);
-        return held;
-    }
-
-    /** Opens the screen, leaves it while its load of this type is held, lets the load end and comes back. */
-    private <T extends Activity> T leftWhileLoading(String type, Class<T> c, Intent intent) {
-        CountDownLatch held = held(type, r -> true);
-        ActivityController<T> screen = Robolectric.buildActivity(c, intent).setup();
-        screen.pause().stop();
-        held.countDown();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        screen.restart().resume();
-        return screen.get();
     }
 
     // ---- ShopItemList --------------------------------------------------------------------------
@@ -266,7 +239,7 @@ public class ShopTest extends AppTestCase {
 
     @Test
     public void listLeftWhileLoadingLoadsOnReturn() {
-        row(leftWhileLoading("shopitemlist", ShopItemList.class, intent(ShopItemList.class, "id", "11")), "Яблоки Гала, 1 кг");
+        row(leftWhileLoading(ShopItemList.class, intent(ShopItemList.class, "id", "11"), "shopitemlist"), "Яблоки Гала, 1 кг");
     }
 
     @Test
@@ -328,7 +301,7 @@ public class ShopTest extends AppTestCase {
 
     @Test
     public void itemLeftWhileLoadingLoadsOnReturn() {
-        ShopItem a = leftWhileLoading("shopitem", ShopItem.class, intent(ShopItem.class, "id", "101"));
+        ShopItem a = leftWhileLoading(ShopItem.class, intent(ShopItem.class, "id", "101"), "shopitem");
         waitFor(() -> text(a, R.id.textViewAddress).equals("Яблоки Гала, 1 кг"));
     }
 
