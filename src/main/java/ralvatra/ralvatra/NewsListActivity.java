@@ -273,12 +273,14 @@ public class NewsListActivity extends BaseActivity {
 				
 				if(post.optString("views").length() >0) {
 					tViews.setText(post.optString("views"));					
+					tViews.setVisibility(View.VISIBLE);
 				} else {
 					tViews.setVisibility(View.GONE);
 				}
 				
 				if(post.optString("comments").length() > 0) {
 					tComments.setText(post.optString("comments"));
+					tComments.setVisibility(View.VISIBLE);
 				} else {
 					tComments.setVisibility(View.GONE);
 				} 

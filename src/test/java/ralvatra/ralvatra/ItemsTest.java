@@ -371,6 +371,9 @@ public class ItemsTest extends AppTestCase {
         assertNull(shadowOf(a).getNextStartedActivity());
         shadowOf(lv).performItemClick(lv.getHeaderViewsCount() + 2);
         assertEquals("101", next(a, ItemActivity.class).getStringExtra("id"));
+        // the row of news without views, reused for news with views, shows them
+        ListAdapter rows = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        assertEquals(View.VISIBLE, rows.getView(0, rows.getView(1, null, lv), lv).findViewById(R.id.textView28).getVisibility());
         NewsListActivity s = start(NewsListActivity.class, with("id", "1", "search", "набережн"));
         waitFor(() -> findText(root(s), "Открылась набережная") != null);
         assertNull(findText(root(s), "Концерт в парке"));
