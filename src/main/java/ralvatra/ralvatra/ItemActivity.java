@@ -2317,6 +2317,6 @@ public class ItemActivity extends BaseActivity {
 		}
 	}
 	
-	static TextView[] mDotsText;
+	private TextView[] mDotsText;
 
 }

@@ -213,6 +213,10 @@ public class ItemsTest extends AppTestCase {
         assertEquals("+74232000002", items().optJSONArray("calls").optJSONObject(0).optString("phone"));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("tel:+74232000002", shadowOf(a).getNextStartedActivity().getData().toString());
+        card("106"); // another card over it keeps its own gallery dots
+        android.widget.Gallery photos = (android.widget.Gallery) a.findViewById(R.id.gallery);
+        photos.getOnItemSelectedListener().onItemSelected(photos, null, 2, 2);
+        assertEquals("3/3", ((TextView) a.findViewById(R.id.textView14)).getText().toString());
     }
 
     @Test
