@@ -211,6 +211,8 @@ public class FilmActivity extends BaseActivity {
 		public String state;
 		public String oid;
 		public String otype;
+		public CompoundButton box;
+		public CompoundButton.OnCheckedChangeListener listener;
 
 		@Override
 		protected void onPreExecute() {
@@ -232,10 +234,14 @@ public class FilmActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Log.v throws on a null message, so a null response crashes here before the dialog is
-			// dismissed.
-			Log.v("result", result);
 			dialog.dismiss();
+			// Log.v throws on a null message, so a failed request is told before it.
+			if(isError(result)){
+				showErrorDialog(FilmActivity.this, result);
+				unsaved();
+				return;
+			}
+			Log.v("result", result);
 			JSONObject json;
 			try {
 				json = new JSONObject(result);
@@ -249,6 +255,7 @@ public class FilmActivity extends BaseActivity {
 					AlertDialog dialog = builder.create();
 
 					dialog.show();
+					unsaved();
 				}
 				if(status.equals("ok")){
 
@@ -256,9 +263,19 @@ public class FilmActivity extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				unsaved();
 			}
 
 
+		}
+
+		/**
+		 * Nothing was saved: the box shows the state it had again, without sending it.
+		 */
+		private void unsaved() {
+			box.setOnCheckedChangeListener(null);
+			box.setChecked(state.equals("0"));
+			box.setOnCheckedChangeListener(listener);
 		}
 
 	}
@@ -470,6 +487,8 @@ public class FilmActivity extends BaseActivity {
 									st.state="0";
 								st.oid = subscription.optString("id");
 								st.otype = subscription.optString("type");
+								st.box = buttonView;
+								st.listener = this;
 								st.execute();
 							}
 						});

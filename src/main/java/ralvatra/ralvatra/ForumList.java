@@ -361,6 +361,8 @@ public class ForumList extends BaseActivity {
         public String state;
         public String oid;
         public String otype;
+        public CompoundButton box;
+        public CompoundButton.OnCheckedChangeListener listener;
         private ProgressDialog dialog;
 
         @Override
@@ -387,6 +389,7 @@ public class ForumList extends BaseActivity {
             if (isError(result)) {
                 showErrorDialog(ForumList.this, result);
                 dialog.dismiss();
+                unsaved();
                 return;
             }
             Log.v("result", result);
@@ -394,8 +397,8 @@ public class ForumList extends BaseActivity {
             try {
                 JSONObject json = new JSONObject(result);
                 String status = json.getString("status");
-                // Only an "error" status shows the server's message; "ok" leaves the checkbox
-                // state as the user set it.
+                // Only an "error" status shows the server's message, and the checkbox goes back;
+                // "ok" leaves it as the user set it.
                 if (status.equals("error")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ForumList.this);
                     builder.setMessage(json.getString("message"));
@@ -403,6 +406,7 @@ public class ForumList extends BaseActivity {
                     builder.setNeutralButton(getString(R.string.ok), null);
                     AlertDialog dialog = builder.create();
                     dialog.show();
+                    unsaved();
                 }
                 if (status.equals("ok")) {
 
@@ -410,7 +414,17 @@ public class ForumList extends BaseActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                unsaved();
             }
+        }
+
+        /**
+         * Nothing was saved: the box shows the state it had again, without sending it.
+         */
+        private void unsaved() {
+            box.setOnCheckedChangeListener(null);
+            box.setChecked(state.equals("0"));
+            box.setOnCheckedChangeListener(listener);
         }
     }
 
@@ -558,6 +572,8 @@ public class ForumList extends BaseActivity {
                                     st.state = "0";
                                 st.oid = subscription.optString("id");
                                 st.otype = subscription.optString("type");
+                                st.box = buttonView;
+                                st.listener = this;
                                 st.execute();
                             }
                         });

@@ -493,6 +493,8 @@ public class NewsListActivity extends BaseActivity {
 								
 								st.oid = subscription.optString("id");
 								st.otype = subscription.optString("type");
+								st.box = buttonView;
+								st.listener = this;
 								st.execute();
 							}
 						});
@@ -547,6 +549,8 @@ public class NewsListActivity extends BaseActivity {
 		public String oid;
 		public String otype;
 		public String state;
+		public CompoundButton box;
+		public CompoundButton.OnCheckedChangeListener listener;
 
 		@Override
 		protected void onPreExecute() {
@@ -576,16 +580,21 @@ public class NewsListActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
+			this.dialog.dismiss();
+			if(isError(result)) {
+				showErrorDialog(NewsListActivity.this, result);
+				unsaved();
+				return;
+			}
 			Log.v("result", result);
 
-			this.dialog.dismiss();
 			try {
 				JSONObject json = new JSONObject(result);
 				
 				String status = json.getString("status");
 				
 				// Only a status of "error" produces visible feedback, which is the server's
-				// message. Any other status is ignored.
+				// message, and the box goes back. Any other status is ignored.
 				if(status.equals("error")) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(NewsListActivity.this);
 					builder.setMessage(json.getString("message"));
@@ -595,6 +604,7 @@ public class NewsListActivity extends BaseActivity {
 
 					AlertDialog dialog = builder.create();
 					dialog.show();
+					unsaved();
 				}
 				
 				if(status.equals("ok")) {
@@ -603,7 +613,17 @@ public class NewsListActivity extends BaseActivity {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				unsaved();
 			}
+		}
+
+		/**
+		 * Nothing was saved: the box shows the state it had again, without sending it.
+		 */
+		private void unsaved() {
+			box.setOnCheckedChangeListener(null);
+			box.setChecked(state.equals("0"));
+			box.setOnCheckedChangeListener(listener);
 		}
 	}
 }

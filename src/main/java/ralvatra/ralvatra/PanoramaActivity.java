@@ -351,6 +351,8 @@ public class PanoramaActivity extends BaseActivity {
 					      st.state = "0";
 						st.oid = subscription.optString("id");
 					    st.otype = subscription.optString("type");	
+					    st.box = buttonView;
+					    st.listener = this;
 					    st.execute();
 				    }
 				});
@@ -410,6 +412,8 @@ public class PanoramaActivity extends BaseActivity {
 		public String oid;
 		public String otype;
 		public String state;		
+		public CompoundButton box;
+		public CompoundButton.OnCheckedChangeListener listener;
 		
 		@Override
 		protected void onPreExecute() {				
@@ -434,9 +438,14 @@ public class PanoramaActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 		
+			dialog.dismiss();
+			if (isError(result)) {
+				showErrorDialog(PanoramaActivity.this, result);
+				unsaved();
+				return;
+			}
 			Log.v("result", result);
 			
-			dialog.dismiss();
 			try {
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
@@ -449,12 +458,23 @@ public class PanoramaActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int id) {}});
 					AlertDialog dialog = builder.create();
 					dialog.show();			
+					unsaved();
 				} if (status.equals("ok")) {				
 				}					 
 			} catch (JSONException e) {
 		     e.printStackTrace();
+		     unsaved();
 		 	}
 			
+		}
+
+		/**
+		 * Nothing was saved: the box shows the state it had again, without sending it.
+		 */
+		private void unsaved() {
+			box.setOnCheckedChangeListener(null);
+			box.setChecked(state.equals("0"));
+			box.setOnCheckedChangeListener(listener);
 		}
 		
 	}	

@@ -216,6 +216,8 @@ public class WebpageActivity extends BaseActivity {
 									st.state = "0";
 								st.oid = subscription.optString("id");
 								st.otype = subscription.optString("type");
+								st.box = buttonView;
+								st.listener = this;
 								st.execute();
 							}
 						});
@@ -533,6 +535,8 @@ public class WebpageActivity extends BaseActivity {
 		public String oid;
 		public String otype;
 		public String state;
+		public CompoundButton box;
+		public CompoundButton.OnCheckedChangeListener listener;
 		private ProgressDialog dialog;
 		
 		@Override
@@ -556,9 +560,15 @@ public class WebpageActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
+			dialog.dismiss();
+			if(isError(result))
+			{
+				showErrorDialog(WebpageActivity.this, result);
+				unsaved();
+				return;
+			}
 			Log.v("result", result);
 			
-			dialog.dismiss();
 
 			try {
 				JSONObject json = new JSONObject(result);
@@ -572,6 +582,7 @@ public class WebpageActivity extends BaseActivity {
 			    	builder.setNeutralButton(getString(R.string.ok), null);
 					AlertDialog dialog = builder.create();
 				    dialog.show();
+				    unsaved();
 				}
 				
 				if(status.equals("ok"))
@@ -579,7 +590,16 @@ public class WebpageActivity extends BaseActivity {
 					
 				}
 				
-			}catch (JSONException e) { e.printStackTrace(); }
+			}catch (JSONException e) { e.printStackTrace(); unsaved(); }
+		}
+
+		/**
+		 * Nothing was saved: the box shows the state it had again, without sending it.
+		 */
+		private void unsaved() {
+			box.setOnCheckedChangeListener(null);
+			box.setChecked(state.equals("0"));
+			box.setOnCheckedChangeListener(listener);
 		}
 	}
 }

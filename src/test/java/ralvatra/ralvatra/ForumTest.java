@@ -239,8 +239,13 @@ public class ForumTest extends AppTestCase {
         ListView lv = ((PullToRefreshListView) a.findViewById(R.id.emptylinear)).getRefreshableView();
         shows(a, "Пробки на мосту");
         assertNull(findText(content(a), "Зимняя резина"));
-        ((CheckBox) a.findViewById(R.id.subCheckbox)).performClick();
+        CheckBox subscribe = (CheckBox) a.findViewById(R.id.subCheckbox);
+        subscribe.performClick();
         waitFor(() -> forum().optJSONObject("subscriptions").optInt("forumlist:1") == 1);
+        backend.on("subscribe", r -> "{\"status\":\"error\",\"message\":\"Нет\"}");
+        subscribe.performClick(); // refused: the box shows the subscription still on
+        expectDialog("Нет");
+        assertTrue(subscribe.isChecked());
         tapRow(lv, a, "Где купить ёлку?");
         Intent thread = next(a, ForumThread.class);
         assertEquals("10", thread.getStringExtra("id"));

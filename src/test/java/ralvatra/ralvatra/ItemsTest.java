@@ -392,8 +392,19 @@ public class ItemsTest extends AppTestCase {
     public void newsSubscriptionIsStored() {
         NewsListActivity a = start(NewsListActivity.class, with("id", "1", "title", ""));
         list(a, 2);
-        ((CheckBox) a.findViewById(R.id.subCheckbox)).performClick();
+        CheckBox box = (CheckBox) a.findViewById(R.id.subCheckbox);
+        box.performClick();
         waitFor(() -> items().optJSONObject("subscriptions").optInt("newslist/1") == 1);
+        // with no connection the list's and an article's boxes say so and show what is stored
+        WebpageActivity article = start(WebpageActivity.class, with("id", "501"));
+        waitFor(() -> "Открылась набережная".equals(article.getTitle().toString()));
+        backend.stop();
+        for (CheckBox b : new CheckBox[]{box, (CheckBox) article.findViewById(R.id.checkBox3)}) {
+            boolean stored = b.isChecked();
+            b.performClick();
+            dialogSays(a.getString(R.string.error_connection));
+            assertEquals(stored, b.isChecked());
+        }
     }
 
     @Test

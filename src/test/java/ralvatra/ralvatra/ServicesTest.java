@@ -213,7 +213,12 @@ public class ServicesTest extends AppTestCase {
         waitFor(() -> film.optJSONObject("subscribers").length() == 1);
         FilmActivity again = start(FilmActivity.class, new Intent().putExtra("id", "1001").putExtra("city", "1"));
         waitFor(() -> "Ледокол".contentEquals(again.getTitle()));
-        assertTrue(((CheckBox) again.findViewById(R.id.subCheckbox)).isChecked());
+        CheckBox box = (CheckBox) again.findViewById(R.id.subCheckbox);
+        assertTrue(box.isChecked());
+        backend.stop(); // an unsubscribe that cannot be sent says so and the box stays on
+        box.performClick();
+        assertEquals(a.getString(R.string.error_connection), dialogMessage());
+        assertTrue(box.isChecked());
     }
 
     @Test
