@@ -916,6 +916,8 @@ public class ItemActivity extends BaseActivity {
 							}
 							st.oid = subscription.optString("id");
 							st.otype = subscription.optString("type");
+							st.box = buttonView;
+							st.listener = this;
 							st.execute();
 						}
 					});
@@ -2199,6 +2201,8 @@ public class ItemActivity extends BaseActivity {
 		public String oid;
 		public String otype;
 		public String state;
+		public CompoundButton box;
+		public CompoundButton.OnCheckedChangeListener listener;
 		private ProgressDialog dialog;
 
 		@Override
@@ -2228,6 +2232,7 @@ public class ItemActivity extends BaseActivity {
 			if (isError(result)) {
 				showErrorDialog(ItemActivity.this, result);
 				dialog.dismiss();
+				unsaved();
 				return;
 			}
 			Log.v("result",result);
@@ -2245,6 +2250,7 @@ public class ItemActivity extends BaseActivity {
 					builder.setNeutralButton(getString(R.string.ok), null);
 					AlertDialog dialog = builder.create();
 					dialog.show();
+					unsaved();
 				}
 
 				if (status.equals("ok")) {
@@ -2253,7 +2259,17 @@ public class ItemActivity extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				unsaved();
 			}
+		}
+
+		/**
+		 * Nothing was saved: the box shows the state it had again, without sending it.
+		 */
+		private void unsaved() {
+			box.setOnCheckedChangeListener(null);
+			box.setChecked(state.equals("0"));
+			box.setOnCheckedChangeListener(listener);
 		}
 
 	}

@@ -275,7 +275,12 @@ public class ItemsTest extends AppTestCase {
         box.performClick();
         waitFor(() -> items().optJSONObject("subscriptions").optInt("post/101") == 1);
         ItemActivity again = card("101");
-        assertTrue(((CheckBox) again.findViewById(R.id.subCheckbox)).isChecked());
+        CheckBox stored = (CheckBox) again.findViewById(R.id.subCheckbox);
+        assertTrue(stored.isChecked());
+        backend.stop(); // an unsubscribe that cannot be sent says so and the box stays on
+        stored.performClick();
+        dialogSays(a.getString(R.string.error_connection));
+        assertTrue(stored.isChecked());
     }
 
     @Test
