@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,6 +71,15 @@ public class BaseActivity extends FragmentActivity {
      */
     protected boolean isError(String result) {
         return result == null || result.equals("error0");
+    }
+
+    /**
+     * A subscription that was not saved: the box shows the state it had again, without sending it.
+     */
+    protected void unsaved(CompoundButton box, String state, CompoundButton.OnCheckedChangeListener listener) {
+        box.setOnCheckedChangeListener(null);
+        box.setChecked(state.equals("0"));
+        box.setOnCheckedChangeListener(listener);
     }
 
     /**

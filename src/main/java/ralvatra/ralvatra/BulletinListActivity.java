@@ -1302,7 +1302,7 @@ public class BulletinListActivity extends BaseActivity {
 	    		   dialog.dismiss();
 	    		   if (isError(result)) {
 	    			   showErrorDialog(BulletinListActivity.this, result);
-	    			   unsaved();
+	    			   unsaved(box, state, listener);
 	    			   return;
 	    		   }
 	    		   
@@ -1325,7 +1325,7 @@ public class BulletinListActivity extends BaseActivity {
 												
 						AlertDialog dialog = builder.create();
 						dialog.show();
-						unsaved();
+						unsaved(box, state, listener);
 	 				}
 	 				
 	 				if (status.equals("ok")) {
@@ -1335,17 +1335,8 @@ public class BulletinListActivity extends BaseActivity {
 	 			
 	 		} catch (JSONException e) {
 	 			e.printStackTrace();
-	 			unsaved();
+	 			unsaved(box, state, listener);
 	 		}
 	 		}
-	    	   
-	    	   /**
-	    	    * Nothing was saved: the box shows the state it had again, without sending it.
-	    	    */
-	    	   private void unsaved() {
-	    		   box.setOnCheckedChangeListener(null);
-	    		   box.setChecked(state.equals("0"));
-	    		   box.setOnCheckedChangeListener(listener);
-	    	   }
 	    	   }
 }

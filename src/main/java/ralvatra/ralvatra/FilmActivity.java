@@ -238,7 +238,7 @@ public class FilmActivity extends BaseActivity {
 			// Log.v throws on a null message, so a failed request is told before it.
 			if(isError(result)){
 				showErrorDialog(FilmActivity.this, result);
-				unsaved();
+				unsaved(box, state, listener);
 				return;
 			}
 			Log.v("result", result);
@@ -255,7 +255,7 @@ public class FilmActivity extends BaseActivity {
 					AlertDialog dialog = builder.create();
 
 					dialog.show();
-					unsaved();
+					unsaved(box, state, listener);
 				}
 				if(status.equals("ok")){
 
@@ -263,19 +263,10 @@ public class FilmActivity extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
-				unsaved();
+				unsaved(box, state, listener);
 			}
 
 
-		}
-
-		/**
-		 * Nothing was saved: the box shows the state it had again, without sending it.
-		 */
-		private void unsaved() {
-			box.setOnCheckedChangeListener(null);
-			box.setChecked(state.equals("0"));
-			box.setOnCheckedChangeListener(listener);
 		}
 
 	}

@@ -389,7 +389,7 @@ public class ForumList extends BaseActivity {
             if (isError(result)) {
                 showErrorDialog(ForumList.this, result);
                 dialog.dismiss();
-                unsaved();
+                unsaved(box, state, listener);
                 return;
             }
             Log.v("result", result);
@@ -406,7 +406,7 @@ public class ForumList extends BaseActivity {
                     builder.setNeutralButton(getString(R.string.ok), null);
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    unsaved();
+                    unsaved(box, state, listener);
                 }
                 if (status.equals("ok")) {
 
@@ -414,17 +414,8 @@ public class ForumList extends BaseActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                unsaved();
+                unsaved(box, state, listener);
             }
-        }
-
-        /**
-         * Nothing was saved: the box shows the state it had again, without sending it.
-         */
-        private void unsaved() {
-            box.setOnCheckedChangeListener(null);
-            box.setChecked(state.equals("0"));
-            box.setOnCheckedChangeListener(listener);
         }
     }
 

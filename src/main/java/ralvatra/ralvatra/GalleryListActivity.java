@@ -646,7 +646,7 @@ public class GalleryListActivity extends BaseActivity {
 			dialog.dismiss();
 			if (isError(result)) {
 				showErrorDialog(GalleryListActivity.this, result);
-				unsaved();
+				unsaved(box, state, listener);
 				return;
 			}
 
@@ -664,22 +664,13 @@ public class GalleryListActivity extends BaseActivity {
 					AlertDialog dialog = builder.create();
 
 					dialog.show();
-					unsaved();
+					unsaved(box, state, listener);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				unsaved();
+				unsaved(box, state, listener);
 			}
 
-		}
-
-		/**
-		 * Nothing was saved: the box shows the state it had again, without sending it.
-		 */
-		private void unsaved() {
-			box.setOnCheckedChangeListener(null);
-			box.setChecked(state.equals("0"));
-			box.setOnCheckedChangeListener(listener);
 		}
 
 	}

@@ -2232,7 +2232,7 @@ public class ItemActivity extends BaseActivity {
 			if (isError(result)) {
 				showErrorDialog(ItemActivity.this, result);
 				dialog.dismiss();
-				unsaved();
+				unsaved(box, state, listener);
 				return;
 			}
 			Log.v("result",result);
@@ -2250,7 +2250,7 @@ public class ItemActivity extends BaseActivity {
 					builder.setNeutralButton(getString(R.string.ok), null);
 					AlertDialog dialog = builder.create();
 					dialog.show();
-					unsaved();
+					unsaved(box, state, listener);
 				}
 
 				if (status.equals("ok")) {
@@ -2259,17 +2259,8 @@ public class ItemActivity extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
-				unsaved();
+				unsaved(box, state, listener);
 			}
-		}
-
-		/**
-		 * Nothing was saved: the box shows the state it had again, without sending it.
-		 */
-		private void unsaved() {
-			box.setOnCheckedChangeListener(null);
-			box.setChecked(state.equals("0"));
-			box.setOnCheckedChangeListener(listener);
 		}
 
 	}

@@ -583,7 +583,7 @@ public class NewsListActivity extends BaseActivity {
 			this.dialog.dismiss();
 			if(isError(result)) {
 				showErrorDialog(NewsListActivity.this, result);
-				unsaved();
+				unsaved(box, state, listener);
 				return;
 			}
 			Log.v("result", result);
@@ -604,7 +604,7 @@ public class NewsListActivity extends BaseActivity {
 
 					AlertDialog dialog = builder.create();
 					dialog.show();
-					unsaved();
+					unsaved(box, state, listener);
 				}
 				
 				if(status.equals("ok")) {
@@ -613,17 +613,8 @@ public class NewsListActivity extends BaseActivity {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				unsaved();
+				unsaved(box, state, listener);
 			}
-		}
-
-		/**
-		 * Nothing was saved: the box shows the state it had again, without sending it.
-		 */
-		private void unsaved() {
-			box.setOnCheckedChangeListener(null);
-			box.setChecked(state.equals("0"));
-			box.setOnCheckedChangeListener(listener);
 		}
 	}
 }

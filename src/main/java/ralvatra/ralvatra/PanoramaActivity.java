@@ -441,7 +441,7 @@ public class PanoramaActivity extends BaseActivity {
 			dialog.dismiss();
 			if (isError(result)) {
 				showErrorDialog(PanoramaActivity.this, result);
-				unsaved();
+				unsaved(box, state, listener);
 				return;
 			}
 			Log.v("result", result);
@@ -458,23 +458,14 @@ public class PanoramaActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int id) {}});
 					AlertDialog dialog = builder.create();
 					dialog.show();			
-					unsaved();
+					unsaved(box, state, listener);
 				} if (status.equals("ok")) {				
 				}					 
 			} catch (JSONException e) {
 		     e.printStackTrace();
-		     unsaved();
+		     unsaved(box, state, listener);
 		 	}
 			
-		}
-
-		/**
-		 * Nothing was saved: the box shows the state it had again, without sending it.
-		 */
-		private void unsaved() {
-			box.setOnCheckedChangeListener(null);
-			box.setChecked(state.equals("0"));
-			box.setOnCheckedChangeListener(listener);
 		}
 		
 	}	

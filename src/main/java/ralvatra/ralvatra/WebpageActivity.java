@@ -564,7 +564,7 @@ public class WebpageActivity extends BaseActivity {
 			if(isError(result))
 			{
 				showErrorDialog(WebpageActivity.this, result);
-				unsaved();
+				unsaved(box, state, listener);
 				return;
 			}
 			Log.v("result", result);
@@ -582,7 +582,7 @@ public class WebpageActivity extends BaseActivity {
 			    	builder.setNeutralButton(getString(R.string.ok), null);
 					AlertDialog dialog = builder.create();
 				    dialog.show();
-				    unsaved();
+				    unsaved(box, state, listener);
 				}
 				
 				if(status.equals("ok"))
@@ -590,16 +590,7 @@ public class WebpageActivity extends BaseActivity {
 					
 				}
 				
-			}catch (JSONException e) { e.printStackTrace(); unsaved(); }
-		}
-
-		/**
-		 * Nothing was saved: the box shows the state it had again, without sending it.
-		 */
-		private void unsaved() {
-			box.setOnCheckedChangeListener(null);
-			box.setChecked(state.equals("0"));
-			box.setOnCheckedChangeListener(listener);
+			}catch (JSONException e) { e.printStackTrace(); unsaved(box, state, listener); }
 		}
 	}
 }
