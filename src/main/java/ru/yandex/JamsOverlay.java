@@ -34,13 +34,13 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 	public static int minZoom = 4;
 
 	/** Download type to load jams styles. */
-	private static final int MESSAGE_DOWNLOAD_JAMS_INCIDENTS = 1;
+	private static final int MESSAGE_DOWNLOAD_JAMS_STYLES = 1;
 
 	/** Download type to load jams tiles. */
 	private static final int MESSAGE_DOWNLOAD_JAMS_TILE = 2;
 
 	/** Jams styles loaded from the server. */
-	private JamsStyles jamsData;
+	private JamsStyles jamsStyles;
 
 	/** Loaded jams tiles indexed by zoom level. */
 	public final JamsTile[] tiles;
@@ -168,7 +168,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 	private void downloadTile( MapPosition currentPos ) {
 		// Tiles need styles first, so nothing is requested before styles arrive, below minZoom, or
 		// while a nearby request is pending.
-		if( jamsData == null || currentPos.zoom < minZoom || isDownloading( currentPos ) ) {
+		if( jamsStyles == null || currentPos.zoom < minZoom || isDownloading( currentPos ) ) {
 			return;
 		}
 
@@ -190,8 +190,8 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 		}
 	}
 
-	protected JamsStyles getJamsData() {
-		return jamsData;
+	protected JamsStyles getJamsStyles() {
+		return jamsStyles;
 	}
 
 	/**
@@ -254,8 +254,8 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 		StringBuilder sb = new StringBuilder("update: ").append(forceViewUpdate);
 
 		// Styles are fetched first. Tile loading resumes from onFinishDownload once they arrive.
-		if (jamsData == null && visible) {
-			mapController.getDownloader().downloadProccess(this, MESSAGE_DOWNLOAD_JAMS_INCIDENTS);
+		if (jamsStyles == null && visible) {
+			mapController.getDownloader().downloadProccess(this, MESSAGE_DOWNLOAD_JAMS_STYLES);
 			return;
 		}
 
@@ -397,7 +397,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 		}
 
 		// Loading means nothing is shown yet while a tile or the styles are still awaited.
-		loading = lastTile == null && currentInformer == null && (!downloadingTiles.isEmpty() || jamsData == null) && visible;
+		loading = lastTile == null && currentInformer == null && (!downloadingTiles.isEmpty() || jamsStyles == null) && visible;
 
 		mapController.jamsInformerIsUpdated(currentInformer);
 		mapController.notifyRepaint();
@@ -424,7 +424,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 		DownloadJob downloadJob = null;
 		StringBuilder url;
 
-		if (type == MESSAGE_DOWNLOAD_JAMS_INCIDENTS) {
+		if (type == MESSAGE_DOWNLOAD_JAMS_STYLES) {
 			url = new StringBuilder();
 			url.append(Downloader.getServer(7))
 			.append("/tjamstyles.gz");
@@ -506,7 +506,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 
 			downloadError = false;
 			switch (job.getType()) {
-			case MESSAGE_DOWNLOAD_JAMS_INCIDENTS:
+			case MESSAGE_DOWNLOAD_JAMS_STYLES:
 				try {
 					// not null variable is checked above
 					if (Utils.isGzip(job.getData())) {
@@ -516,15 +516,15 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 					}
 					// A failed parse resets styles to null, so the next visible update fetches
 					// them again.
-					jamsData = new JamsStyles();
-					XmlParser.parse(jamsData, new ByteStreamReader(is));
+					jamsStyles = new JamsStyles();
+					XmlParser.parse(jamsStyles, new ByteStreamReader(is));
 					// Download tiles after new styles version
 					if (visible) {
 						downloadTile(mapController.getMapModel().getPosition());
 					}
 					success = true;
 				} catch (Throwable t) {
-					jamsData = null;
+					jamsStyles = null;
 					// nop: go further to mark as done.
 				} finally {
 					try {

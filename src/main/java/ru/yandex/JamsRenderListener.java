@@ -25,7 +25,7 @@ public class JamsRenderListener implements TiledSurface.TileRenderListener {
 
 	@Override
 	public void onTileRender(Canvas canvas, Tile tile) {
-		JamsStyles styles = overlay.getJamsData();
+		JamsStyles styles = overlay.getJamsStyles();
 		if (!overlay.isVisible() || styles == null) {
 			return;
 		}
