@@ -79,8 +79,8 @@ public class SelectOnMapAcitivty extends BaseActivity implements OnMapListener,
 
     @Override
     public void onMapActionEvent(MapEvent mapEvent) {
-        // message 10 places the marker at the touched point
-        if(mapEvent.getMsg() == 10)
+        // a tap places the marker at the touched point
+        if(mapEvent.getMsg() == MapEvent.MSG_TAP)
         {
             // Clears first so at most one marker is shown, matching the single selected point.
             overlay.clearOverlayItems();

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -324,7 +325,7 @@ public class WebpageActivity extends BaseActivity {
 
 	private class myWebViewClient extends WebViewClient {
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public WebResourceResponse shouldInterceptRequest (WebView view, String url){
 			File image = imgloader.getDiscCache().get(url);
 			WebResourceResponse response = null;

@@ -426,7 +426,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 
 		if (type == MESSAGE_DOWNLOAD_JAMS_STYLES) {
 			url = new StringBuilder();
-			url.append(Downloader.getServer(7))
+			url.append(Downloader.getServer(Downloader.SERVER_JAMS))
 			.append("/tjamstyles.gz");
 			downloadJob = new DownloadJob(type, url.toString(), this);
 		} else if (type == MESSAGE_DOWNLOAD_JAMS_TILE) {
@@ -470,7 +470,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 			GeoPoint br = CoordConversion.toLL(corner);
 
 			url = new StringBuilder();
-			url.append(Downloader.getServer(7)).append("/jamsvec");
+			url.append(Downloader.getServer(Downloader.SERVER_JAMS)).append("/jamsvec");
 
 			url.append("?zoom=").append(String.valueOf(scale));
 			url.append("&tl_lat=").append(tlLat = Utils.formatCoordinate(tl.getLat()));
@@ -595,9 +595,9 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 	@Override
 	public void onMapActionEvent(MapEvent e) {
 		switch (e.getMsg()) {
-		case 3:
-		case 6:
-		case 9:
+		case MapEvent.MSG_MOVE:
+		case MapEvent.MSG_ZOOM:
+		case MapEvent.MSG_POSITION:
 			update(false);
 			break;
 		default:
