@@ -244,8 +244,8 @@ public class ItemActivity extends BaseActivity {
 			TextView worktime = (TextView) findViewById(R.id.textViewWorkTime);
 			LinearLayout ll = (LinearLayout) findViewById(R.id.LinearLayout);
 			LinearLayout layout = (LinearLayout) findViewById(R.id.textViewLayout);
-			final View addressView = (View) findViewById(R.id.relAddress);
-			View worktimeView = (View) findViewById(R.id.relWorktime);
+			final View addressView = findViewById(R.id.relAddress);
+			View worktimeView = findViewById(R.id.relWorktime);
 			final TextView imagecount = (TextView) findViewById(R.id.textView14);
 			Gallery gallView = (Gallery) findViewById(R.id.gallery);
 			LinearLayout mDotsLayout = (LinearLayout) findViewById(R.id.linearLayout2);
@@ -406,7 +406,7 @@ public class ItemActivity extends BaseActivity {
 					description.setVisibility(View.GONE);
 				}
 
-				View navigation = (View) findViewById(R.id.relNav);
+				View navigation = findViewById(R.id.relNav);
 
 				// An empty address hides both the address row and navigation, since there is
 				// nothing to navigate to.
@@ -415,7 +415,7 @@ public class ItemActivity extends BaseActivity {
 					navigation.setVisibility(View.GONE);
 				} else {
 					address.setText(data.getString("address"));
-					View navCog = (View) navigation.findViewById(R.id.imageView1);
+					View navCog = navigation.findViewById(R.id.imageView1);
 					navCog.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -459,7 +459,7 @@ public class ItemActivity extends BaseActivity {
 					});
 				}
 
-				View branchV = (View) findViewById(R.id.relativeLayout7);
+				View branchV = findViewById(R.id.relativeLayout7);
 
 				// "0" or a missing branch hides the branches row.
 				if (data.optString("branch", "0").equals("0")) {
@@ -490,7 +490,7 @@ public class ItemActivity extends BaseActivity {
 					web.setVisibility(View.GONE);
 				}
 
-				View additionalView = (View) findViewById(R.id.relAdditional);
+				View additionalView = findViewById(R.id.relAdditional);
 
 				if (data.has("addTitle")){
 					additionalView.setVisibility(View.VISIBLE);
@@ -629,7 +629,7 @@ public class ItemActivity extends BaseActivity {
 					textOnMap.setVisibility(View.GONE);
 					map.setVisibility(View.GONE);
 				} else {
-					View altMap = (View) findViewById(R.id.altMap);
+					View altMap = findViewById(R.id.altMap);
 					altMap.setVisibility(View.GONE);
 					String logo = data.getString("logo");
 					if (logo.length() > 0) {
@@ -703,7 +703,7 @@ public class ItemActivity extends BaseActivity {
 
 					sms.setVisibility(View.GONE);
 
-					View sendError = (View) findViewById(R.id.buttonError);
+					View sendError = findViewById(R.id.buttonError);
 					sendError.setVisibility(View.GONE);
 				}
 

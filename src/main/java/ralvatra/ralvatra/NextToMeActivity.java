@@ -137,13 +137,13 @@ public class NextToMeActivity extends BaseActivity {
 	 */
 	private String convertDistanceToString (float distance) {
 		if (distance<1000){
-			return String.format(getString(R.string.nexttomeactivity_1), (int) Math.round(distance));
+			return String.format(getString(R.string.nexttomeactivity_1), Math.round(distance));
 		}else if (distance<10000) {
 			// distance/100 is a float division, so Math.round gives an int; dividing that by 10
 			// after the float cast keeps one decimal place.
 			return String.format(getString(R.string.nexttomeactivity_2), (float) Math.round(distance/100)/10);
 		} else {
-			return String.format(getString(R.string.nexttomeactivity_3), (int) Math.round(distance/1000));
+			return String.format(getString(R.string.nexttomeactivity_3), Math.round(distance/1000));
 		}
 	}
 
@@ -303,7 +303,7 @@ public class NextToMeActivity extends BaseActivity {
 			
 			// "distance" exists only after the first location update has sorted the list.
 			if (data.get(position).containsKey("distance")) {
-				text2 = text2 + "\n" + (String) data.get(position).get("distance");
+				text2 = text2 + "\n" + data.get(position).get("distance");
 			}
 			
 			textv1.setText(data.get(position).get("name"));

@@ -309,8 +309,8 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 				int tileY = y - (tileHeight >> 1);
 
 				// If the previous tile is displayed return and not load the next.
-				if (Utils.rectsIntersectLong((long) tileX, (long) tileY, (long) tileWidth, (long) tileHeight,
-						(long) prevTile.left, (long) prevTile.top, (long) prevTile.width, (long) prevTile.height)) {
+				if (Utils.rectsIntersectLong(tileX, tileY, tileWidth, tileHeight,
+						prevTile.left, prevTile.top, prevTile.width, prevTile.height)) {
 					return;
 				}
 			}
@@ -510,7 +510,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 				try {
 					// not null variable is checked above
 					if (Utils.isGzip(job.getData())) {
-						is = (InputStream) new GZIPInputStream(is2);
+						is = new GZIPInputStream(is2);
 					} else {
 						is = is2;
 					}
@@ -546,7 +546,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 						is = null;
 					} else {
 						if (Utils.isGzip(job.getData())) {
-							is = (InputStream) new GZIPInputStream(is2);
+							is = new GZIPInputStream(is2);
 						} else {
 							is = is2;
 						}

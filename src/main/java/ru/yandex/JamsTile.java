@@ -307,7 +307,7 @@ public final class JamsTile extends XmlHandler {
 	 */
 	boolean isRetryDue() {
 		// loadTime
-		return ( System.currentTimeMillis() > this.loadTime + ( long )retryTimeoutMs );
+		return ( System.currentTimeMillis() > this.loadTime + retryTimeoutMs );
 	}
 
 	/**
@@ -315,6 +315,6 @@ public final class JamsTile extends XmlHandler {
 	 */
 	boolean isExpired() {
 		// loadTime
-		return ( System.currentTimeMillis() > this.loadTime + ( long )jamsExpireMs );
+		return ( System.currentTimeMillis() > this.loadTime + jamsExpireMs );
 	}
 }
