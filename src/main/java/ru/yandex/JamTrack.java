@@ -50,8 +50,8 @@ public final class JamTrack {
 			System.arraycopy( coords, 0, tmp, 0, coords.length );
 			coords = tmp;
 		}
-		Point xy_ = CoordConversion.toXY( point, scratchPoint );
-		int x = ( int )xy_.x, y = ( int )xy_.y;
+		Point xy = CoordConversion.toXY( point, scratchPoint );
+		int x = ( int )xy.x, y = ( int )xy.y;
 		if( x < minX ) {
 			minX = x;
 		}

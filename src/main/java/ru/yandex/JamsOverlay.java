@@ -370,20 +370,20 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 					currentInformer = tmpTile.informers[0];
 					GeoPoint location = mapController.getMapModel().getPosition().toGeoPoint();
 					// Stays -1 when every informer slot is null, which clears the informer.
-					int argBestThatIsLess = -1;
+					int nearest = -1;
 					double bestDistance = Double.MAX_VALUE;
 					for (int i = 0; i < tmpTile.informerCount; i++) {
 						if (tmpTile.informers[i] != null) {
 							double dst = CoordConversion.getDistance(location.getLat(), location.getLon(), tmpTile.informers[i].lat, tmpTile.informers[i].lon);
 							if (dst < bestDistance) {
 								bestDistance = dst;
-								argBestThatIsLess = i;
+								nearest = i;
 							}
 						}
 					}
 
-					if (argBestThatIsLess >= 0) {
-						currentInformer = tmpTile.informers[argBestThatIsLess];
+					if (nearest >= 0) {
+						currentInformer = tmpTile.informers[nearest];
 					} else {
 						currentInformer = null;
 					}
@@ -450,19 +450,19 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 			w = w << negativeScale;
 			h = h << negativeScale;
 
-			int centerX = current.x - (w >> 1);
-			int centerY = current.y - (h >> 1);
+			int left = current.x - (w >> 1);
+			int top = current.y - (h >> 1);
 
 			Point corner = new Point();
-			corner.x = centerX - w;
-			corner.y = centerY - h;
+			corner.x = left - w;
+			corner.y = top - h;
 			tileWindow[1] = (int) corner.x;
 			tileWindow[2] = (int) corner.y;
 
 			GeoPoint tl = CoordConversion.toLL(corner);
 
-			corner.x = centerX + (w << 1);
-			corner.y = centerY + (h << 1);
+			corner.x = left + (w << 1);
+			corner.y = top + (h << 1);
 
 			tileWindow[3] = (int) corner.x - tileWindow[1];
 			tileWindow[4] = (int) corner.y - tileWindow[2];

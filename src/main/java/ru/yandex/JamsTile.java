@@ -182,9 +182,9 @@ public final class JamsTile extends XmlHandler {
 				parseState = PARSE_JAM_INFORMERS;
 			}
 		} else if (section == SECTION_JAM_INFORMERS && elementName.equals("informer")) {
-			JamInformer jamInformer0;
+			JamInformer informer;
 			try {
-				jamInformer0 = new JamInformer(
+				informer = new JamInformer(
 					Double.parseDouble(atts.getValue("lat")),
 					Double.parseDouble(atts.getValue("lon")),
 					Integer.parseInt(atts.getValue("value")),
@@ -196,7 +196,7 @@ public final class JamsTile extends XmlHandler {
 					System.arraycopy(informers, 0, tmp, 0, informers.length);
 					informers = tmp;
 				}
-				informers[informerCount++] = jamInformer0;
+				informers[informerCount++] = informer;
 			} catch (Exception e) {
 				// ignore
 			}
