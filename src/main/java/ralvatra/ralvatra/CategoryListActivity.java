@@ -126,7 +126,7 @@ public class CategoryListActivity extends BaseActivity {
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> parent, View v, int position, long time) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // There are no header rows, so the position is the index in mylist.
                     HashMap<String, String> row = mylist.get(position);
                     String extra = row.get("extra");

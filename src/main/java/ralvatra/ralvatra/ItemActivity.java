@@ -832,11 +832,11 @@ public class ItemActivity extends BaseActivity {
 
 						String[] phonesArray = phones.split("\\|");
 
-						for (final String ph_D : phonesArray) {
+						for (final String entry : phonesArray) {
 							// An entry is "label@number". The label is shown only when it is not
 							// empty and differs from the number. An entry without '@' fails at
 							// ph[1].
-							final String[] ph = ph_D.split("@");
+							final String[] ph = entry.split("@");
 							LayoutInflater vi = (LayoutInflater) getSystemService(
 									Context.LAYOUT_INFLATER_SERVICE);
 							View V = vi.inflate(R.layout.callitemlayout,ll, false);
@@ -979,14 +979,14 @@ public class ItemActivity extends BaseActivity {
 						V.setOnClickListener(new View.OnClickListener() {				
 							@Override
 							public void onClick(View v) {
-								Intent video = new Intent();
-								video.setClass(ItemActivity.this, GalleryListActivity.class);
-								video.putExtra("city", data.optString("city"));
+								Intent intent = new Intent();
+								intent.setClass(ItemActivity.this, GalleryListActivity.class);
+								intent.putExtra("city", data.optString("city"));
 								Bundle b = new Bundle();
 								b.putString("id", data.optString("photoalbum"));
 								b.putString("city", data.optString("city"));
-								video.putExtras(b);
-								startActivity(video);
+								intent.putExtras(b);
+								startActivity(intent);
 							}
 						});
 						actionsL.addView(V);
@@ -1006,10 +1006,10 @@ public class ItemActivity extends BaseActivity {
 						V.setOnClickListener(new View.OnClickListener() {				
 							@Override
 							public void onClick(View v) {
-								Intent video = new Intent();
-								video.setClass(ItemActivity.this, GalleryMainActivity.class);
-								video.putExtra("id", data.optString("photogallery"));
-								startActivity(video);
+								Intent intent = new Intent();
+								intent.setClass(ItemActivity.this, GalleryMainActivity.class);
+								intent.putExtra("id", data.optString("photogallery"));
+								startActivity(intent);
 							}
 						});
 						actionsL.addView(V);
@@ -1031,10 +1031,10 @@ public class ItemActivity extends BaseActivity {
 						V.setOnClickListener(new View.OnClickListener() {				
 							@Override
 							public void onClick(View v) {
-								Intent video = new Intent();
-								video.setClass(ItemActivity.this, PanoramaActivity.class);
-								video.putExtra("panorama", data.optString("panorama"));
-								startActivity(video);
+								Intent intent = new Intent();
+								intent.setClass(ItemActivity.this, PanoramaActivity.class);
+								intent.putExtra("panorama", data.optString("panorama"));
+								startActivity(intent);
 							}
 						});
 						actionsL.addView(V);
@@ -1975,8 +1975,8 @@ public class ItemActivity extends BaseActivity {
 		private Context mContext;
 		private String[] images;
 
-		public ImageAdapter(Context с, String[] imgs) {
-			mContext = с;
+		public ImageAdapter(Context c, String[] imgs) {
+			mContext = c;
 			images = imgs;
 		}
 

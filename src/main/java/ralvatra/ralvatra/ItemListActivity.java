@@ -306,14 +306,14 @@ public class ItemListActivity extends BaseActivity {
 						ll.setBackgroundColor(Color.WHITE);
 						final float scale = getResources().getDisplayMetrics().density;
 						
-						Button nexttome = new Button(ItemListActivity.this);
-						nexttome.setText(getString(R.string.shophistory));
-						nexttome.setBackgroundResource(R.drawable.button_background);
+						Button history = new Button(ItemListActivity.this);
+						history.setText(getString(R.string.shophistory));
+						history.setBackgroundResource(R.drawable.button_background);
 						LayoutParams c = new LayoutParams(
 								LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 						c.setMargins((int)scale*10, (int)scale*10, (int)scale*10, (int)scale*10);
-						nexttome.setLayoutParams(c);
-						nexttome.setOnClickListener(new OnClickListener() {
+						history.setLayoutParams(c);
+						history.setOnClickListener(new OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
@@ -326,7 +326,7 @@ public class ItemListActivity extends BaseActivity {
 
 							}
 						});
-						ll.addView(nexttome);
+						ll.addView(history);
 						lv.addHeaderView(ll);
 					}
 

@@ -49,10 +49,10 @@ public class MapActivity extends BaseActivity {
         mapController.setPositionAnimationTo(item, (float) mapzoom);
 
         // Создаем отметку
-        OverlayItem kremlin = new OverlayItem(item, res.getDrawable(R.drawable.a));
+        OverlayItem marker = new OverlayItem(item, res.getDrawable(R.drawable.a));
 
         // Добавляем отметку на слой
-        overlay.addOverlayItem(kremlin);
+        overlay.addOverlayItem(marker);
 
         // Добавляем слой на карту
         mOverlayManager.addOverlay(overlay);

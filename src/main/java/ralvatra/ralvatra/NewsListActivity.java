@@ -507,7 +507,7 @@ public class NewsListActivity extends BaseActivity {
 					lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> adapter, View v, int position, long time) {
+						public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 							// Positions from the ListView include the header views, which are the
 							// search box and the subscription row. Subtracting them gives the
 							// adapter coordinates that isAd and dataOffset expect.

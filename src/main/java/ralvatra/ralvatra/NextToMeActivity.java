@@ -57,7 +57,7 @@ public class NextToMeActivity extends BaseActivity {
 	private String extra;
 	private String branch;
 	private LocationListener listener;
-	private LocationManager location;
+	private LocationManager locationManager;
 	private String search;
 	private Location currentlocation;
 	
@@ -111,8 +111,8 @@ public class NextToMeActivity extends BaseActivity {
 	
 	@Override
 	protected void onStop() {
-		if (location!=null) {
-			location.removeUpdates(listener);
+		if (locationManager!=null) {
+			locationManager.removeUpdates(listener);
 		}
 		super.onStop();
 	}
@@ -123,9 +123,9 @@ public class NextToMeActivity extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if (location!=null) {
-			for(String s:location.getAllProviders()){
-				location.requestLocationUpdates(s,10000,30,listener);
+		if (locationManager!=null) {
+			for(String s:locationManager.getAllProviders()){
+				locationManager.requestLocationUpdates(s,10000,30,listener);
 			}
 		}
 	}
@@ -531,7 +531,7 @@ public class NextToMeActivity extends BaseActivity {
 			    dialog.dismiss();
 			    
 			    //for location
-			    location = (LocationManager) getApplicationContext()
+			    locationManager = (LocationManager) getApplicationContext()
 		                .getSystemService(LOCATION_SERVICE);
 		        // Define a listener that responds to location updates
 		        listener = new LocationListener() {
@@ -561,15 +561,15 @@ public class NextToMeActivity extends BaseActivity {
 		        };
 	            // Listens on every provider, enabled or not, at most every 10 s or 30 m, so
 	            // whichever reports first triggers a re-sort.
-	            for(String s:location.getAllProviders()){
-	                location.requestLocationUpdates(s,10000,30,listener);
+	            for(String s:locationManager.getAllProviders()){
+	                locationManager.requestLocationUpdates(s,10000,30,listener);
 		        }
 	            
 			    lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
 					public void onItemClick(AdapterView<?> adapter, View v, int position,
-							long time) {
+							long id) {
 						// getItemAtPosition goes through the header-wrapping adapter, so positions
 						// count the headers and clicking a header row returns the header's item
 						// (null), which opens nothing.

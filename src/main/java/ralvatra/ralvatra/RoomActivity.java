@@ -49,19 +49,19 @@ public class RoomActivity extends BaseActivity {
      * id.
      */
     private class FilmListAdapter extends BaseAdapter{
-        String[] phones;
+        String[] films;
 
-        public FilmListAdapter(String phonesstring) {
-            phones = phonesstring.split("\\|");
+        public FilmListAdapter(String filmsstring) {
+            films = filmsstring.split("\\|");
         }
         @Override
         public int getCount() {
-            return phones.length;
+            return films.length;
         }
 
         @Override
         public Object getItem(int position) {
-            return phones[position];
+            return films[position];
         }
 
         @Override
@@ -74,7 +74,7 @@ public class RoomActivity extends BaseActivity {
          */
         String latestDate(int position) {
             for (int i = position; i >= 0; i--) {
-                String[] row = phones[i].split("@");
+                String[] row = films[i].split("@");
                 if (row[0].equalsIgnoreCase("separator")) return row[1];
             }
             return null;
@@ -84,7 +84,7 @@ public class RoomActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.filmitemlayout, parent, false);
             }
-            final String[] film = phones[position].split("@");
+            final String[] film = films[position].split("@");
             TextView filmTitle = (TextView)convertView.findViewById(R.id.textView1);
             TextView filmTime = (TextView)convertView.findViewById(R.id.textView2);
             TextView price = (TextView)convertView.findViewById(R.id.textView3);

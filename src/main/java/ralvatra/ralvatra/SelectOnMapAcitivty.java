@@ -87,8 +87,8 @@ public class SelectOnMapAcitivty extends BaseActivity implements OnMapListener,
             GeoPoint pt = mapController.getGeoPoint(new ScreenPoint(mapEvent.getX(), mapEvent.getY()));
             // Copies the coordinates into a new GeoPoint held by this activity.
             selected = new GeoPoint(pt.getLat(), pt.getLon());
-            OverlayItem kremlin = new OverlayItem(selected, getResources().getDrawable(R.drawable.a));
-            overlay.addOverlayItem(kremlin);
+            OverlayItem marker = new OverlayItem(selected, getResources().getDrawable(R.drawable.a));
+            overlay.addOverlayItem(marker);
 
         }
     }

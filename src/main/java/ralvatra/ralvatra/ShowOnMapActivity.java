@@ -55,8 +55,8 @@ public class ShowOnMapActivity extends BaseActivity {
 			final GeoPoint item = new GeoPoint(new Double(point.get("lat")),
 					new Double(point.get("long")));
 
-			OverlayItem kremlin = new OverlayItem(item, res.getDrawable(R.drawable.a));
-			BalloonItem balloon = new BalloonItem(this, kremlin.getGeoPoint());
+			OverlayItem marker = new OverlayItem(item, res.getDrawable(R.drawable.a));
+			BalloonItem balloon = new BalloonItem(this, marker.getGeoPoint());
 			balloon.setText(point.get("name") + "\n" + point.get("text"));
 			balloon.setOnBalloonListener(new OnBalloonListener() {
 				@Override
@@ -87,9 +87,9 @@ public class ShowOnMapActivity extends BaseActivity {
 				public void onBalloonAnimationEnd(BalloonItem balloonItem) {
 				}
 			});
-			kremlin.setBalloonItem(balloon);
+			marker.setBalloonItem(balloon);
 
-			overlay.addOverlayItem(kremlin);
+			overlay.addOverlayItem(marker);
 		}
 		mOverlayManager.addOverlay(overlay);
 		JamsOverlay jams = new JamsOverlay(mapController);

@@ -457,10 +457,10 @@ public class WebpageActivity extends BaseActivity {
             }
             else if(type.equals("panorama"))
             {
-            	Intent video = new Intent();
-	            video.setClass(WebpageActivity.this, PanoramaActivity.class);
-	            video.putExtra("panorama", "https://citysite.example/images/panorama/"+id+".html");
-	            startActivity(video);
+            	Intent panorama = new Intent();
+	            panorama.setClass(WebpageActivity.this, PanoramaActivity.class);
+	            panorama.putExtra("panorama", "https://citysite.example/images/panorama/"+id+".html");
+	            startActivity(panorama);
             }
         }
 
