@@ -172,8 +172,7 @@ public class ItemActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String jsondata = loader.getJSON("post", id);
-			return jsondata;
+			return loader.getJSON("post", id);
 		}
 
 		@Override
@@ -186,8 +185,7 @@ public class ItemActivity extends BaseActivity {
 
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(d);
-			int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
-			return dayOfYear;
+			return cal.get(Calendar.DAY_OF_YEAR);
 
 		}
 
@@ -1854,8 +1852,7 @@ public class ItemActivity extends BaseActivity {
 			List<NameValuePair> data = new ArrayList<NameValuePair>();
 			data.add(new BasicNameValuePair("post", id));
 			data.add(new BasicNameValuePair("phone", params[0]));
-			String d = loader.sendData("call", data);
-			return d;
+			return loader.sendData("call", data);
 
 		}
 	}
@@ -2221,9 +2218,7 @@ public class ItemActivity extends BaseActivity {
 			data.add(new BasicNameValuePair("otype", otype));
 			data.add(new BasicNameValuePair("state", state));
 
-			String jsondata = loader.sendData("subscribe", data);
-
-			return jsondata;
+			return loader.sendData("subscribe", data);
 		}
 
 		@Override
@@ -2286,9 +2281,7 @@ public class ItemActivity extends BaseActivity {
 			data.add(new BasicNameValuePair("key", keys[0]));
 			data.add(new BasicNameValuePair("postid", id));
 			data.add(new BasicNameValuePair("rate", params[0]));
-			String d = loader.sendData("rate", data);
-
-			return d;
+			return loader.sendData("rate", data);
 		}
 
 		@Override

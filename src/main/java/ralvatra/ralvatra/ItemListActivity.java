@@ -333,7 +333,6 @@ public class ItemListActivity extends BaseActivity {
 
 					final ItemListAdapter adapter = new ItemListAdapter(data,
 							ItemListActivity.this);
-					final ItemListAdapter adapt = adapter;
 					adapter.initInlineAds(inA);
 					lv.setAdapter(adapter);
 					lv.setTextFilterEnabled(true);
@@ -347,13 +346,13 @@ public class ItemListActivity extends BaseActivity {
 							// first; a tap on a header row itself opens nothing.
 							int fpos = position-lv.getHeaderViewsCount();
 							if (fpos < 0) return;
-							if (adapt.onAdClick(fpos)) {
+							if (adapter.onAdClick(fpos)) {
 								return;
 							}							
 							// dataOffset takes the adapter position without the headers. For
 							// example, with two headers, an ad at idx1 and a click at position 2:
 							// fpos is 0 (not an ad), and the item index is dataOffset(0) = 0.
-							int dataOffset = adapt.dataOffset(fpos);			
+							int dataOffset = adapter.dataOffset(fpos);			
 
 							final JSONObject item = data.optJSONObject(dataOffset);
 							// Items with an "action" key post to the server instead of opening
@@ -416,8 +415,7 @@ public class ItemListActivity extends BaseActivity {
 			// The server receives the list id as "id" and the item id as "post".
 			data.add(new BasicNameValuePair("id", params[0]));
 			data.add(new BasicNameValuePair("post", params[1]));
-			String jsondata = loader.sendData("itemAction", data);
-			return jsondata;
+			return loader.sendData("itemAction", data);
 		}
 
 		@Override

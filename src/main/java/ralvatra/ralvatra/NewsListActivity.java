@@ -571,9 +571,7 @@ public class NewsListActivity extends BaseActivity {
 			data.add(new BasicNameValuePair("otype",this.otype));
 			data.add(new BasicNameValuePair("state",this.state));
 			
-			String jsondata = loader.sendData("subscribe", data);
-			
-			return jsondata;
+			return loader.sendData("subscribe", data);
 		}
 		
 		@Override

@@ -310,8 +310,7 @@ public class PanoramaActivity extends BaseActivity {
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			String jsondata = loader.getJSON("news", id);
-			return jsondata;
+			return loader.getJSON("news", id);
 		}
 
 		@Override
@@ -429,9 +428,7 @@ public class PanoramaActivity extends BaseActivity {
 			nameValuePairs.add(new BasicNameValuePair("oid", oid));
 			nameValuePairs.add(new BasicNameValuePair("otype", otype));
 			nameValuePairs.add(new BasicNameValuePair("state", state));
-			String jsondata = loader.sendData("subscribe", nameValuePairs);
-
-			return jsondata;
+			return loader.sendData("subscribe", nameValuePairs);
 		}
 
 		@Override

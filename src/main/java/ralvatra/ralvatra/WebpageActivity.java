@@ -177,8 +177,7 @@ public class WebpageActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(Void... v) {
-			String jsondata = loader.getJSON("news", id);
-			return jsondata;
+			return loader.getJSON("news", id);
 		}
 
 		@Override
@@ -553,8 +552,7 @@ public class WebpageActivity extends BaseActivity {
 			data.add(new BasicNameValuePair("otype", otype));
 			data.add(new BasicNameValuePair("state", state));
 
-			String jsondata = loader.sendData("subscribe", data);
-			return jsondata;
+			return loader.sendData("subscribe", data);
 		}
 		
 		@Override
