@@ -31,10 +31,10 @@ public class UserSettingActivity extends BaseActivity {
 	public void refresh(){
 		pm = new PhonesManager(this);
 	
-		View register = (View) findViewById(R.id.register);
-		View changeUsername = (View) findViewById(R.id.changeUsername);
-		View changeAvatar = (View) findViewById(R.id.changeAvatar);
-		View authPhones = (View) findViewById(R.id.authPhones);
+		View register = findViewById(R.id.register);
+		View changeUsername = findViewById(R.id.changeUsername);
+		View changeAvatar = findViewById(R.id.changeAvatar);
+		View authPhones = findViewById(R.id.authPhones);
 		if(pm.getPhones().length > 0){
 			register.setVisibility(View.GONE);
 			changeUsername.setVisibility(View.VISIBLE);
@@ -60,39 +60,39 @@ public class UserSettingActivity extends BaseActivity {
 		
 		setContentView(R.layout.settingslayout);
 		
-		View register = (View) findViewById(R.id.register);
+		View register = findViewById(R.id.register);
 		register.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				addNumber(null);
 			}
 		});
-		View changeUsername = (View) findViewById(R.id.changeUsername);
+		View changeUsername = findViewById(R.id.changeUsername);
 		changeUsername.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				changeUsername();
 			}
 		});
-		View changeAvatar = (View) findViewById(R.id.changeAvatar);
+		View changeAvatar = findViewById(R.id.changeAvatar);
 		changeAvatar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				changeAvatar();
 			}
 		});
-		View authPhones = (View) findViewById(R.id.authPhones);
+		View authPhones = findViewById(R.id.authPhones);
 		authPhones.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				phonesManager();
 			}
 		});
 		
-		View myHome = (View) findViewById(R.id.myHome);
+		View myHome = findViewById(R.id.myHome);
 		myHome.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				selectAddress();
 			}
 		});
 		
-		View myHomeDesc = (View) findViewById(R.id.myHomeDesc);
+		View myHomeDesc = findViewById(R.id.myHomeDesc);
 		myHomeDesc.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				selectAddress();
@@ -115,9 +115,9 @@ public class UserSettingActivity extends BaseActivity {
 
 	public void updateHomeText(){
 		if(Config.appCity.equals("13")){
-			View textView37 = (View) findViewById(R.id.textView37);
-			View myHome = (View) findViewById(R.id.myHome);
-			View myHomeDesc = (View) findViewById(R.id.myHomeDesc);
+			View textView37 = findViewById(R.id.textView37);
+			View myHome = findViewById(R.id.myHome);
+			View myHomeDesc = findViewById(R.id.myHomeDesc);
 			textView37.setVisibility(View.GONE);
 			myHome.setVisibility(View.GONE);
 			myHomeDesc.setVisibility(View.GONE);
