@@ -57,9 +57,8 @@ public class AddressSelectorActivity extends BaseActivity {
 	    b = new byte[in_s.available()];
 	    in_s.read(b);
 	    in_s.close();
-	    final String jsonS = new String(b);
 
-	    final JSONArray json = new JSONArray(jsonS);
+	    final JSONArray json = new JSONArray(new String(b));
 	    Log.v("info", "loaded data: " + json);
 	    lv = (ListView) findViewById(R.id.emptylinear);
 

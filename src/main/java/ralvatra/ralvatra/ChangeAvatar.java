@@ -298,9 +298,7 @@ public class ChangeAvatar extends BaseActivity {
             data.add(new BasicNameValuePair("key", params[1]));
 
             // params[2] names the API action, either "getAvatar" or "removeAvatar".
-            String jsondata = loader.sendData(params[2], data);
-
-            return jsondata;
+            return loader.sendData(params[2], data);
         }
 
         protected void onPostExecute(String result) {

@@ -164,8 +164,7 @@ public class ChangeNickname extends BaseActivity {
 				data2.add(new BasicNameValuePair("username", params[3]));
 			}
 			
-			String jsondata = loader.sendData(params[2], data2);
-			return jsondata;
+			return loader.sendData(params[2], data2);
 		}
 		
 		protected void onPostExecute(String result)

@@ -111,8 +111,7 @@ public class JSONFunctions {
         // device ID hash the upper 32 of the low half. A null source still hashes as the text
         // "null", so the result stays stable between runs while the sources stay the same.
         deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     /**

@@ -163,9 +163,7 @@ public class PhonesManagerActivity extends BaseActivity{
             data.add(new BasicNameValuePair("phone", params[0]));
             data.add(new BasicNameValuePair("key", params[1]));
 
-            String jsondata = loader.sendData("deauth", data);
-
-            return jsondata;
+            return loader.sendData("deauth", data);
         }
         @Override
         protected void onPostExecute(String result){

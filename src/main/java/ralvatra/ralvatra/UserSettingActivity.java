@@ -212,9 +212,7 @@ public class UserSettingActivity extends BaseActivity {
 				
 			}
 			
-			String jsondata = loader.sendData("getSettings", data);	
-
-			return jsondata;
+			return loader.sendData("getSettings", data);
 		}
 
 		@Override
@@ -281,9 +279,7 @@ public class UserSettingActivity extends BaseActivity {
 			data.add(new BasicNameValuePair("oid", oid));
 			data.add(new BasicNameValuePair("otype", otype));
 			data.add(new BasicNameValuePair("state", state));
-			String jsondata = loader.sendData("subscribe", data);	
-	
-			return jsondata;
+			return loader.sendData("subscribe", data);
 		}
 
 		@Override

@@ -288,9 +288,7 @@ public class VerificationActivity extends BaseActivity {
 					  data.add(new BasicNameValuePair("authType", type));
 					  data.add(new BasicNameValuePair("platform", "android"));
 					 
-						 String response = loader.sendData("checkPhone", data);
-
-						    return response;
+						 return loader.sendData("checkPhone", data);
 					 
 				}
 				
@@ -327,9 +325,7 @@ public class VerificationActivity extends BaseActivity {
 					
 					  
 					 
-						 String response = loader.sendData("checkType", data);
-
-						    return response;
+						 return loader.sendData("checkType", data);
 					 
 				}
 				
@@ -380,9 +376,7 @@ public class VerificationActivity extends BaseActivity {
 					  data.add(new BasicNameValuePair("key", key));
 					  data.add(new BasicNameValuePair("platform", "android"));
 					  data.add(new BasicNameValuePair("authType", type));
-						 String response = loader.sendData("checkKey", data);
-
-						    return response;
+						 return loader.sendData("checkKey", data);
 					 
 				}
 				
