@@ -132,17 +132,17 @@ public class AddressSelectorActivity extends BaseActivity {
 
 		    if (s.length() > 0) {
 			JSONObject row;
-			final JSONArray nu = new JSONArray();
+			final JSONArray filtered = new JSONArray();
 			for (int i = 0; i < json.length(); i++) {
 			    row = json.optJSONObject(i);
 
 			    final String txt = (" " + row.optString("name"));
 
 			    if (txt.toLowerCase().contains(filter))
-				nu.put(row);
+				filtered.put(row);
 			}
 			// Filtering always runs over the full loaded array, never over the previous result.
-			adapter.setData(nu);
+			adapter.setData(filtered);
 		    } else
 			adapter.setData(json);
 		}

@@ -135,10 +135,10 @@ public class ChangeAvatar extends BaseActivity {
             try {
                 // The cropper returns a file: URI string, which is converted back to a File for
                 // the multipart body.
-                File test = new File(new URI(result));
-                Log.v("file", test.length() + "");
+                File avatar = new File(new URI(result));
+                Log.v("file", avatar.length() + "");
                 UploadTask up = new UploadTask();
-                up.execute(test);
+                up.execute(avatar);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

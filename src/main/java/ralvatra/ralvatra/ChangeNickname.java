@@ -156,15 +156,15 @@ public class ChangeNickname extends BaseActivity {
 		{
 			// Kept so onPostExecute can tell which action this result belongs to.
 			task = params;
-			List<NameValuePair> data2 = new ArrayList<NameValuePair>(10);
-			data2.add(new BasicNameValuePair("phone", params[0]));
-			data2.add(new BasicNameValuePair("key", params[1]));
+			List<NameValuePair> data = new ArrayList<NameValuePair>(10);
+			data.add(new BasicNameValuePair("phone", params[0]));
+			data.add(new BasicNameValuePair("key", params[1]));
 			if (params[2].equals("chooseUsername"))
 			{
-				data2.add(new BasicNameValuePair("username", params[3]));
+				data.add(new BasicNameValuePair("username", params[3]));
 			}
 			
-			return loader.sendData(params[2], data2);
+			return loader.sendData(params[2], data);
 		}
 		
 		protected void onPostExecute(String result)

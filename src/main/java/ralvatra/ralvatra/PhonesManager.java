@@ -53,13 +53,13 @@ public class PhonesManager {
         pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
         // Needs "keys" to exist; a null here throws on length().
-        String phones = pref.getString("keys", null);
-        return phones.length() ==0?new String[0]:phones.split("\\|");
+        String keys = pref.getString("keys", null);
+        return keys.length() ==0?new String[0]:keys.split("\\|");
     }
     public boolean isPhone(String ph){
         boolean r = false;
-        String[] ph2 = getPhones();
-        for(String p : ph2) {
+        String[] phones = getPhones();
+        for(String p : phones) {
             if(ph.equals(p)) {
                 r = true;
                 break;
