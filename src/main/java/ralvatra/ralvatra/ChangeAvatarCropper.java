@@ -68,7 +68,7 @@ public class ChangeAvatarCropper extends BaseActivity {
     }
 
     public void cancel(View view) {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 }

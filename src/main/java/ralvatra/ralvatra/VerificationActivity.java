@@ -36,7 +36,7 @@ public class VerificationActivity extends BaseActivity {
 	private RelativeLayout step2;
 	private RelativeLayout timerV;
 	private RelativeLayout nocallV;
-	private int status = 0;
+	private int status = RESULT_CANCELED;
 	public TelephonyManager tm;
 	 @Override
 	    protected void onCreate(Bundle savedInstanceState) {
