@@ -211,7 +211,7 @@ public class JSONFunctions {
 
     /**
      * Caller fields go first, then the shared device and registration fields; unlike getJSON, a
-     * 200 body with a non-200 status is logged before returning "error0".
+     * non-200 status is logged before returning "error0".
      */
     public String sendData(String type, List<NameValuePair> data) {
         String url = Config.apiURL + "?type=" + type;
