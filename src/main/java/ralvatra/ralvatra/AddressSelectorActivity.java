@@ -57,9 +57,8 @@ public class AddressSelectorActivity extends BaseActivity {
 	    b = new byte[in_s.available()];
 	    in_s.read(b);
 	    in_s.close();
-	    final String jsonS = new String(b);
 
-	    final JSONArray json = new JSONArray(jsonS);
+	    final JSONArray json = new JSONArray(new String(b));
 	    Log.v("info", "loaded data: " + json);
 	    lv = (ListView) findViewById(R.id.emptylinear);
 
@@ -133,17 +132,17 @@ public class AddressSelectorActivity extends BaseActivity {
 
 		    if (s.length() > 0) {
 			JSONObject row;
-			final JSONArray nu = new JSONArray();
+			final JSONArray filtered = new JSONArray();
 			for (int i = 0; i < json.length(); i++) {
 			    row = json.optJSONObject(i);
 
 			    final String txt = (" " + row.optString("name"));
 
 			    if (txt.toLowerCase().contains(filter))
-				nu.put(row);
+				filtered.put(row);
 			}
 			// Filtering always runs over the full loaded array, never over the previous result.
-			adapter.setData(nu);
+			adapter.setData(filtered);
 		    } else
 			adapter.setData(json);
 		}

@@ -135,10 +135,10 @@ public class ChangeAvatar extends BaseActivity {
             try {
                 // The cropper returns a file: URI string, which is converted back to a File for
                 // the multipart body.
-                File test = new File(new URI(result));
-                Log.v("file", test.length() + "");
+                File avatar = new File(new URI(result));
+                Log.v("file", avatar.length() + "");
                 UploadTask up = new UploadTask();
-                up.execute(test);
+                up.execute(avatar);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -298,9 +298,7 @@ public class ChangeAvatar extends BaseActivity {
             data.add(new BasicNameValuePair("key", params[1]));
 
             // params[2] names the API action, either "getAvatar" or "removeAvatar".
-            String jsondata = loader.sendData(params[2], data);
-
-            return jsondata;
+            return loader.sendData(params[2], data);
         }
 
         protected void onPostExecute(String result) {

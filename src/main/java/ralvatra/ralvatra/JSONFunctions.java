@@ -111,8 +111,7 @@ public class JSONFunctions {
         // device ID hash the upper 32 of the low half. A null source still hashes as the text
         // "null", so the result stays stable between runs while the sources stay the same.
         deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     /**
@@ -212,7 +211,7 @@ public class JSONFunctions {
 
     /**
      * Caller fields go first, then the shared device and registration fields; unlike getJSON, a
-     * 200 body with a non-200 status is logged before returning "error0".
+     * non-200 status is logged before returning "error0".
      */
     public String sendData(String type, List<NameValuePair> data) {
         String url = Config.apiURL + "?type=" + type;
