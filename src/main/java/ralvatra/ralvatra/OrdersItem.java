@@ -61,7 +61,7 @@ public class OrdersItem extends BaseActivity{
 	 * Accepts the order whose id is passed as the first parameter, then reloads it to show the new
 	 * status. Cancelling the progress dialog closes the screen.
 	 */
-	private class CallTask extends AsyncTask<String, Void, String> {
+	private class AcceptTask extends AsyncTask<String, Void, String> {
 		private ProgressDialog dialog;
 		
 		protected void onPreExecute() {
@@ -130,7 +130,7 @@ public class OrdersItem extends BaseActivity{
 		protected String doInBackground(Void... params) {
 			String stringExtra;
 			
-			// Passed data is shown until the order is accepted; CallTask then drops it.
+			// Passed data is shown until the order is accepted; AcceptTask then drops it.
 			if(getIntent().getStringExtra("data")!=null)
 			{
 				stringExtra = getIntent().getStringExtra("data") ;
@@ -190,7 +190,7 @@ public class OrdersItem extends BaseActivity{
 									
 									@Override
 									public void onClick(View v) {
-										  CallTask ct = new CallTask();
+										  AcceptTask ct = new AcceptTask();
 										  ct.execute(data.optString("id"));										
 									}
 								});
