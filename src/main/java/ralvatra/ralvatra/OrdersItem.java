@@ -128,21 +128,21 @@ public class OrdersItem extends BaseActivity{
 		}
 		@Override
 		protected String doInBackground(Void... params) {
-			String stringExtra;
+			String result;
 			
 			// Passed data is shown until the order is accepted; AcceptTask then drops it.
 			if(getIntent().getStringExtra("data")!=null)
 			{
-				stringExtra = getIntent().getStringExtra("data") ;
+				result = getIntent().getStringExtra("data") ;
 			} else {
 			
 			   List<NameValuePair> data = new ArrayList<NameValuePair>(10);
 			   data.add(new BasicNameValuePair("id", id));
 			  
-			   stringExtra = loader.sendData("getorder", data);
+			   result = loader.sendData("getorder", data);
 			}
 			
-			return stringExtra;
+			return result;
 		}
 		
 		protected void onPostExecute(String result) {
