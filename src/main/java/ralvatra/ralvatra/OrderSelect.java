@@ -58,7 +58,7 @@ public class OrderSelect extends BaseActivity {
 	 * Server-computed total with delivery; empty until PriceTask answers, and updatePrice falls
 	 * back to the local total while it stays empty.
 	 */
-	private String total2 = "";
+	private String serverTotal = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,8 +102,8 @@ public class OrderSelect extends BaseActivity {
 		TextView tP = (TextView) findViewById(R.id.orderTotal);
 		tP.setText(String.format(getString(R.string.orderselect_1), total));
 		
-		if(total2.length()>0){
-			tP.setText(String.format(getString(R.string.orderselect_2), total2));
+		if(serverTotal.length()>0){
+			tP.setText(String.format(getString(R.string.orderselect_2), serverTotal));
 		}
 	}
 	
@@ -282,7 +282,7 @@ public class OrderSelect extends BaseActivity {
 	public void change(View V) {
 		final List<String> items = new ArrayList<String>();
 		// The server's total with delivery, once it has answered, is what the customer pays.
-		long total = total2.length() > 0 ? Math.round(Double.parseDouble(total2)) : this.total;
+		long total = serverTotal.length() > 0 ? Math.round(Double.parseDouble(serverTotal)) : this.total;
 		
 		double avg = (double)total/5000;
             if (Math.ceil(avg) * 5000 != total) {
@@ -682,7 +682,7 @@ public class OrderSelect extends BaseActivity {
 					JSONObject json = new JSONObject(jsonstring);
 					Log.v("loaded presets", ""+json);
 					
-					total2 = json.optString("total");
+					serverTotal = json.optString("total");
 					updatePrice();
 					
 			} catch (JSONException e) {
