@@ -305,14 +305,14 @@ public class ShopItemList extends BaseActivity {
 
 	@Override
 	protected boolean onPrepareOptionsPanel(final View view, final Menu menu) {
-		boolean smth = super.onPrepareOptionsPanel(view, menu);
+		boolean shown = super.onPrepareOptionsPanel(view, menu);
 
 		if ((id != null) && (id.equals("basket"))) {
 			MenuItem item = menu.findItem(R.id.action_basket);
 			item.setVisible(false);
 		}
 
-		return smth;
+		return shown;
 	}
 
 	/**
@@ -654,7 +654,7 @@ public class ShopItemList extends BaseActivity {
 						lv.setAdapter(adapter);
 						lv.setTextFilterEnabled(true);
 						lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-							public void onItemClick(android.widget.AdapterView<?> av, View view, int position, long time) {
+							public void onItemClick(android.widget.AdapterView<?> av, View view, int position, long itemId) {
 								// Taps on the basket footer row, whose position equals
 								// data.length(), open nothing.
 								if (position < data.length()) {
