@@ -165,7 +165,7 @@ public class ShopItem extends BaseActivity {
 			builder.setMessage(disabled);
 			builder.setNeutralButton("OK", null);
 			builder.create().show();
-		} else if (Build.VERSION.SDK_INT >= 11 && data.optJSONObject("extra") != null && data.optJSONObject("extra").optBoolean("selectQuantity", false)
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && data.optJSONObject("extra") != null && data.optJSONObject("extra").optBoolean("selectQuantity", false)
 				&& basket.checkId(data.optString("shop"))) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final NumberPicker np = new NumberPicker(this);
