@@ -324,8 +324,7 @@ public class OrderAddAddress extends BaseActivity {
 			data.add(new BasicNameValuePair("time", deliveryTime));
 			// The order goes to the "buy2" endpoint along with the chosen change amount and
 			// delivery time strings.
-			String d = loader.sendData("buy2", data);
-			return d;
+			return loader.sendData("buy2", data);
 		}
 
 		@Override

@@ -487,9 +487,7 @@ public class OrderSelect extends BaseActivity {
 		   // b stays null if getBasket throws, so toString would fail here.
 		   data.add(new BasicNameValuePair("items", b.toString()));
 			    			   
-		   String d = loader.sendData("getDeliveryPresets", data);
-			
-			return d;
+		   return loader.sendData("getDeliveryPresets", data);
 		}
 		
 		protected void onPostExecute(String jsonstring) {
@@ -571,9 +569,7 @@ public class OrderSelect extends BaseActivity {
 		   
 		   data.add(new BasicNameValuePair("time", deliveryTime));
 		   		   
-		   String d = loader.sendData("buy2", data);
-			
-			return d;
+		   return loader.sendData("buy2", data);
 		}
 		
 		protected void onPostExecute(String jsonstring) {
@@ -668,9 +664,7 @@ public class OrderSelect extends BaseActivity {
 
 		   data.add(new BasicNameValuePair("time", deliveryTime));
 		   
-		   String d = loader.sendData("getDeliveryPrice", data);
-			
-			return d;
+		   return loader.sendData("getDeliveryPrice", data);
 		}
 		
 		protected void onPostExecute(String jsonstring) {

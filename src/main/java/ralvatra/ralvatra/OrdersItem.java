@@ -84,9 +84,7 @@ public class OrdersItem extends BaseActivity{
 		   List<NameValuePair> data = new ArrayList<NameValuePair>();
 		   data.add(new BasicNameValuePair("id", params[0]));
 		   
-		   String d = loader.sendData("acceptorder", data);
-
-		   return d;
+		   return loader.sendData("acceptorder", data);
 		}
 		
 		protected void onPostExecute(String result) {

@@ -379,8 +379,7 @@ public class ShopItem extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String jsondata = loader.getJSON("shopitem", id);
-			return jsondata;
+			return loader.getJSON("shopitem", id);
 		}
 
 		@Override
@@ -584,8 +583,7 @@ public class ShopItem extends BaseActivity {
 			List<NameValuePair> data = new ArrayList<NameValuePair>(10);
 			data.add(new BasicNameValuePair("post", ShopItem.this.id));
 			data.add(new BasicNameValuePair("state", state));
-			String jsondata = loader.sendData("hideShopItem", data);
-			return jsondata;
+			return loader.sendData("hideShopItem", data);
 		}
 
 		@Override
@@ -642,8 +640,7 @@ public class ShopItem extends BaseActivity {
 			data.add(new BasicNameValuePair("key", keys[0]));
 			data.add(new BasicNameValuePair("postid", id));
 			data.add(new BasicNameValuePair("rate", params[0]));
-			String d = loader.sendData("shoprate", data);
-			return d;
+			return loader.sendData("shoprate", data);
 		}
 
 		@Override

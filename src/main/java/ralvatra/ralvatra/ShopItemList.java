@@ -320,7 +320,6 @@ public class ShopItemList extends BaseActivity {
 	 * state. A click during playback stops the previous sound first.
 	 */
 	public void playSound() {
-		Context ctx = this;
 		MediaPlayer mp = loader.mp;
 
 		if (mp.isPlaying()) {
@@ -331,7 +330,7 @@ public class ShopItemList extends BaseActivity {
 		}
 
 		try {
-			AssetFileDescriptor afd = ctx.getAssets().openFd("click.mp3");
+			AssetFileDescriptor afd = getAssets().openFd("click.mp3");
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			afd.close();
 			mp.prepare();
@@ -697,9 +696,7 @@ public class ShopItemList extends BaseActivity {
 			List<NameValuePair> data = new ArrayList<NameValuePair>();
 			data.add(new BasicNameValuePair("phone", phones[0]));
 			data.add(new BasicNameValuePair("items", basketItems.toString()));
-			String d = loader.sendData("buy", data);
-
-			return d;
+			return loader.sendData("buy", data);
 		}
 
 		@Override
