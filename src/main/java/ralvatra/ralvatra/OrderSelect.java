@@ -58,7 +58,7 @@ public class OrderSelect extends BaseActivity {
 	 * Server-computed total with delivery; empty until PriceTask answers, and updatePrice falls
 	 * back to the local total while it stays empty.
 	 */
-	private String total2 = "";
+	private String serverTotal = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,8 +102,8 @@ public class OrderSelect extends BaseActivity {
 		TextView tP = (TextView) findViewById(R.id.orderTotal);
 		tP.setText(String.format(getString(R.string.orderselect_1), total));
 		
-		if(total2.length()>0){
-			tP.setText(String.format(getString(R.string.orderselect_2), total2));
+		if(serverTotal.length()>0){
+			tP.setText(String.format(getString(R.string.orderselect_2), serverTotal));
 		}
 	}
 	
@@ -282,7 +282,7 @@ public class OrderSelect extends BaseActivity {
 	public void change(View V) {
 		final List<String> items = new ArrayList<String>();
 		// The server's total with delivery, once it has answered, is what the customer pays.
-		long total = total2.length() > 0 ? Math.round(Double.parseDouble(total2)) : this.total;
+		long total = serverTotal.length() > 0 ? Math.round(Double.parseDouble(serverTotal)) : this.total;
 		
 		double avg = (double)total/5000;
             if (Math.ceil(avg) * 5000 != total) {
@@ -487,9 +487,7 @@ public class OrderSelect extends BaseActivity {
 		   // b stays null if getBasket throws, so toString would fail here.
 		   data.add(new BasicNameValuePair("items", b.toString()));
 			    			   
-		   String d = loader.sendData("getDeliveryPresets", data);
-			
-			return d;
+		   return loader.sendData("getDeliveryPresets", data);
 		}
 		
 		protected void onPostExecute(String jsonstring) {
@@ -571,9 +569,7 @@ public class OrderSelect extends BaseActivity {
 		   
 		   data.add(new BasicNameValuePair("time", deliveryTime));
 		   		   
-		   String d = loader.sendData("buy2", data);
-			
-			return d;
+		   return loader.sendData("buy2", data);
 		}
 		
 		protected void onPostExecute(String jsonstring) {
@@ -668,9 +664,7 @@ public class OrderSelect extends BaseActivity {
 
 		   data.add(new BasicNameValuePair("time", deliveryTime));
 		   
-		   String d = loader.sendData("getDeliveryPrice", data);
-			
-			return d;
+		   return loader.sendData("getDeliveryPrice", data);
 		}
 		
 		protected void onPostExecute(String jsonstring) {
@@ -682,7 +676,7 @@ public class OrderSelect extends BaseActivity {
 					JSONObject json = new JSONObject(jsonstring);
 					Log.v("loaded presets", ""+json);
 					
-					total2 = json.optString("total");
+					serverTotal = json.optString("total");
 					updatePrice();
 					
 			} catch (JSONException e) {

@@ -61,7 +61,7 @@ public class OrdersItem extends BaseActivity{
 	 * Accepts the order whose id is passed as the first parameter, then reloads it to show the new
 	 * status. Cancelling the progress dialog closes the screen.
 	 */
-	private class CallTask extends AsyncTask<String, Void, String> {
+	private class AcceptTask extends AsyncTask<String, Void, String> {
 		private ProgressDialog dialog;
 		
 		protected void onPreExecute() {
@@ -84,9 +84,7 @@ public class OrdersItem extends BaseActivity{
 		   List<NameValuePair> data = new ArrayList<NameValuePair>();
 		   data.add(new BasicNameValuePair("id", params[0]));
 		   
-		   String d = loader.sendData("acceptorder", data);
-
-		   return d;
+		   return loader.sendData("acceptorder", data);
 		}
 		
 		protected void onPostExecute(String result) {
@@ -128,21 +126,21 @@ public class OrdersItem extends BaseActivity{
 		}
 		@Override
 		protected String doInBackground(Void... params) {
-			String stringExtra;
+			String result;
 			
-			// Passed data is shown until the order is accepted; CallTask then drops it.
+			// Passed data is shown until the order is accepted; AcceptTask then drops it.
 			if(getIntent().getStringExtra("data")!=null)
 			{
-				stringExtra = getIntent().getStringExtra("data") ;
+				result = getIntent().getStringExtra("data") ;
 			} else {
 			
 			   List<NameValuePair> data = new ArrayList<NameValuePair>(10);
 			   data.add(new BasicNameValuePair("id", id));
 			  
-			   stringExtra = loader.sendData("getorder", data);
+			   result = loader.sendData("getorder", data);
 			}
 			
-			return stringExtra;
+			return result;
 		}
 		
 		protected void onPostExecute(String result) {
@@ -190,7 +188,7 @@ public class OrdersItem extends BaseActivity{
 									
 									@Override
 									public void onClick(View v) {
-										  CallTask ct = new CallTask();
+										  AcceptTask ct = new AcceptTask();
 										  ct.execute(data.optString("id"));										
 									}
 								});

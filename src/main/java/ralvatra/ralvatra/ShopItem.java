@@ -165,7 +165,7 @@ public class ShopItem extends BaseActivity {
 			builder.setMessage(disabled);
 			builder.setNeutralButton("OK", null);
 			builder.create().show();
-		} else if (Build.VERSION.SDK_INT >= 11 && data.optJSONObject("extra") != null && data.optJSONObject("extra").optBoolean("selectQuantity", false)
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && data.optJSONObject("extra") != null && data.optJSONObject("extra").optBoolean("selectQuantity", false)
 				&& basket.checkId(data.optString("shop"))) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final NumberPicker np = new NumberPicker(this);
@@ -379,8 +379,7 @@ public class ShopItem extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String jsondata = loader.getJSON("shopitem", id);
-			return jsondata;
+			return loader.getJSON("shopitem", id);
 		}
 
 		@Override
@@ -584,8 +583,7 @@ public class ShopItem extends BaseActivity {
 			List<NameValuePair> data = new ArrayList<NameValuePair>(10);
 			data.add(new BasicNameValuePair("post", ShopItem.this.id));
 			data.add(new BasicNameValuePair("state", state));
-			String jsondata = loader.sendData("hideShopItem", data);
-			return jsondata;
+			return loader.sendData("hideShopItem", data);
 		}
 
 		@Override
@@ -642,8 +640,7 @@ public class ShopItem extends BaseActivity {
 			data.add(new BasicNameValuePair("key", keys[0]));
 			data.add(new BasicNameValuePair("postid", id));
 			data.add(new BasicNameValuePair("rate", params[0]));
-			String d = loader.sendData("shoprate", data);
-			return d;
+			return loader.sendData("shoprate", data);
 		}
 
 		@Override

@@ -305,14 +305,14 @@ public class ShopItemList extends BaseActivity {
 
 	@Override
 	protected boolean onPrepareOptionsPanel(final View view, final Menu menu) {
-		boolean smth = super.onPrepareOptionsPanel(view, menu);
+		boolean shown = super.onPrepareOptionsPanel(view, menu);
 
 		if ((id != null) && (id.equals("basket"))) {
 			MenuItem item = menu.findItem(R.id.action_basket);
 			item.setVisible(false);
 		}
 
-		return smth;
+		return shown;
 	}
 
 	/**
@@ -320,7 +320,6 @@ public class ShopItemList extends BaseActivity {
 	 * state. A click during playback stops the previous sound first.
 	 */
 	public void playSound() {
-		Context ctx = this;
 		MediaPlayer mp = loader.mp;
 
 		if (mp.isPlaying()) {
@@ -331,7 +330,7 @@ public class ShopItemList extends BaseActivity {
 		}
 
 		try {
-			AssetFileDescriptor afd = ctx.getAssets().openFd("click.mp3");
+			AssetFileDescriptor afd = getAssets().openFd("click.mp3");
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			afd.close();
 			mp.prepare();
@@ -654,7 +653,7 @@ public class ShopItemList extends BaseActivity {
 						lv.setAdapter(adapter);
 						lv.setTextFilterEnabled(true);
 						lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-							public void onItemClick(android.widget.AdapterView<?> av, View view, int position, long time) {
+							public void onItemClick(android.widget.AdapterView<?> av, View view, int position, long itemId) {
 								// Taps on the basket footer row, whose position equals
 								// data.length(), open nothing.
 								if (position < data.length()) {
@@ -697,9 +696,7 @@ public class ShopItemList extends BaseActivity {
 			List<NameValuePair> data = new ArrayList<NameValuePair>();
 			data.add(new BasicNameValuePair("phone", phones[0]));
 			data.add(new BasicNameValuePair("items", basketItems.toString()));
-			String d = loader.sendData("buy", data);
-
-			return d;
+			return loader.sendData("buy", data);
 		}
 
 		@Override
