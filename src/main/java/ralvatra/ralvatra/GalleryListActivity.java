@@ -72,7 +72,7 @@ public class GalleryListActivity extends BaseActivity {
 
 		setTitle(getIntent().getStringExtra("title"));
 
-		galleryPrefs = getSharedPreferences("galleryPrefs", 0);
+		galleryPrefs = getSharedPreferences("galleryPrefs", MODE_PRIVATE);
 		Log.v("state", "" + galleryPrefs.getAll());
 
 		lv = (ListView) findViewById(R.id.emptylinear);

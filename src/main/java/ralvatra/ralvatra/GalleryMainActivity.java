@@ -59,7 +59,7 @@ public class GalleryMainActivity extends BaseActivity {
         user = getIntent().getStringExtra("user");
         setTitle(getIntent().getStringExtra("title"));
 
-        galleryPrefs = getSharedPreferences("galleryPrefs", 0);
+        galleryPrefs = getSharedPreferences("galleryPrefs", MODE_PRIVATE);
 
         GridView grid = (GridView) findViewById(R.id.gallerygrid);
         adapter = new PhotosAdapter(this);
