@@ -108,8 +108,7 @@ public class AddAlbum extends BaseActivity {
 	    data.add(new BasicNameValuePair("key", params[1]));
 	    data.add(new BasicNameValuePair("public", params[3]));
 
-	    final String jsondata = loader.sendData("addGallery", data);
-	    return jsondata;
+	    return loader.sendData("addGallery", data);
 	}
 
 	@Override
@@ -140,8 +139,7 @@ public class AddAlbum extends BaseActivity {
 		    startActivityForResult(it, 2);
 		}
 		if (status.equals("ok")) {
-		    final Intent data = new Intent();
-		    setResult(RESULT_OK, data);
+		    setResult(RESULT_OK, new Intent());
 		    AddAlbum.this.finish();
 		}
 

@@ -112,9 +112,7 @@ public class BulletinCategorySelectorActivity extends BaseActivity {
 
             data.add(new BasicNameValuePair("id", id));
 
-            String jsondata = loader.sendData("bulletinCategories", data);
-
-            return jsondata;
+            return loader.sendData("bulletinCategories", data);
         }
 
         @Override

@@ -1035,9 +1035,7 @@ public class BulletinListActivity extends BaseActivity {
 	    		   List<NameValuePair> data = new ArrayList<NameValuePair>(10);
     			   data.add(new BasicNameValuePair("category", id));
     			   data.add(new BasicNameValuePair("filter", "1"));
-	    		   String jsondata = loader.sendData("getBulletinFields", data);
-	    		   
-	    	        return jsondata;
+	    		   return loader.sendData("getBulletinFields", data);
 	    	   }
 	    	  
 	    	   
@@ -1288,9 +1286,7 @@ public class BulletinListActivity extends BaseActivity {
 	    		   data.add(new BasicNameValuePair("oid", oid));
 	    		   data.add(new BasicNameValuePair("otype", otype));
 	    		   data.add(new BasicNameValuePair("state", state));
-	    		   String jsondata = loader.sendData("subscribe", data); 
-	    		   
-	    	        return jsondata;
+	    		   return loader.sendData("subscribe", data);
 	    	   }
 	    	   
 	    	   

@@ -161,8 +161,7 @@ public class GalleryLikesActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String jsondata = loader.getJSON("likes", id);
-			return jsondata;
+			return loader.getJSON("likes", id);
 		}
 
 		@Override

@@ -635,8 +635,7 @@ public class GalleryListActivity extends BaseActivity {
 			data.add(new BasicNameValuePair("otype",otype));
 			data.add(new BasicNameValuePair("state",state));
 			
-			String jsondata = loader.sendData( "subscribe", data);
-			return jsondata;
+			return loader.sendData( "subscribe", data);
 		}
 
 		@Override
