@@ -646,10 +646,10 @@ public class BulletinListActivity extends BaseActivity {
     		
     		// "text" holds the price. Integer.valueOf throws NumberFormatException if the price is
     		// not a whole number, and the formatted value adds grouping separators for the locale.
-    		String text2 = data.get(dataOffset).get("text");
+    		String price = data.get(dataOffset).get("text");
     		
     		DecimalFormat df = new DecimalFormat();
-    		text2 = df.format(Integer.valueOf(text2));
+    		price = df.format(Integer.valueOf(price));
     		
     		String views = "";
     		
@@ -686,14 +686,14 @@ public class BulletinListActivity extends BaseActivity {
     		
     		// A zero price is hidden, except on the "my" list, where the row stays visible so the
     		// layout is kept.
-    		if (text2.equals("0") && !(id != null && id.equals("my"))) {
+    		if (price.equals("0") && !(id != null && id.equals("my"))) {
         		  textvsmall.setVisibility(View.GONE);
         	  } else {
         		  
-        		  if(text2.equals("0")) {
+        		  if(price.equals("0")) {
             		  textvsmall.setText("");
           		  } else {
-          			textvsmall.setText(String.format(getString(R.string.price_rub), text2));
+          			textvsmall.setText(String.format(getString(R.string.price_rub), price));
           		  }
         		  
         		  textvsmall.setVisibility(View.VISIBLE);
