@@ -72,7 +72,7 @@ public class GalleryListActivity extends BaseActivity {
 
 		setTitle(getIntent().getStringExtra("title"));
 
-		galleryPrefs = getSharedPreferences("galleryPrefs", 0);
+		galleryPrefs = getSharedPreferences("galleryPrefs", MODE_PRIVATE);
 		Log.v("state", "" + galleryPrefs.getAll());
 
 		lv = (ListView) findViewById(R.id.emptylinear);
@@ -635,8 +635,7 @@ public class GalleryListActivity extends BaseActivity {
 			data.add(new BasicNameValuePair("otype",otype));
 			data.add(new BasicNameValuePair("state",state));
 			
-			String jsondata = loader.sendData( "subscribe", data);
-			return jsondata;
+			return loader.sendData( "subscribe", data);
 		}
 
 		@Override
