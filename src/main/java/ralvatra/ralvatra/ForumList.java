@@ -304,7 +304,7 @@ public class ForumList extends BaseActivity {
                 // replaced because it lacks the row's text fields.
                 if (V == null || V.getId()== R.id.adimage) {
                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    V = (View) inflater.inflate(R.layout.forumlistitem, parent, false);
+                    V = inflater.inflate(R.layout.forumlistitem, parent, false);
                 }
                 TextView textv1 = (TextView) V.findViewById(R.id.text);
                 TextView textvsmall = (TextView) V.findViewById(R.id.TextView01);

@@ -38,7 +38,7 @@ public class ForumSettings extends BaseActivity {
     	CheckBox reply = (CheckBox)findViewById(R.id.checkBox1);
     	CheckBox all = (CheckBox)findViewById(R.id.CheckBox01);
     	
-    	int current = (int)getIntent().getIntExtra("current", 0);
+    	int current = getIntent().getIntExtra("current", 0);
     	// A level of 1 or 2 checks the reply box, and only 2 also checks the "all" box.
     	if(current >= 1) {
     		reply.setChecked(true);

@@ -1333,7 +1333,7 @@ public class ForumThread extends BaseActivity {
             float d = getResources().getDisplayMetrics().density;
             float m = 10 * d;
             p.moveTo(m, m);
-            p.lineTo(10*d+m, (float)m);
+            p.lineTo(10*d+m, m);
 
             p.lineTo(20*d+m, -10*d+m);
             p.lineTo(30*d+m, 0+m);
