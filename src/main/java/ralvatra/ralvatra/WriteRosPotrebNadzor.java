@@ -69,7 +69,7 @@ public class WriteRosPotrebNadzor extends BaseActivity {
 		String error 				= "";
 		EditText familyname 		= (EditText) findViewById(R.id.familyname);
 		EditText name 				= (EditText) findViewById(R.id.name);
-		EditText text 				= (EditText) findViewById(R.id.fathername);
+		EditText fathername 		= (EditText) findViewById(R.id.fathername);
 		EditText address 			= (EditText) findViewById(R.id.address);
 		EditText email 				= (EditText) findViewById(R.id.email);
 		EditText complaint 			= (EditText) findViewById(R.id.complaint);
@@ -136,14 +136,14 @@ public class WriteRosPotrebNadzor extends BaseActivity {
 			// Read from the background thread; the fields are only read, never modified.
 			EditText familyname 		= (EditText) findViewById(R.id.familyname);
 			EditText name 				= (EditText) findViewById(R.id.name);
-			EditText text 				= (EditText) findViewById(R.id.fathername);
+			EditText fathername 		= (EditText) findViewById(R.id.fathername);
 			EditText address 			= (EditText) findViewById(R.id.address);
 			EditText email 				= (EditText) findViewById(R.id.email);
 			EditText complaint 			= (EditText) findViewById(R.id.complaint);
 			
 			data.add(new BasicNameValuePair("familyname", familyname.getText().toString()));
 			data.add(new BasicNameValuePair("name", name.getText().toString()));
-			data.add(new BasicNameValuePair("fathername", text.getText().toString()));
+			data.add(new BasicNameValuePair("fathername", fathername.getText().toString()));
 			data.add(new BasicNameValuePair("address", address.getText().toString()));
 			data.add(new BasicNameValuePair("email", email.getText().toString()));
 			data.add(new BasicNameValuePair("complaint", complaint.getText().toString()));
