@@ -151,10 +151,10 @@ public class ForumReply extends BaseActivity {
     	imagesview.setAdapter(adapter);
     	
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-    	boolean isForumSaidShowed = settings.getBoolean("isForumRulesShowed", false);
+    	boolean isForumRulesShowed = settings.getBoolean("isForumRulesShowed", false);
     	// The rules dialog is shown at most once per install. The flag is committed before
     	// showing, so it counts as seen even if the dialog is never dismissed.
-    	if(!isForumSaidShowed && userid == null) {
+    	if(!isForumRulesShowed && userid == null) {
     		SharedPreferences.Editor editor = settings.edit();
     		editor.putBoolean("isForumRulesShowed", true);
 			editor.commit();
