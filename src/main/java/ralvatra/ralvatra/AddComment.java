@@ -217,13 +217,13 @@ public class AddComment extends BaseActivity {
 		// and shows the error.
 		if (statusCode == 200) {
 		    final HttpEntity entity = response.getEntity();
-		    InputStream content2 = entity.getContent();
+		    InputStream stream = entity.getContent();
 		    final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 		    if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-			content2 = new GZIPInputStream(content2);
+			stream = new GZIPInputStream(stream);
 		    }
 
-		    final BufferedReader reader = new BufferedReader(new InputStreamReader(content2));
+		    final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		    String line;
 		    while ((line = reader.readLine()) != null) {
 			builder.append(line);
