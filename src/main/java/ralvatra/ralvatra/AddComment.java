@@ -416,8 +416,7 @@ public class AddComment extends BaseActivity {
 	    data.add(new BasicNameValuePair("phone", params[0]));
 	    data.add(new BasicNameValuePair("key", params[1]));
 
-	    final String jsondata = loader.sendData("sendComment", data);
-	    return jsondata;
+	    return loader.sendData("sendComment", data);
 	}
 
 	@Override
@@ -450,8 +449,7 @@ public class AddComment extends BaseActivity {
 		    startActivityForResult(it, 2);
 		}
 		if (status.equals("ok")) {
-		    final Intent data = new Intent();
-		    setResult(RESULT_OK, data);
+		    setResult(RESULT_OK, new Intent());
 		    AddComment.this.finish();
 		}
 

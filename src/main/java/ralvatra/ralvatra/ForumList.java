@@ -378,8 +378,7 @@ public class ForumList extends BaseActivity {
             data.add(new BasicNameValuePair("oid", this.oid));
             data.add(new BasicNameValuePair("otype", this.otype));
             data.add(new BasicNameValuePair("state", this.state));
-            String jsondata = loader.sendData("subscribe", data);
-            return jsondata;
+            return loader.sendData("subscribe", data);
         }
 
         @Override

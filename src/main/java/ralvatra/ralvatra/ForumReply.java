@@ -616,8 +616,7 @@ public class ForumReply extends BaseActivity {
 				}
 				
 				if(status.equals("ok")) {
-					Intent intent = new Intent();
-					setResult(Activity.RESULT_OK, intent);
+					setResult(Activity.RESULT_OK, new Intent());
 					finish();
 				}
 			} catch (JSONException e) {

@@ -106,8 +106,7 @@ public class ForumSettings extends BaseActivity {
         	data.add(new BasicNameValuePair("phone", params[0]));
         	data.add(new BasicNameValuePair("key", params[1]));
     		
-    		String jsondata = loader.sendData("forumsubscribe", data);
-			return jsondata;
+    		return loader.sendData("forumsubscribe", data);
 		}
 			
 		@Override

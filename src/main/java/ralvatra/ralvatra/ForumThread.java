@@ -246,8 +246,7 @@ public class ForumThread extends BaseActivity {
                 data.add(new BasicNameValuePair("id", params[1]));
             data.add(new BasicNameValuePair("phone", params[2]));
             data.add(new BasicNameValuePair("key", params[3]));
-            String jsondata = loader.sendData(params[0], data);
-            return jsondata;
+            return loader.sendData(params[0], data);
         }
 
         @Override
@@ -333,8 +332,7 @@ public class ForumThread extends BaseActivity {
             data.add(new BasicNameValuePair("subscribe", params[2]));
             data.add(new BasicNameValuePair("phone", params[0]));
             data.add(new BasicNameValuePair("key", params[1]));
-            String jsondata = loader.sendData("forumsubscribe", data);
-            return jsondata;
+            return loader.sendData("forumsubscribe", data);
         }
 
         @Override
@@ -379,8 +377,7 @@ public class ForumThread extends BaseActivity {
             data.add(new BasicNameValuePair("message", params[2]));
             data.add(new BasicNameValuePair("phone", params[0]));
             data.add(new BasicNameValuePair("key", params[1]));
-            String jsondata = loader.sendData("addForumPost", data);
-            return jsondata;
+            return loader.sendData("addForumPost", data);
         }
 
         @Override
@@ -1228,8 +1225,7 @@ public class ForumThread extends BaseActivity {
             // curPage is incremented here on the worker thread before the request, so the first
             // extra fetch asks for page 2.
             data.add(new BasicNameValuePair("page", "" + (++curPage)));
-            String jsondata = loader.sendData("getThread", data);
-            return jsondata;
+            return loader.sendData("getThread", data);
         }
 
         protected void onPostExecute(final String result) {
@@ -1372,8 +1368,7 @@ public class ForumThread extends BaseActivity {
             // lastMessage is the highest post id seen so far, so the server only returns newer
             // posts.
             data.add(new BasicNameValuePair("from", "" + lastMessage));
-            String jsondata = loader.sendData("getThreadPartial", data);
-            return jsondata;
+            return loader.sendData("getThreadPartial", data);
         }
 
         protected void onPostExecute(String result) {

@@ -463,8 +463,7 @@ public class WriteMention extends BaseActivity {
 				data.add(new BasicNameValuePair("post",getIntent().getStringExtra("image")));
 				data.add(new BasicNameValuePair("gallery","YES"));
 			}
-			String result = loader.sendData("sendMention", data);
-			return result;
+			return loader.sendData("sendMention", data);
 		}
 		
 		protected void onPostExecute(String result){
@@ -526,8 +525,7 @@ public class WriteMention extends BaseActivity {
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			String result	= loader.getJSON("getMention",id);
-			return result;
+			return loader.getJSON("getMention",id);
 		}
 		
 		protected void onCancelled(){

@@ -147,8 +147,7 @@ public class WriteRosPotrebNadzor extends BaseActivity {
 			data.add(new BasicNameValuePair("address", address.getText().toString()));
 			data.add(new BasicNameValuePair("email", email.getText().toString()));
 			data.add(new BasicNameValuePair("complaint", complaint.getText().toString()));
-			String result = loader.sendData("sendRPN", data);
-			return result;
+			return loader.sendData("sendRPN", data);
 		}
 		
 		protected void onPostExecute(String result){
@@ -210,8 +209,7 @@ public class WriteRosPotrebNadzor extends BaseActivity {
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			String result	= loader.getJSON("getMention",id);
-			return result;
+			return loader.getJSON("getMention",id);
 		}
 		
 		protected void onPostExecute(String result){
