@@ -40,6 +40,7 @@ import nl.changer.polypicker.ImagePickerActivity;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -215,7 +216,7 @@ public class AddComment extends BaseActivity {
 		final int statusCode = statusLine.getStatusCode();
 		// Any status but 200 returns an empty string, which fails JSON parsing in onPostExecute
 		// and shows the error.
-		if (statusCode == 200) {
+		if (statusCode == HttpStatus.SC_OK) {
 		    final HttpEntity entity = response.getEntity();
 		    InputStream stream = entity.getContent();
 		    final Header contentEncoding = response.getFirstHeader("Content-Encoding");

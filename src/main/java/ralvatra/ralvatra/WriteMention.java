@@ -40,6 +40,7 @@ import nl.changer.polypicker.ImagePickerActivity;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -360,7 +361,7 @@ public class WriteMention extends BaseActivity {
 				HttpResponse response = client.execute(httpPost);
 				StatusLine statusLine = response.getStatusLine();
 				int statusCode = statusLine.getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
 					
