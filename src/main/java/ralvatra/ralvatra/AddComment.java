@@ -40,6 +40,7 @@ import nl.changer.polypicker.ImagePickerActivity;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -215,15 +216,15 @@ public class AddComment extends BaseActivity {
 		final int statusCode = statusLine.getStatusCode();
 		// Any status but 200 returns an empty string, which fails JSON parsing in onPostExecute
 		// and shows the error.
-		if (statusCode == 200) {
+		if (statusCode == HttpStatus.SC_OK) {
 		    final HttpEntity entity = response.getEntity();
-		    InputStream content2 = entity.getContent();
+		    InputStream stream = entity.getContent();
 		    final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 		    if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-			content2 = new GZIPInputStream(content2);
+			stream = new GZIPInputStream(stream);
 		    }
 
-		    final BufferedReader reader = new BufferedReader(new InputStreamReader(content2));
+		    final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		    String line;
 		    while ((line = reader.readLine()) != null) {
 			builder.append(line);
@@ -416,8 +417,7 @@ public class AddComment extends BaseActivity {
 	    data.add(new BasicNameValuePair("phone", params[0]));
 	    data.add(new BasicNameValuePair("key", params[1]));
 
-	    final String jsondata = loader.sendData("sendComment", data);
-	    return jsondata;
+	    return loader.sendData("sendComment", data);
 	}
 
 	@Override
@@ -450,8 +450,7 @@ public class AddComment extends BaseActivity {
 		    startActivityForResult(it, 2);
 		}
 		if (status.equals("ok")) {
-		    final Intent data = new Intent();
-		    setResult(RESULT_OK, data);
+		    setResult(RESULT_OK, new Intent());
 		    AddComment.this.finish();
 		}
 

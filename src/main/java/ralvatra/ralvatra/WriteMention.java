@@ -40,6 +40,7 @@ import nl.changer.polypicker.ImagePickerActivity;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -360,7 +361,7 @@ public class WriteMention extends BaseActivity {
 				HttpResponse response = client.execute(httpPost);
 				StatusLine statusLine = response.getStatusLine();
 				int statusCode = statusLine.getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
 					
@@ -463,8 +464,7 @@ public class WriteMention extends BaseActivity {
 				data.add(new BasicNameValuePair("post",getIntent().getStringExtra("image")));
 				data.add(new BasicNameValuePair("gallery","YES"));
 			}
-			String result = loader.sendData("sendMention", data);
-			return result;
+			return loader.sendData("sendMention", data);
 		}
 		
 		protected void onPostExecute(String result){
@@ -526,8 +526,7 @@ public class WriteMention extends BaseActivity {
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			String result	= loader.getJSON("getMention",id);
-			return result;
+			return loader.getJSON("getMention",id);
 		}
 		
 		protected void onCancelled(){
