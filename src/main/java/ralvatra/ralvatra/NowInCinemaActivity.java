@@ -58,7 +58,7 @@ public class NowInCinemaActivity extends BaseActivity {
 	private String globalCity;
 	NowInCinemaAdapter adapter;
 	ItemListAdapter adapter2;
-	private String selectedCity;
+	private String selectedMode;
 	private SharedPreferences preferences;
 	private View header;
 	
@@ -71,12 +71,12 @@ public class NowInCinemaActivity extends BaseActivity {
 		
 		// Mode string "0" or "1"; it also picks which segmented button starts checked and which
 		// request and adapter are used.
-		selectedCity = preferences.getString("selectedMode", "0");
+		selectedMode = preferences.getString("selectedMode", "0");
 		id = getIntent().getStringExtra("id");
 		setTitle(getIntent().getStringExtra("title"));
 		
 		globalCity = getIntent().getStringExtra("city");
-		Log.v("city", ""+selectedCity);
+		Log.v("city", ""+selectedMode);
 		
 		ListView lv = (ListView) findViewById(R.id.emptylinear);
 		
@@ -105,7 +105,7 @@ public class NowInCinemaActivity extends BaseActivity {
 		// never stacks a second copy.
 		lv.removeHeaderView(header);
 		
-		if(selectedCity.equals("0")) {
+		if(selectedMode.equals("0")) {
 			adapter = new NowInCinemaAdapter(data, map, this);
 			final NowInCinemaAdapter adapt = adapter;
 			lv.setAdapter(adapter);
@@ -206,7 +206,7 @@ public class NowInCinemaActivity extends BaseActivity {
 		    RadioButton rb = (RadioButton) segmented2.getChildAt(i);
 		    rb.setLayoutParams(param);
 		    
-		    if(selectedCity.equals(""+i)) {
+		    if(selectedMode.equals(""+i)) {
 		    	rb.setChecked(true);
 		    }
 		    else rb.setChecked(false);
@@ -216,20 +216,20 @@ public class NowInCinemaActivity extends BaseActivity {
 			
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				// Any other id leaves selectedCity unchanged, so the list reloads in the same
+				// Any other id leaves selectedMode unchanged, so the list reloads in the same
 				// mode.
 				if(checkedId==R.id.button21) {
-					selectedCity = "0";
+					selectedMode = "0";
 				}
 				else if(checkedId==R.id.button22) {
-					selectedCity = "1";
+					selectedMode = "1";
 				}
 				
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("selectedMode", selectedCity);
+				editor.putString("selectedMode", selectedMode);
 				// Saved at once so the chosen mode holds on the next launch.
 				editor.commit();
-				Log.v("sortType", selectedCity);
+				Log.v("sortType", selectedMode);
 
 				// Rebuild first, then load, so the result goes to the adapter of the new mode.
 				initTask();
@@ -269,7 +269,7 @@ public class NowInCinemaActivity extends BaseActivity {
 		protected String doInBackground(Void... params) {
 			// Mode "0" asks "nowincinema" with the city as additionalData. Mode "1" asks "list"
 			// with id "cinema" and the city.
-			if(selectedCity.equals("0")) {
+			if(selectedMode.equals("0")) {
 				List<NameValuePair> data = new ArrayList<NameValuePair>(10);
 				data.add(new BasicNameValuePair("additionalData", globalCity));
 				data.add(new BasicNameValuePair("id", "0"));
@@ -305,7 +305,7 @@ public class NowInCinemaActivity extends BaseActivity {
 			else {
 			  dialog.dismiss();
 			  try {
-					if(selectedCity.equals("0")) {
+					if(selectedMode.equals("0")) {
 						JSONObject json = new JSONObject(result);
 						data=json.getJSONArray("data");
 						// "map" links cinema ids to names. ShowtimesAdapter reads this field of
