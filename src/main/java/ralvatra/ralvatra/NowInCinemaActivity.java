@@ -421,9 +421,9 @@ public class NowInCinemaActivity extends BaseActivity {
 				// The ad is stretched to screen width and keeps the aspect ratio of "w" and "h".
 				// Example: w 600, h 150 on a 1080 px screen gives a height of 1080 * 150 / 600 =
 				// 270. Without a width the image keeps its own height.
-				int i = displaymetrics.widthPixels;
-				int j = node.optInt("w", 0) > 0 ? node.optInt("h", 0) * i / node.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
-				iv.setLayoutParams(new AbsListView.LayoutParams(i, j));
+				int width = displaymetrics.widthPixels;
+				int height = node.optInt("w", 0) > 0 ? node.optInt("h", 0) * width / node.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
+				iv.setLayoutParams(new AbsListView.LayoutParams(width, height));
 				return view;
 			}
 			else return null;
@@ -703,9 +703,9 @@ public class NowInCinemaActivity extends BaseActivity {
 						.build());
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-				int i = displaymetrics.widthPixels;
-				int j = node.optInt("w", 0) > 0 ? node.optInt("h", 0) * i / node.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
-				iv.setLayoutParams(new AbsListView.LayoutParams(i, j));
+				int width = displaymetrics.widthPixels;
+				int height = node.optInt("w", 0) > 0 ? node.optInt("h", 0) * width / node.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
+				iv.setLayoutParams(new AbsListView.LayoutParams(width, height));
 				return view;
 			}
 			else return null;
@@ -760,11 +760,11 @@ public class NowInCinemaActivity extends BaseActivity {
 		    	ratingbar.setRating(Float.parseFloat(item.optString("rating")));
 		    	} catch (NumberFormatException e) {Log.e("error at", item.toString());}
 
-		    	String col3 = item.optString("address");
+		    	String address = item.optString("address");
 		        textv1.setText(item.optString("title"));
 		        textv1.setVisibility(View.VISIBLE);
-		        if(col3.length() > 0) {
-		        	textvsmall.setText(col3);
+		        if(address.length() > 0) {
+		        	textvsmall.setText(address);
 		        	textvsmall.setVisibility(View.VISIBLE);
 		        }
 		        else textvsmall.setVisibility(View.GONE);
