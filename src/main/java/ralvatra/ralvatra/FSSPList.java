@@ -300,7 +300,7 @@ public class FSSPList extends BaseActivity {
 		
 		@Override
 		public long getItemId(int position) {
-			return (long)position;
+			return position;
 		}
 		
 		@Override

@@ -538,7 +538,7 @@ public class FSSPSearch extends BaseActivity {
 		            // on a 1080-pixel screen gets 1080 * 100 / 300 = 360 pixels; an ad without "w"
 		            // makes the divisor zero and throws ArithmeticException, which the
 		            // JSONException catch does not cover.
-		            int height = (int)(width * ad.optInt("h", 0) / ad.optInt("w", 0));
+		            int height = width * ad.optInt("h", 0) / ad.optInt("w", 0);
 		            img.setLayoutParams(new AbsListView.LayoutParams(width, height));
 		            // The ad is inserted at index 0 so it sits above the rest of the search form.
 		            linearLayout.addView(V, 0);

@@ -132,7 +132,7 @@ public class TrainsMain extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	// No header is added to this list, so position maps straight to the data index.
-            	JSONObject sel = data.optJSONObject((int)position);
+            	JSONObject sel = data.optJSONObject(position);
 				Intent intent = new Intent();
 				intent.setClass(TrainsMain.this, TrainDetail.class);
 				intent.putExtra("id", sel.optString("uid"));
