@@ -77,8 +77,7 @@ public class CoursesActivity extends BaseActivity {
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
 		for (int i = 0; i < segmented.getChildCount(); i++) {
-			View j = segmented.getChildAt(i);
-			j.setLayoutParams(param);
+			segmented.getChildAt(i).setLayoutParams(param);
 		}
 		
 		segmented.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -90,8 +90,6 @@ public class TVChannelActivity extends BaseActivity
 
 		lv = (ListView) findViewById(R.id.emptylinear);
 
-		LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
 		adapter = new ShowsAdapter(data, this);
 		lv.setAdapter(adapter);
 
