@@ -656,7 +656,7 @@ public class TVChannelActivity extends BaseActivity
 							tshift.setText(shifts.optString(id));
 						}
 						tshift.setVisibility(View.VISIBLE);
-						tshift.setBackgroundColor(0);
+						tshift.setBackgroundColor(Color.TRANSPARENT);
 						tshift.setTextColor(Color.BLUE);
 					}
 					else
