@@ -90,8 +90,6 @@ public class TVChannelActivity extends BaseActivity
 
 		lv = (ListView) findViewById(R.id.emptylinear);
 
-		LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
 		adapter = new ShowsAdapter(data, this);
 		lv.setAdapter(adapter);
 
@@ -658,7 +656,7 @@ public class TVChannelActivity extends BaseActivity
 							tshift.setText(shifts.optString(id));
 						}
 						tshift.setVisibility(View.VISIBLE);
-						tshift.setBackgroundColor(0);
+						tshift.setBackgroundColor(Color.TRANSPARENT);
 						tshift.setTextColor(Color.BLUE);
 					}
 					else
