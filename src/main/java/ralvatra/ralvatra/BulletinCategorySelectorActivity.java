@@ -167,7 +167,7 @@ public class BulletinCategorySelectorActivity extends BaseActivity {
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     public void onItemClick(AdapterView<?> parent, View v,
-                                            int position, long time) {
+                                            int position, long itemId) {
 
 
                         // Rows are read from the same list given to the adapter, so the position

@@ -985,7 +985,7 @@ public class BulletinListActivity extends BaseActivity {
              	lv.setOnItemClickListener(new OnItemClickListener() {    
              		@Override
              		 public void onItemClick(AdapterView<?> adapter, View v, int position,
-             		   long time) {
+             		   long itemId) {
              		  
              			// ListView positions count the header views. They are subtracted so the
              			// position matches the adapter's ad and data indexing; a tap on a header

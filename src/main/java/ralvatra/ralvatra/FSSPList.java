@@ -166,7 +166,7 @@ public class FSSPList extends BaseActivity {
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapter, View v, int position,
-						long time) {
+						long id) {
 					// Header views take the first positions in the ListView, so they are
 					// subtracted before asking the adapter about ads or data.
 					int fpos = position - lv.getHeaderViewsCount();

@@ -80,7 +80,7 @@ public class ForumList extends BaseActivity {
         lv.getRefreshableView().setTextFilterEnabled(true);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View v, int position, long time) {
+            public void onItemClick(AdapterView<?> adapter, View v, int position, long itemId) {
                 // Pull-to-refresh and the subscription view are list headers, so header rows are
                 // subtracted before mapping to ads or data.
                 int fpos = position - lv.getRefreshableView().getHeaderViewsCount();

@@ -486,7 +486,7 @@ public class ForumThread extends BaseActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position,
-                                    long time) {
+                                    long itemId) {
                 // List positions include the header rows, so they are removed before mapping to
                 // adapter rows.
                 int fpos = position - lv.getHeaderViewsCount();

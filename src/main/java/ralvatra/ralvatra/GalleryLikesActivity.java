@@ -196,7 +196,7 @@ public class GalleryLikesActivity extends BaseActivity {
 
 					lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> adapter, View v, int position, long time) {
+						public void onItemClick(AdapterView<?> adapter, View v, int position, long itemId) {
 
 							// The position indexes data directly because this list adds no header
 							// rows or inline ads.

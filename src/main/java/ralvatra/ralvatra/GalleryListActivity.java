@@ -83,7 +83,7 @@ public class GalleryListActivity extends BaseActivity {
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View v, int position, long time) {
+			public void onItemClick(AdapterView<?> adapter, View v, int position, long itemId) {
 				// Header rows take the first positions, so they are subtracted before the position
 				// is checked for ads or mapped into data. A tap on a header row itself is ignored.
 				position = position - lv.getHeaderViewsCount();

@@ -67,14 +67,14 @@ public class GalleryMainActivity extends BaseActivity {
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long time) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long itemId) {
                 openPhoto(position);
             }
         });
 
         grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long time) {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long itemId) {
                 photoOptions(position);
                 return true;
             }
