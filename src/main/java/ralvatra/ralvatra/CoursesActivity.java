@@ -415,8 +415,7 @@ public class CoursesActivity extends BaseActivity {
 		{
 			List<NameValuePair> data = new ArrayList<NameValuePair>();
 			data.add(new BasicNameValuePair("phone", params[0]));
-			String d = loader.sendData("call", data);
-			return d;
+			return loader.sendData("call", data);
 		}
 	}
 }

@@ -123,8 +123,7 @@ public class FSSPList extends BaseActivity {
 							data.add(new BasicNameValuePair("state", state));
 							// Sends the subscription fields with user "0" and the new state to
 							// "subscribeRssp", and returns the raw response.
-							String jsondata = loader.sendData("subscribeRssp", data);
-							return jsondata;
+							return loader.sendData("subscribeRssp", data);
 						}
 						
 						@Override

@@ -339,8 +339,7 @@ public class FSSPSearch extends BaseActivity {
 			if(pm.getPhones().length > 0){
 				data.add(new BasicNameValuePair("phone", pm.getPhones()[0]));
 			}
-			String jsondata = loader.sendData("getrssp", data);
-			return jsondata;
+			return loader.sendData("getrssp", data);
 		}
 		
 		@Override
@@ -464,8 +463,7 @@ public class FSSPSearch extends BaseActivity {
 			data.add(new BasicNameValuePair("phone", phone));
 			data.add(new BasicNameValuePair("key", key));
 			data.add(new BasicNameValuePair("state", state));
-			String jsondata = loader.sendData("subscribeRssp", data);
-			return jsondata;
+			return loader.sendData("subscribeRssp", data);
 		}
 		
 		@Override
@@ -509,8 +507,7 @@ public class FSSPSearch extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			List<NameValuePair> data = new ArrayList<NameValuePair>(10);
-			String jsondata = loader.sendData("getrsspads", data);
-			return jsondata;
+			return loader.sendData("getrsspads", data);
 		}
 		
 		@Override

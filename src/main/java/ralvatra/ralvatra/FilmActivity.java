@@ -170,8 +170,7 @@ public class FilmActivity extends BaseActivity {
 			data.add(new BasicNameValuePair("type", "1"));
 			// The star value is sent as shown on the bar, already on the halved scale.
 			data.add(new BasicNameValuePair("rate", arg0[0]));
-			String d = loader.sendData("rate", data); 
-			return d;
+			return loader.sendData("rate", data);
 		}
 		
 		@Override
@@ -227,8 +226,7 @@ public class FilmActivity extends BaseActivity {
 			data.add(new BasicNameValuePair("oid", oid));
 			data.add(new BasicNameValuePair("otype", otype));
 			data.add(new BasicNameValuePair("state", state));		
-			String jsondata = loader.sendData("subscribe", data);
-			return jsondata;
+			return loader.sendData("subscribe", data);
 		}
 		
 		@Override
