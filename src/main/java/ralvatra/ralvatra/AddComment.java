@@ -160,11 +160,11 @@ public class AddComment extends BaseActivity {
 		    // are not escaped.
 		    img = Uri.parse("file://" + img.toString().replace(" ", "%20"));
 		    try {
-			final File test = new File(new URI(img.toString()));
-			Log.v("file", test.length() + "");
+			final File file = new File(new URI(img.toString()));
+			Log.v("file", file.length() + "");
 
 			final UploadTask up = new UploadTask();
-			up.execute(test);
+			up.execute(file);
 		    } catch (final URISyntaxException e1) {
 			e1.printStackTrace();
 		    }

@@ -272,15 +272,15 @@ public class ForumReply extends BaseActivity {
 				// The picker returns plain paths; turn each into a file URI
 				Uri image = Uri.parse("file://" + img.toString().replace(" ", "%20"));
 				
-				File test;
+				File file;
 				try {
-					test = new File(new URI(image.toString()));
-					Log.v("file", "" + test.length());
+					file = new File(new URI(image.toString()));
+					Log.v("file", "" + file.length());
 					
 					// Each picked image is uploaded by its own task, so several uploads with their
 					// own progress dialogs can run at once.
 					UploadTask up = new UploadTask();
-					up.execute(test);
+					up.execute(file);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}

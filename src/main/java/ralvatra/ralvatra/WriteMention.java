@@ -205,12 +205,12 @@ public class WriteMention extends BaseActivity {
 	    	// are not escaped and would still land in the catch.
 	    	imageUri = Uri.parse("file://"+imageUri.toString().replace(" ", "%20"));
 			try {
-				File test = new File(new URI(imageUri.toString()));
-	       	    Log.v("file", test.length()+"");
+				File file = new File(new URI(imageUri.toString()));
+	       	    Log.v("file", file.length()+"");
 	       	    // Each selected image gets its own task and progress dialog, so picking three
 	       	    // images starts three parallel uploads.
 	       	    UploadTask up = new UploadTask();
-	       	    up.execute(test);
+	       	    up.execute(file);
 			} catch (URISyntaxException e1) {
 				// A path that cannot be parsed is skipped; the remaining images still upload.
 				e1.printStackTrace();
