@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -80,6 +81,14 @@ public class BaseActivity extends FragmentActivity {
         box.setOnCheckedChangeListener(null);
         box.setChecked(state.equals("0"));
         box.setOnCheckedChangeListener(listener);
+    }
+
+    /**
+     * An inline ad's height across the given width: its h:w proportion, or, without a "w", the
+     * image's own height.
+     */
+    protected int adHeight(JSONObject ad, int width) {
+        return ad.optInt("w", 0) > 0 ? width * ad.optInt("h", 0) / ad.optInt("w", 0) : ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 
     /**

@@ -561,7 +561,7 @@ public class BulletinListActivity extends BaseActivity {
     	// The height keeps the ad's w:h ratio at full screen width. With a width of 1080 and
     	// w=640, h=100, the height is 1080 * 100 / 640 = 168 (integer division). Without a "w"
     	// the image keeps its own height.
-    	int height = ad.optInt("w") > 0 ? width * ad.optInt("h") / ad.optInt("w") : AbsListView.LayoutParams.WRAP_CONTENT;
+    	int height = adHeight(ad, width);
     	
     	
     	img.setLayoutParams(new AbsListView.LayoutParams(width, height));

@@ -237,7 +237,7 @@ public class ForumList extends BaseActivity {
                 // The ad image is scaled to full screen width while keeping the server's w:h
                 // ratio. Example: 1080 wide with w=640, h=100 gives 1080 * 100 / 640 = 168. An
                 // ad without a "w" keeps its own height.
-                int height = ad.optInt("w", 0) > 0 ? width * ad.optInt("h", 0) / ad.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
+                int height = adHeight(ad, width);
                 img.setLayoutParams(new AbsListView.LayoutParams(width, height));
             }
             return view;

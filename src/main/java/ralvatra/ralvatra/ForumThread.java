@@ -1073,7 +1073,7 @@ public class ForumThread extends BaseActivity {
                 // The image height keeps the ad's aspect ratio at full screen width. Example:
                 // w=320, h=50 on a 1080 px screen gives 50*1080/320 = 168 px. An ad without a
                 // "w" keeps its own height.
-                int height = ad.optInt("w", 0) > 0 ? ad.optInt("h", 0)*width/ad.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
+                int height = adHeight(ad, width);
 
                 img.setLayoutParams(new AbsListView.LayoutParams(width, height));
             }

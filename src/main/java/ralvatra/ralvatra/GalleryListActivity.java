@@ -313,7 +313,7 @@ public class GalleryListActivity extends BaseActivity {
 				int width = displaymetrics.widthPixels;
 
 				// Scale the ad to the screen width, keeping its aspect ratio when it gives a width.
-				int height = ad.optInt("w", 0) > 0 ? (width * ad.optInt("h", 0))/ad.optInt("w",0) : AbsListView.LayoutParams.WRAP_CONTENT; 
+				int height = adHeight(ad, width);
 
 				// With a 1080 px wide screen and an ad declaring w 600 and h 200, the image
 				// becomes 1080 by 360.

@@ -1345,8 +1345,7 @@ public class ItemActivity extends BaseActivity {
 					// The ad image is scaled to full screen width with the server's aspect ratio,
 					// e.g. w=640, h=160 on a 1080 px screen gives height 1080*160/640 = 270. Without
 					// a "w" the image keeps its own height.
-					int height = ad.optInt("w",0) > 0 ? ad.optInt("h",0) * width / ad.optInt("w",0)
-							: LinearLayout.LayoutParams.WRAP_CONTENT;
+					int height = adHeight(ad, width);
 
 					img.setLayoutParams(new LinearLayout.LayoutParams(width,
 							height));	

@@ -514,8 +514,7 @@ public class ItemListActivity extends BaseActivity {
 				// Height keeps the ad's aspect ratio at full screen width. For example, w=320 and
 				// h=50 on a 1080 px wide screen gives 50*1080/320 = 168 px. Without a "w" the image
 				// keeps its own height.
-				int height = ad.optInt("w", 0) > 0 ? (ad.optInt("h", 0)*width)/ad.optInt("w", 0)
-						: AbsListView.LayoutParams.WRAP_CONTENT;
+				int height = adHeight(ad, width);
 				img.setLayoutParams(new AbsListView.LayoutParams(width, height));
 			}
 			return view;

@@ -422,7 +422,7 @@ public class NowInCinemaActivity extends BaseActivity {
 				// Example: w 600, h 150 on a 1080 px screen gives a height of 1080 * 150 / 600 =
 				// 270. Without a width the image keeps its own height.
 				int width = displaymetrics.widthPixels;
-				int height = node.optInt("w", 0) > 0 ? node.optInt("h", 0) * width / node.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
+				int height = adHeight(node, width);
 				iv.setLayoutParams(new AbsListView.LayoutParams(width, height));
 				return view;
 			}
@@ -704,7 +704,7 @@ public class NowInCinemaActivity extends BaseActivity {
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				int width = displaymetrics.widthPixels;
-				int height = node.optInt("w", 0) > 0 ? node.optInt("h", 0) * width / node.optInt("w", 0) : AbsListView.LayoutParams.WRAP_CONTENT;
+				int height = adHeight(node, width);
 				iv.setLayoutParams(new AbsListView.LayoutParams(width, height));
 				return view;
 			}
