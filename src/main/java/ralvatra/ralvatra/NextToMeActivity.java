@@ -124,9 +124,17 @@ public class NextToMeActivity extends BaseActivity {
 	protected void onRestart() {
 		super.onRestart();
 		if (locationManager!=null) {
-			for(String s:locationManager.getAllProviders()){
-				locationManager.requestLocationUpdates(s,10000,30,listener);
-			}
+			requestUpdates();
+		}
+	}
+
+	/**
+	 * Listens on every provider, enabled or not, at most every 10 s or 30 m, so whichever reports
+	 * first triggers a re-sort.
+	 */
+	private void requestUpdates() {
+		for(String s:locationManager.getAllProviders()){
+			locationManager.requestLocationUpdates(s,10000,30,listener);
 		}
 	}
 	
@@ -559,11 +567,7 @@ public class NextToMeActivity extends BaseActivity {
 		                
 		            }
 		        };
-	            // Listens on every provider, enabled or not, at most every 10 s or 30 m, so
-	            // whichever reports first triggers a re-sort.
-	            for(String s:locationManager.getAllProviders()){
-	                locationManager.requestLocationUpdates(s,10000,30,listener);
-		        }
+	            requestUpdates();
 	            
 			    lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
