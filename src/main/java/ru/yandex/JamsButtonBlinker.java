@@ -14,8 +14,8 @@ public class JamsButtonBlinker implements Runnable {
 
 	@Override
 	public void run() {
-		// Stops rescheduling itself once blinking is stopped or the state leaves 5. It toggles
-		// between levels 0 and 1 every 750 ms.
+		// Stops rescheduling itself once blinking is stopped or the state leaves STATE_LOADING.
+		// It toggles between levels 0 and 1 every 750 ms.
 		if( !button.blinkingStopped && button.state == JamsButton.STATE_LOADING ) {
 			LevelListDrawable ld = ( LevelListDrawable )button.drawables[5];
 			button.blinkLevel = 1 - button.blinkLevel;
